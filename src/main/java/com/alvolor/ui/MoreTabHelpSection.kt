@@ -1,0 +1,32 @@
+package com.alvolor.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.alvolor.ui.theme.textPrimary
+import com.alvolor.ui.theme.textSecondary
+
+/**
+ * Header, description and a button for the help section. Clicking only calls onOpenHelp, so
+ * opening help is up to whoever builds this section.
+ */
+class MoreTabHelpSection(private val onOpenHelp: () -> Unit) : @Composable ColumnScope.() -> Unit {
+    /**
+     * Same layout as the audit log section, but with 8dp gaps between title, text and button.
+     */
+    @Composable
+    override fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "كيفية الاستخدام", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(8.dp)) ; Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(8.dp)) ; TextButton(onClick = onOpenHelp, content = `ComposableSingletons$MoreTabScreenKt`.`lambda-4`) }
+    }
+}

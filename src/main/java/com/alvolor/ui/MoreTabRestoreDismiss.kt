@@ -1,0 +1,10 @@
+package com.alvolor.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only hides the dialog. No restore is started.
+ */
+class MoreTabRestoreDismiss(private val showRestoreConfirm: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() { showRestoreConfirm.value = false }
+}

@@ -1,0 +1,11 @@
+package com.alvolor.ui
+
+import android.net.Uri
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class OpenFilePickerAction(
+    private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+) : () -> Unit {
+    override fun invoke() = filePicker.launch(arrayOf("*/*"))
+}

@@ -1,0 +1,20 @@
+package com.alvolor.ui
+
+import androidx.compose.runtime.MutableState
+import com.alvolor.viewmodel.ContractDetailViewModel
+
+private class TerminateContractAction(
+    private val viewModel: ContractDetailViewModel,
+    private val terminateDate: MutableState<String>,
+    private val terminateDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The date is trimmed before submission. On failure the dialog stays open and the error is
+        // not consumed.
+        val ok = viewModel.terminateContract(terminateDate.getValue().trim())
+        if (ok) {
+            terminateDialog.setValue(false)
+            viewModel.consumeError()
+        }
+    }
+}
