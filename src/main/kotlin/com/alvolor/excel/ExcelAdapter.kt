@@ -665,7 +665,7 @@ class ExcelAdapter {
                         if (text(row.getCell(2)).isBlank() || rent <= 0.0 ||
                             start.isBlank() || end.isBlank() ||
                             paymentMethod == null || paymentFrequency == null
-                        ) return@runCatching skipped++
+                        ) { skipped++; return@runCatching }
                         Contract(
                             id = contractId,
                             idUnit = unit.id,
@@ -739,7 +739,7 @@ class ExcelAdapter {
                             idProperty = propertyId,
                             idExpense = text(row.getCell(4)).ifBlank { null }
                                 ?.let { runCatching { uuid(it) }.getOrNull() },
-                            filePath = "",
+                            driveFileId = "",
                             fileName = name,
                             mimeType = text(row.getCell(2)),
                             createdAt = text(row.getCell(3)),

@@ -90,7 +90,7 @@ class ReminderWorker(
                 NotificationHelper.showReminder(
                     applicationContext,
                     title = "تذكير عقاراتك",
-                    body = entry.value.joinToString("\n"),
+                    message = entry.value.joinToString("\n"),
                     contractId = entry.key
                 )
             } else {
@@ -99,7 +99,7 @@ class ReminderWorker(
                 NotificationHelper.showReminder(
                     applicationContext,
                     title = "تذكيرات عقاراتك (${lines.size})",
-                    body = body
+                    message = body
                 )
             }
         }

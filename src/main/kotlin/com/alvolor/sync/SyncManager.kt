@@ -91,7 +91,7 @@ class SyncManager(
                 }
                 // This stamp is set only after use has closed the stream without an exception, so
                 // a failed write never moves the last-saved time.
-                storageManager.setLastSavedAt(System.currentTimeMillis())
+                storageManager.lastSavedAt = System.currentTimeMillis()
                 updateLocalMetadata()
                 SyncResult.Success()
             } catch (e: Exception) {

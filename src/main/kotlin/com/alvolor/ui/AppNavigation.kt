@@ -31,7 +31,7 @@ fun MyPropertiesApp() {
         // onboarding finishes. The cast throws if the application class is not
         // MyPropertiesApplication.
         val app = context.applicationContext as MyPropertiesApplication
-        if (app.storageManager.isFirstLaunch()) "onboarding" else "main"
+        if (app.storageManager.isFirstLaunch) "onboarding" else "main"
     }
 
     // startDestination must equal one of the routes registered below, or NavHost fails at

@@ -260,7 +260,7 @@ fun ContractsTabScreen(
                                         // This launches in the composition's scope, so the load is
                                         // cancelled if this screen leaves composition.
                                         scope.launch {
-                                            pickerUnits = app.propertyUnitRepository.getUnitsForPropertySuspend(item.property.id)
+                                            pickerUnits = app.repository.getUnitsByProperty(item.property.id)
                                         }
                                     }
                                     .padding(vertical = 10.dp),

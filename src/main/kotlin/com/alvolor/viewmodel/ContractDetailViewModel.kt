@@ -122,10 +122,10 @@ class ContractDetailViewModel(application: Application) : AndroidViewModel(appli
             val document = Document(
                 idProperty = unit.idProperty,
                 idContract = contract.id,
-                docType = "",
+                driveFileId = "",
                 fileName = originalName,
                 mimeType = mime,
-                uploadedDate = Instant.now().toString(),
+                createdAt = Instant.now().toString(),
                 localPath = dest.absolutePath
             )
             repository.insertDocument(document)

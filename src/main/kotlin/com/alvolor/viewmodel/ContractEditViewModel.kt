@@ -182,8 +182,8 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
                 // below and cannot undo saved.
                 viewModelScope.launch {
                     repository.recordAudit(
-                        operation = if (contractId != null) "update" else "add",
-                        entityKind = "contract",
+                        action = if (contractId != null) "update" else "add",
+                        entityType = "contract",
                         entityName = name
                     )
                 }

@@ -187,11 +187,11 @@ class PropertyDetailViewModel(application: Application) : AndroidViewModel(appli
             repository.insertDocument(
                 Document(
                     idProperty = propertyId,
-                    linkedExpenseId = expenseId,
-                    title = "",
+                    idExpense = expenseId,
+                    driveFileId = "",
                     fileName = displayName,
-                    fileType = mimeType,
-                    uploadDate = Instant.now().toString(),
+                    mimeType = mimeType,
+                    createdAt = Instant.now().toString(),
                     localPath = targetFile.absolutePath
                 )
             )

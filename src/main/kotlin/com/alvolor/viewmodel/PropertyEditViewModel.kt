@@ -110,8 +110,8 @@ class PropertyEditViewModel(application: Application) : AndroidViewModel(applica
                     for (i in 1..unitCount) {
                         val unit = PropertyUnit(
                             id = UUID.randomUUID(),
-                            propertyId = property.id,
-                            name = "وحدة $i"
+                            idProperty = property.id,
+                            unitName = "وحدة $i"
                         )
                         repository.insertUnit(unit)
                     }
@@ -121,7 +121,7 @@ class PropertyEditViewModel(application: Application) : AndroidViewModel(applica
                 // Audit log
                 viewModelScope.launch {
                     repository.recordAudit(
-                        actionType = if (existingId != null) "update" else "add",
+                        action = if (existingId != null) "update" else "add",
                         entityType = "property",
                         entityName = trimmedName
                     )

@@ -25,7 +25,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
      * Read once at construction; later changes appear only through refreshFolderStatus.
      */
     private val _folderStatus = MutableStateFlow(
-        FolderStatus(app.storageManager.hasFolder(), app.storageManager.getFolderName(), app.storageManager.getLastSavedAt())
+        FolderStatus(app.storageManager.hasFolder(), app.storageManager.folderName, app.storageManager.lastSavedAt)
     )
     val folderStatus: StateFlow<FolderStatus> = _folderStatus.asStateFlow()
 
@@ -79,8 +79,8 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshFolderStatus() {
         _folderStatus.value = FolderStatus(
             app.storageManager.hasFolder(),
-            app.storageManager.getFolderName(),
-            app.storageManager.getLastSavedAt()
+            app.storageManager.folderName,
+            app.storageManager.lastSavedAt
         )
     }
 }

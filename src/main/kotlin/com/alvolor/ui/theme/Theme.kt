@@ -147,3 +147,15 @@ fun MyPropertiesTheme(content: @Composable () -> Unit) {
         content     = content
     )
 }
+
+// ── Lower-case names the screens import ─────────────────────────────────────
+val brand get() = Brand
+val brandText get() = BrandText
+val appBackground get() = AppBackground
+val cardSurface get() = CardSurface
+val textPrimary get() = TextPrimary
+val textSecondary get() = TextSecondary
+val neutralGray get() = NeutralGray
+val successGreen get() = SuccessGreen
+val dangerRed get() = DangerRed
+val warningOrange get() = WarningOrange
