@@ -1,24 +1,37 @@
 package com.alvolor.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.Divider
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.alvolor.model.AuditEntry
 import com.alvolor.ui.theme.DangerRed
 import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.LightDivider
 import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.AuditLogViewModel
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * Unknown action codes fall through and are shown raw rather than hidden.
@@ -84,4 +97,20 @@ fun AuditLogScreen(
             )
         }
     }
+}
+
+/** One log line: the action and entity with its name, then the local time of the entry. */
+@Composable
+fun AuditEntryRow(entry: AuditEntry) {
+    val time = runCatching {
+        DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(Instant.parse(entry.timestamp))
+    }.getOrDefault(entry.timestamp)
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        Row {
+            Text(actionLabel(entry.action), color = actionColor(entry.action), fontWeight = FontWeight.Bold)
+            Text(" ${entityLabel(entry.entityType)}: ${entry.entityName}", color = TextPrimary)
+        }
+        Text(time, color = TextSecondary, fontSize = 12.sp)
+    }
+    Divider(color = LightDivider)
 }

@@ -341,7 +341,7 @@ private fun FolderStatusRow(status: FolderStatus) {
 }
 
 @Composable
-private fun NotificationSettingsCard(context: Context) {
+fun NotificationSettingsCard(context: Context) {
     // Each preference is read once and kept by remember. A change made to NotificationPrefs
     // elsewhere is not shown while this card stays composed.
     var renewal by remember { mutableStateOf(NotificationPrefs.renewalEnabled(context)) }

@@ -23,7 +23,7 @@ import com.alvolor.ui.theme.textSecondary
  */
 internal class NotificationsSettingsContent(
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {

@@ -185,7 +185,7 @@ fun MonthlyBarChart(data: List<MonthlySummary>) {
 }
 
 @Composable
-private fun LegendDot(color: Color) {
+fun LegendDot(color: Color) {
     Canvas(Modifier.width(12.dp).height(12.dp)) { drawCircle(color, radius = size.minDimension / 2) }
 }
 
