@@ -50,12 +50,11 @@ class ReminderWorker(
             // 2) تذكير العقد المتأخر
             if (lateEnabled) {
                 // Expired contracts still get late reminders while an amount is outstanding.
-                if ((status == ContractStatus.ACTIVE || status == ContractStatus.EXPIRED) &&
-                    NotificationPrefs.shouldSendLate(applicationContext, id)
-                ) {
+                if (status == ContractStatus.ACTIVE || status == ContractStatus.EXPIRED) {
                     val payments = paymentsByContract[contract.id].orEmpty()
                     val outstanding = BusinessRules.calculateLateOutstanding(contract, payments)
-                    if (outstanding > 0.0) {
+                    // The throttle is asked only when there is something to send, so it records sends only.
+                    if (outstanding > 0.0 && NotificationPrefs.shouldSendLate(applicationContext, id)) {
                         val prefix = if (status == ContractStatus.EXPIRED) "عقد منتهٍ" else "عقد"
                         // "%.0f" rounds to whole riyals, for example 1234.6 becomes "1235".
                         add(contract.id, "$prefix: متبقي ${"%.0f".format(outstanding)} ر.س")
@@ -65,16 +64,14 @@ class ReminderWorker(
 
             // 3) تذكير العقد القادم قريب البدء
             if (renewalEnabled && status == ContractStatus.UPCOMING) {
-                if (NotificationPrefs.shouldSendUpcoming(applicationContext, id)) {
-                    val start = BusinessRules.parseDateOrNull(contract.startDate)
-                    if (start != null) {
-                        // Today to start: a contract starting tomorrow gives 1. An unparsable
-                        // start date produces no reminder.
-                        val daysUntilStart = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), start)
-                        // This uses a fixed three-day window, not reminderDays.
-                        if (daysUntilStart in 0..3) {
-                            add(contract.id, "يبدأ في ${contract.startDate}")
-                        }
+                val start = BusinessRules.parseDateOrNull(contract.startDate)
+                if (start != null) {
+                    // Today to start: a contract starting tomorrow gives 1. An unparsable
+                    // start date produces no reminder.
+                    val daysUntilStart = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), start)
+                    // This uses a fixed three-day window, not reminderDays.
+                    if (daysUntilStart in 0..3 && NotificationPrefs.shouldSendUpcoming(applicationContext, id)) {
+                        add(contract.id, "يبدأ في ${contract.startDate}")
                     }
                 }
             }

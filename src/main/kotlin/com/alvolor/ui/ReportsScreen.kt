@@ -30,6 +30,7 @@ import androidx.compose.material.icons.outlined.DateRange
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -107,6 +108,11 @@ fun ReportsScreen(onBack: () -> Unit, viewModel: ReportsViewModel = viewModel())
                             listOf("عدد الأشهر", "${monthly.size} شهر", "")
                         )
                     )
+                }
+                Spacer(Modifier.height(12.dp))
+                // The totals with the PDF export button.
+                SectionCard(Modifier.fillMaxWidth()) {
+                    ReportsSummaryContent(rememberUpdatedState(totalIncome), rememberUpdatedState(totalExpenses), rememberUpdatedState(monthly))
                 }
                 Spacer(Modifier.height(12.dp))
                 SectionCard(Modifier.fillMaxWidth()) {
