@@ -26,6 +26,7 @@ import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.ss.usermodel.VerticalAlignment
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xssf.usermodel.XSSFCellStyle
 import org.apache.poi.xssf.usermodel.XSSFColor
 import org.apache.poi.xssf.usermodel.XSSFSheet
@@ -35,27 +36,27 @@ class ExcelAdapter {
 
     companion object {
         const val SHEET_WIDTH = 12
-        const val SUMMARY_SHEET = ""
+        const val SUMMARY_SHEET = "الملخص"
 
-        val BRAND = XSSFColor(byteArrayOf())
-        val BRAND_DARK = XSSFColor(byteArrayOf())
-        val TINT = XSSFColor(byteArrayOf())
-        val ZEBRA = XSSFColor(byteArrayOf())
-        val BORDER_GRAY = XSSFColor(byteArrayOf())
+        val BRAND = XSSFColor(byteArrayOf(0x1A.toByte(), 0x8C.toByte(), 0x5E.toByte()))
+        val BRAND_DARK = XSSFColor(byteArrayOf(0x13.toByte(), 0x7A.toByte(), 0x4D.toByte()))
+        val TINT = XSSFColor(byteArrayOf(0xE8.toByte(), 0xF5.toByte(), 0xF0.toByte()))
+        val ZEBRA = XSSFColor(byteArrayOf(0xF5.toByte(), 0xF6.toByte(), 0xF8.toByte()))
+        val BORDER_GRAY = XSSFColor(byteArrayOf(0xE5.toByte(), 0xE7.toByte(), 0xEB.toByte()))
         val WHITE = XSSFColor(byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()))
-        val DARK_TEXT = XSSFColor(byteArrayOf())
-        val GRAY = XSSFColor(byteArrayOf())
-        val GOLD = XSSFColor(byteArrayOf())
-        val ACTIVE_BG = XSSFColor(byteArrayOf())
-        val ACTIVE_TXT = XSSFColor(byteArrayOf())
-        val EXPIRED_BG = XSSFColor(byteArrayOf())
-        val EXPIRED_TXT = XSSFColor(byteArrayOf())
-        val UPCOMING_BG = XSSFColor(byteArrayOf())
-        val UPCOMING_TXT = XSSFColor(byteArrayOf())
-        val PLUMBING = XSSFColor(byteArrayOf())
-        val ELECTRICITY = XSSFColor(byteArrayOf())
-        val RENOVATION = XSSFColor(byteArrayOf())
-        val OTHER = XSSFColor(byteArrayOf())
+        val DARK_TEXT = XSSFColor(byteArrayOf(0x1A.toByte(), 0x1A.toByte(), 0x2E.toByte()))
+        val GRAY = XSSFColor(byteArrayOf(0x6B.toByte(), 0x72.toByte(), 0x80.toByte()))
+        val GOLD = XSSFColor(byteArrayOf(0xF5.toByte(), 0x9E.toByte(), 0x0B.toByte()))
+        val ACTIVE_BG = XSSFColor(byteArrayOf(0xE8.toByte(), 0xF5.toByte(), 0xF0.toByte()))
+        val ACTIVE_TXT = XSSFColor(byteArrayOf(0x0F.toByte(), 0x6B.toByte(), 0x46.toByte()))
+        val EXPIRED_BG = XSSFColor(byteArrayOf(0xFE.toByte(), 0xE2.toByte(), 0xE2.toByte()))
+        val EXPIRED_TXT = XSSFColor(byteArrayOf(0xB9.toByte(), 0x1C.toByte(), 0x1C.toByte()))
+        val UPCOMING_BG = XSSFColor(byteArrayOf(0xDB.toByte(), 0xEA.toByte(), 0xFE.toByte()))
+        val UPCOMING_TXT = XSSFColor(byteArrayOf(0x1D.toByte(), 0x4E.toByte(), 0xD8.toByte()))
+        val PLUMBING = XSSFColor(byteArrayOf(0x1D.toByte(), 0x4E.toByte(), 0xD8.toByte()))
+        val ELECTRICITY = XSSFColor(byteArrayOf(0xF5.toByte(), 0x9E.toByte(), 0x0B.toByte()))
+        val RENOVATION = XSSFColor(byteArrayOf(0x92.toByte(), 0x40.toByte(), 0x0E.toByte()))
+        val OTHER = XSSFColor(byteArrayOf(0x6B.toByte(), 0x72.toByte(), 0x80.toByte()))
     }
 
     fun writeWorkbook(
@@ -73,7 +74,7 @@ class ExcelAdapter {
             writeSummarySheet(wb, s, properties, units, contracts, expenses)
 
             val unitsByProperty = units.groupBy { it.idProperty }
-            val usedNames = mutableSetOf<String>()
+            val usedNames = mutableSetOf(SUMMARY_SHEET)
             properties.forEach { p ->
                 val pUnits = unitsByProperty[p.id].orEmpty()
                 val unitIds = pUnits.map { it.id }.toSet()
@@ -140,7 +141,7 @@ class ExcelAdapter {
         r = statRow(sheet, r, "صافي الدخل (ر.س)", formatNumber(income - expensesTotal), s, bold = true)
 
         r = mergedTitle(sheet, r + 1, SHEET_WIDTH, "العقارات (${properties.size})", s.section)
-        val cols = listOf("", "", "", "", "", "")
+        val cols = listOf("العقار", "عدد الوحدات", "المؤجّرة", "الشاغرة", "العقود", "الدخل السنوي (ر.س)")
         r = headerRow(sheet, r, cols, s)
         properties.forEachIndexed { i, p ->
             val u = units.filter { it.idProperty == p.id }
@@ -195,7 +196,7 @@ class ExcelAdapter {
             .map { it.idUnit }.toSet()
 
         run {
-            val cols = listOf("", "", "", "")
+            val cols = listOf("المعرف", "اسم الوحدة", "ملاحظات", "الحالة")
             r = mergedTitle(sheet, r, SHEET_WIDTH, "الوحدات (${units.size})", s.section)
             r = headerRow(sheet, r, cols, s)
             if (units.isEmpty()) {
@@ -208,16 +209,16 @@ class ExcelAdapter {
                     setText(row, 1, u.unitName, if (zebra) s.zebraText else s.text)
                     setText(row, 2, u.notes ?: "", if (zebra) s.zebraText else s.text)
                     val occupied = u.id in activeUnitIds
-                    setText(row, 3, if (occupied) "" else "", if (occupied) s.active else s.mutedCell)
+                    setText(row, 3, if (occupied) "مؤجّرة" else "شاغرة", if (occupied) s.active else s.mutedCell)
                 }
             }
         }
 
         run {
             val cols = listOf(
-                "", "", "", "",
-                "", "", "", "",
-                "", "", "", "",
+                "المعرف", "معرف الوحدة", "اسم المستأجر", "هاتف المستأجر",
+                "رقم الهوية", "رقم إيجار", "مبلغ الإيجار", "طريقة الدفع",
+                "دورية الدفع", "تاريخ البداية", "تاريخ النهاية", "الحالة", "ملاحظات",
             )
             r = mergedTitle(sheet, r + 1, SHEET_WIDTH, "العقود (${contracts.size})", s.section)
             r = headerRow(sheet, r, cols, s)
@@ -242,12 +243,13 @@ class ExcelAdapter {
                         row, 11, contractStatusLabel(BusinessRules.calculateContractStatus(c)),
                         contractStatusStyle(s, BusinessRules.calculateContractStatus(c)),
                     )
+                    setText(row, 12, c.notes ?: "", if (zebra) s.zebraText else s.text)
                 }
             }
         }
 
         run {
-            val cols = listOf("", "", "", "", "")
+            val cols = listOf("المعرف", "معرف العقد", "المبلغ", "التاريخ", "ملاحظات")
             r = mergedTitle(sheet, r + 1, SHEET_WIDTH, "الدفعات (${payments.size})", s.section)
             r = headerRow(sheet, r, cols, s)
             if (payments.isEmpty()) {
@@ -266,7 +268,7 @@ class ExcelAdapter {
         }
 
         run {
-            val cols = listOf("", "", "", "", "", "")
+            val cols = listOf("المعرف", "معرف الوحدة", "التاريخ", "المبلغ", "التصنيف", "ملاحظات")
             r = mergedTitle(sheet, r + 1, SHEET_WIDTH,
                 "الصيانة والمصروفات (${expenses.size})", s.section)
             r = headerRow(sheet, r, cols, s)
@@ -288,7 +290,7 @@ class ExcelAdapter {
 
         run {
             val cols = listOf(
-                "", "اسم الملف", "", "تاريخ الإرفاق", "معرف المصروف", "المسار المحلي",
+                "المعرف", "اسم الملف", "نوع الملف", "تاريخ الإرفاق", "معرف المصروف", "المسار المحلي", "معرف العقد",
             )
             r = mergedTitle(sheet, r + 1, SHEET_WIDTH, "المستندات (${docs.size})", s.section)
             r = headerRow(sheet, r, cols, s)
@@ -304,6 +306,7 @@ class ExcelAdapter {
                     setText(row, 3, d.createdAt, if (zebra) s.zebraText else s.text)
                     setText(row, 4, d.idExpense?.toString() ?: "", if (zebra) s.zebraId else s.idStyle)
                     setText(row, 5, d.localPath ?: "", if (zebra) s.zebraText else s.text)
+                    setText(row, 6, d.idContract?.toString() ?: "", if (zebra) s.zebraId else s.idStyle)
                 }
             }
         }
@@ -415,7 +418,7 @@ class ExcelAdapter {
     }
 
     private fun uniqueSheetName(name: String, used: MutableSet<String>): String {
-        val base = (name.trim().ifBlank { "" }).take(28)
+        val base = WorkbookUtil.createSafeSheetName(name.trim().ifBlank { "عقار" }).take(28)
         var candidate = base
         var i = 2
         while (!used.add(candidate)) {
@@ -426,33 +429,33 @@ class ExcelAdapter {
     }
 
     private fun formatNumber(value: Double): String =
-        if (value == floor(value) && !value.isInfinite()) value.toLong().toString() else "".format(value)
+        if (value == floor(value) && !value.isInfinite()) value.toLong().toString() else "%.2f".format(value)
 
     private fun paymentMethodLabel(m: PaymentMethod): String = when (m) {
-        PaymentMethod.CASH -> ""
-        PaymentMethod.BANK -> ""
-        PaymentMethod.CHEQUE -> ""
+        PaymentMethod.CASH -> "نقدي"
+        PaymentMethod.BANK -> "بنكي"
+        PaymentMethod.CHEQUE -> "شيك"
         PaymentMethod.APP_TRANSFER -> "تحويل تطبيق"
     }
 
     private fun paymentFrequencyLabel(f: PaymentFrequency): String = when (f) {
-        PaymentFrequency.MONTHLY -> ""
+        PaymentFrequency.MONTHLY -> "شهري"
         PaymentFrequency.QUARTERLY -> "ربع سنوي"
         PaymentFrequency.HALFYEARLY -> "نصف سنوي"
-        PaymentFrequency.YEARLY -> ""
+        PaymentFrequency.YEARLY -> "سنوي"
     }
 
     private fun expenseCategoryLabel(c: ExpenseCategory): String = when (c) {
-        ExpenseCategory.PLUMBING -> ""
-        ExpenseCategory.ELECTRICITY -> ""
-        ExpenseCategory.RENOVATION -> ""
-        ExpenseCategory.OTHER -> ""
+        ExpenseCategory.PLUMBING -> "سباكة"
+        ExpenseCategory.ELECTRICITY -> "كهرباء"
+        ExpenseCategory.RENOVATION -> "ترميم"
+        ExpenseCategory.OTHER -> "أخرى"
     }
 
     private fun contractStatusLabel(s: ContractStatus): String = when (s) {
-        ContractStatus.ACTIVE -> ""
-        ContractStatus.EXPIRED -> ""
-        ContractStatus.UPCOMING -> ""
+        ContractStatus.ACTIVE -> "نشط"
+        ContractStatus.EXPIRED -> "منتهي"
+        ContractStatus.UPCOMING -> "قادم"
     }
 
     private fun contractStatusStyle(s: Styles, status: ContractStatus): CellStyle = when (status) {
@@ -605,11 +608,11 @@ class ExcelAdapter {
             // A section title starts a new block whose first row is its header.
             val newSection = when {
                 first.startsWith("معلومات العقار") -> Section.INFO
-                first.startsWith("") -> Section.UNITS
-                first.startsWith("") -> Section.CONTRACTS
-                first.startsWith("") -> Section.PAYMENTS
-                first.startsWith("") -> Section.EXPENSES
-                first.startsWith("") -> Section.DOCUMENTS
+                first.startsWith("الوحدات") -> Section.UNITS
+                first.startsWith("العقود") -> Section.CONTRACTS
+                first.startsWith("الدفعات") -> Section.PAYMENTS
+                first.startsWith("الصيانة والمصروفات") -> Section.EXPENSES
+                first.startsWith("المستندات") -> Section.DOCUMENTS
                 else -> null
             }
             if (newSection != null) {
@@ -678,7 +681,7 @@ class ExcelAdapter {
                             paymentFrequency = paymentFrequency,
                             startDate = start,
                             endDate = end,
-                            notes = text(row.getCell(11)).ifBlank { null },
+                            notes = text(row.getCell(12)).ifBlank { null },
                         ).also {
                             contracts += it
                             contractById[contractId] = it
@@ -739,6 +742,7 @@ class ExcelAdapter {
                             idProperty = propertyId,
                             idExpense = text(row.getCell(4)).ifBlank { null }
                                 ?.let { runCatching { uuid(it) }.getOrNull() },
+                            idContract = text(row.getCell(6)).ifBlank { null }?.let { runCatching { uuid(it) }.getOrNull() },
                             driveFileId = "",
                             fileName = name,
                             mimeType = text(row.getCell(2)),

@@ -17,7 +17,7 @@ class OnboardingDestination(
         val fromSettings = navController.previousBackStackEntry?.destination?.route == "main"
         // The onboarding-done flag is stored before any navigation happens.
         OnboardingScreen(
-            onFinished = {
+            onDone = {
                 val app = context.applicationContext as MyPropertiesApplication
                 app.storageManager.markOnboardingDone()
                 val popped = navController.popBackStack("main", inclusive = false)
@@ -27,7 +27,7 @@ class OnboardingDestination(
                     navController.navigate("main") { popUpTo("onboarding") { inclusive = true } }
                 }
             },
-            fromSettings = fromSettings,
+            canGoBack = fromSettings,
         )
     }
 }

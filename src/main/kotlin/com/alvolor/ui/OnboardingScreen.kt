@@ -115,7 +115,7 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
                     // Passing null gives the picker no starting folder, so it opens at its own
                     // default location.
                     AppButton(
-                        onClick = { folderPickerLauncher.launch(null) },
+                        onClick = OpenFolderPicker(folderPickerLauncher),
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(backgroundColor = brand),
                     ) {
