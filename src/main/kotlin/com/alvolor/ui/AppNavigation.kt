@@ -45,29 +45,29 @@ fun MyPropertiesApp() {
             // The Routes helpers must build paths that match the templates registered here. A
             // mismatch fails only when navigate is called.
             MainTabScreen(
-                onNavigateToPropertyAdd = { navController.navigate("property_add") },
-                onNavigateToPropertyDetail = { property ->
+                onAddProperty = { navController.navigate("property_add") },
+                onPropertyClick = { property ->
                     navController.navigate(Routes.propertyDetail(property.id))
                 },
-                onNavigateToUnitAdd = { propertyId ->
+                onAddUnitToProperty = { propertyId ->
                     navController.navigate(Routes.unitAdd(propertyId))
                 },
-                onNavigateToContractDetail = { contractId ->
+                onOpenContract = { contractId ->
                     navController.navigate(Routes.contractDetail(contractId))
                 },
-                onNavigateToOnboarding = {
+                onOpenHelp = {
                     navController.navigate("onboarding")
                 },
-                onNavigateToPaymentAdd = { contractId ->
+                onAddPayment = { contractId ->
                     navController.navigate(Routes.paymentAdd(contractId))
                 },
-                onNavigateToContractAdd = { unitId ->
+                onAddContractTo = { unitId ->
                     navController.navigate(Routes.contractAdd(unitId))
                 },
-                onNavigateToReports = {
+                onOpenReports = {
                     navController.navigate("reports")
                 },
-                onNavigateToAuditLog = {
+                onOpenAuditLog = {
                     navController.navigate("audit_log")
                 }
             )
@@ -75,80 +75,77 @@ fun MyPropertiesApp() {
 
         // ── Onboarding (first launch) ─────────────────────────────────────────
         composable("onboarding") {
-            onboardingScreen(navController = navController, applicationContext = context)
+            with(OnboardingDestination(navController, context)) { invoke(it) }
         }
 
         // ── Property screens ──────────────────────────────────────────────────
         composable("property_add") {
-            propertyAddScreen(navController = navController)
+            with(NewPropertyEditDestination(navController)) { invoke(it) }
         }
         // No argument types are declared, so each {placeholder} value is passed as a String and
         // screens must parse it themselves.
         composable("property_edit/{propertyId}") {
-            propertyEditScreen(navController = navController)
+            with(PropertyEditByIdDestination(navController)) { invoke(it) }
         }
         composable("property_detail/{propertyId}") {
-            propertyDetailScreen(navController = navController)
+            PropertyDetailRoute(navController).Content(this, it)
         }
 
         // ── Unit screens ──────────────────────────────────────────────────────
         composable("unit_add/{propertyId}") {
-            unitAddScreen(navController = navController)
+            UnitAddRoute(navController).Content(this, it)
         }
         composable("unit_edit/{unitId}") {
-            unitEditScreen(navController = navController)
+            UnitEditRoute(navController).Content(this, it)
         }
         composable("unit_detail/{unitId}") {
-            unitDetailScreen(navController = navController)
+            UnitDetailRoute(navController).Content(this, it)
         }
 
         // ── Contract screens ──────────────────────────────────────────────────
         composable("contract_add/{unitId}") {
-            contractAddScreen(navController = navController)
+            with(ContractEditDestination(navController)) { invoke(it) }
         }
         composable("contract_edit/{contractId}") {
-            contractEditScreen(
-                navController = navController,
-                onSuccess = { navController.popBackStack() }
-            )
+            ContractEditRoute(navController)(this, it)
         }
         // A placeholder in the deep-link pattern only fills contractId if it uses that exact name.
         composable(
             "contract_detail/{contractId}",
             deepLinks = listOf(
-                navDeepLink { uriPattern = Routes.contractDetailDeepLink }
+                navDeepLink(ContractDeepLinkBuilder)
             )
         ) {
-            contractDetailScreen(navController = navController)
+            ContractDetailRoute(navController)(this, it)
         }
         composable("contract_renew/{contractId}") {
-            contractRenewScreen(navController = navController)
+            ContractRenewRoute(navController)(this, it)
         }
 
         // ── Payment screens ───────────────────────────────────────────────────
         composable("payment_add/{contractId}") {
-            paymentAddScreen(navController = navController)
+            PaymentAddRoute(navController)(this, it)
         }
         composable("payment_edit/{paymentId}") {
-            paymentEditScreen(navController = navController)
+            PaymentEditRoute(navController)(this, it)
         }
 
         // ── Expense screens ───────────────────────────────────────────────────
         composable("expense_add/{propertyId}") {
-            expenseAddScreen(navController = navController)
+            ExpenseEditRoute(navController)(this, it)
         }
         composable("expense_edit/{expenseId}") {
-            expenseEditScreen(navController = navController)
+            with(ExpenseEditDestination(navController)) { invoke(it) }
         }
 
         // ── Reports ───────────────────────────────────────────────────────────
         composable("reports") {
-            reportsScreen(navController = navController)
+            with(ReportsDestination(navController)) { invoke(it) }
         }
 
         // ── Audit log ─────────────────────────────────────────────────────────
         composable("audit_log") {
-            auditLogScreen(navController = navController)
+            with(AuditLogDestination(navController)) { invoke(it) }
         }
     }
 }

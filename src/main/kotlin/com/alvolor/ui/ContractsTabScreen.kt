@@ -155,7 +155,7 @@ fun ContractsTabScreen(
             item {
                 OutlinedTextField(
                     value = searchQuery,
-                    onValueChange = { viewModel.onSearchQueryChange(it) },
+                    onValueChange = { viewModel.setSearchQuery(it) },
                     label = { Text("بحث باسم المستأجر أو رقمه أو العقار") },
                     leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
                     modifier = Modifier
@@ -171,16 +171,16 @@ fun ContractsTabScreen(
                         // A null filter means no status restriction; the other chips each select
                         // one ContractStatus.
                         FilterChip(label = "الكل", selected = statusFilter == null) {
-                            viewModel.onStatusFilterChange(null)
+                            viewModel.setStatusFilter(null)
                         }
                         FilterChip(label = "نشط", selected = statusFilter == ContractStatus.ACTIVE) {
-                            viewModel.onStatusFilterChange(ContractStatus.ACTIVE)
+                            viewModel.setStatusFilter(ContractStatus.ACTIVE)
                         }
                         FilterChip(label = "منتهٍ", selected = statusFilter == ContractStatus.EXPIRED) {
-                            viewModel.onStatusFilterChange(ContractStatus.EXPIRED)
+                            viewModel.setStatusFilter(ContractStatus.EXPIRED)
                         }
                         FilterChip(label = "قادم", selected = statusFilter == ContractStatus.UPCOMING) {
-                            viewModel.onStatusFilterChange(ContractStatus.UPCOMING)
+                            viewModel.setStatusFilter(ContractStatus.UPCOMING)
                         }
                     }
                 }
@@ -294,7 +294,7 @@ fun ContractsTabScreen(
 }
 
 @Composable
-private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Clip comes before background so the fill follows the rounded corners. Clickable comes before
     // padding so the padded area is part of the tap target. Selected chips are brand-filled with
     // white text; unselected chips are the reverse.

@@ -12,7 +12,7 @@ import com.alvolor.viewmodel.ExpenseWithProperty
 /**
  * LazyColumn content for the Expenses screen.
  */
-private class ExpensesLazyListContent(
+internal class ExpensesLazyListContent(
     private val viewModel: com.alvolor.viewmodel.ExpensesViewModel,
     private val searchQueryState: androidx.compose.runtime.State<String>,
     private val categoryFilterState: androidx.compose.runtime.State<ExpenseCategory?>,
@@ -34,7 +34,7 @@ private class ExpensesLazyListContent(
         if (items.isEmpty()) {
             lazyColumn.item {
                 EmptyStateView(
-                    message = "No expenses found",
+                    message = "لا توجد مصروفات",
                     icon = Icons.Default.ReceiptLong,
                     modifier = Modifier.padding(top = 64.dp),
                 )

@@ -230,7 +230,7 @@ fun HomeTab(
             onDismissRequest = { toDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.deleteProperty(item.property.id)
+                    viewModel.deleteProperty(item)
                     toDelete = null
                 }) { Text("حذف") }
             },
@@ -306,7 +306,7 @@ fun HomeTab(
 }
 
 @Composable
-private fun PropertyCard(
+internal fun PropertyCard(
     item: PropertyListItem,
     hidden: Boolean,
     onClick: () -> Unit,

@@ -60,7 +60,7 @@ internal class HomeTabLazyContent(
         } else if (filteredItems.value.isEmpty()) {
             item {
                 Text(
-                    "Ничего не найдено",
+                    "لا توجد نتائج",
                     fontSize = 14.sp,
                     color = Color.Gray,
                     modifier = Modifier.fillMaxWidth(),

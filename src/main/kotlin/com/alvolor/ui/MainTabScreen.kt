@@ -156,12 +156,12 @@ fun MainTabScreen(
                             onAddProperty = onAddProperty,
                             onPropertyClick = onPropertyClick,
                             onAddUnitToProperty = onAddUnitToProperty,
-                            onAddPayment = onAddPayment,
-                            onSync = { syncViewModel.syncNow() },
+                            onRecordPayment = onAddPayment,
+                            onSync = { syncViewModel.saveNow() },
                             syncState = syncState
                         )
                         1 -> ContractsTabScreen(
-                            onOpenContract = onOpenContract,
+                            onContractClick = onOpenContract,
                             onAddContract = { onAddContractTo(it) }
                         )
                         2 -> ExpensesTabScreen()

@@ -22,12 +22,12 @@ import com.alvolor.ui.theme.textSecondary
  * Header, description and a button for the audit log section. Clicking only calls onOpenAuditLog,
  * so opening the log is up to whoever builds this section.
  */
-class MoreTabAuditLogSection(private val onOpenAuditLog: () -> Unit) : @Composable ColumnScope.() -> Unit {
+class MoreTabAuditLogSection(private val onOpenAuditLog: () -> Unit) {
     /**
      * The 16dp padding and Column give this block its own layout inside the card, with 6dp gaps
      * between title, text and button.
      */
     @Composable
-    override fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "سجل التعديلات", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(6.dp)) ; Text(text = "آخر 50 عملية (إضافة/تعديل/حذف) على بياناتك.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(6.dp)) ; TextButton(onClick = onOpenAuditLog, content = `ComposableSingletons$MoreTabScreenKt`.`lambda-3`) }
+    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "سجل التعديلات", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(6.dp)) ; Text(text = "آخر 50 عملية (إضافة/تعديل/حذف) على بياناتك.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(6.dp)) ; TextButton(onClick = onOpenAuditLog, content = { Text("عرض السجل") }) }
     }
 }

@@ -22,11 +22,11 @@ import com.alvolor.ui.theme.textSecondary
  * Header, description and a button for the help section. Clicking only calls onOpenHelp, so
  * opening help is up to whoever builds this section.
  */
-class MoreTabHelpSection(private val onOpenHelp: () -> Unit) : @Composable ColumnScope.() -> Unit {
+class MoreTabHelpSection(private val onOpenHelp: () -> Unit) {
     /**
      * Same layout as the audit log section, but with 8dp gaps between title, text and button.
      */
     @Composable
-    override fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "كيفية الاستخدام", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(8.dp)) ; Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(8.dp)) ; TextButton(onClick = onOpenHelp, content = `ComposableSingletons$MoreTabScreenKt`.`lambda-4`) }
+    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "كيفية الاستخدام", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(8.dp)) ; Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(8.dp)) ; TextButton(onClick = onOpenHelp, content = { Text("عرض الشرح") }) }
     }
 }

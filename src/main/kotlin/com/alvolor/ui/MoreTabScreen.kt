@@ -227,7 +227,7 @@ fun MoreTabScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showRestoreConfirm = false
-                    syncViewModel.restoreLatest()
+                    syncViewModel.restore()
                 }) { Text("نعم، استعادة", color = warningOrange) }
             },
             dismissButton = {
@@ -264,7 +264,7 @@ private fun BackupCard(
             FolderStatusRow(status = folderStatus)
             Spacer(Modifier.height(16.dp))
             AppButton(
-                onClick = { syncViewModel.backupNow() },
+                onClick = { syncViewModel.saveNow() },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = brand),
             ) { Text("حفظ الآن") }
@@ -341,7 +341,7 @@ private fun FolderStatusRow(status: FolderStatus) {
 }
 
 @Composable
-private fun NotificationSettingsCard(context: Context) {
+fun NotificationSettingsCard(context: Context) {
     // Each preference is read once and kept by remember. A change made to NotificationPrefs
     // elsewhere is not shown while this card stays composed.
     var renewal by remember { mutableStateOf(NotificationPrefs.renewalEnabled(context)) }

@@ -22,19 +22,19 @@ import com.alvolor.ui.theme.textSecondary
  */
 internal class ReportsSettingsContent(
     private val onOpenReports: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The receiver ColumnScope is ignored. Layout comes from the padded Column below, not from the
      * caller's column.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text("التقارير", color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp)
             Spacer(Modifier.height(6.dp))
             Text("ملخص شهري للدخل والمصروفات والصافي مع رسم بياني.", color = textSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
-            TextButton(onClick = onOpenReports) { }
+            TextButton(onClick = onOpenReports) { Text("عرض التقارير") }
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.alvolor.viewmodel
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.alvolor.MyPropertiesApplication
@@ -49,6 +52,15 @@ class PropertyListViewModel(application: Application) : AndroidViewModel(applica
     private val _totalAnnualIncome = MutableStateFlow(0.0)
     val totalAnnualIncome = _totalAnnualIncome.asStateFlow()
 
+    // Home stats card figures, set together in refresh().
+    var totalUnitCount by mutableStateOf(0); private set
+    var totalActiveContractCount by mutableStateOf(0); private set
+    var totalAnnualPropertyIncome by mutableStateOf(0.0); private set
+    var totalMonthlyPropertyIncome by mutableStateOf(0.0); private set
+    var totalLedgerEntryCount by mutableStateOf(0); private set
+    var totalMoneyReceived by mutableStateOf(0.0); private set
+    var totalMoneyRemaining by mutableStateOf(0.0); private set
+
     private val _amountsHidden = MutableStateFlow(false)
     /** When true, amounts are hidden. */
     val amountsHidden = _amountsHidden.asStateFlow()
@@ -73,6 +85,7 @@ class PropertyListViewModel(application: Application) : AndroidViewModel(applica
             val properties = repository.getAllProperties()
             val units = repository.getAllUnits()
             val contracts = repository.getAllContracts()
+            val payments = repository.getAllPayments()
             // Counts expired contracts across all units, including units of properties not in the
             // list.
             _expiredContractCount.value = contracts.count {
@@ -91,6 +104,17 @@ class PropertyListViewModel(application: Application) : AndroidViewModel(applica
             }
             // Read after _items is set, so the banner total equals the sum of the new rows.
             _totalAnnualIncome.value = _items.value.sumOf { it.annualIncome }
+            totalUnitCount = units.size
+            totalActiveContractCount = contracts.count { BusinessRules.calculateContractStatus(it) == ContractStatus.ACTIVE }
+            totalAnnualPropertyIncome = BusinessRules.calculateTotalAnnualIncome(units, contracts)
+            totalMonthlyPropertyIncome = totalAnnualPropertyIncome / 12
+            totalLedgerEntryCount = payments.size
+            totalMoneyReceived = payments.sumOf { it.amount }
+            // What the contracts' whole terms still owe; an overpaid contract counts as zero.
+            val paymentsByContract = payments.groupBy { it.idContract }
+            totalMoneyRemaining = contracts.sumOf {
+                BusinessRules.calculateOutstanding(it, paymentsByContract[it.id].orEmpty()).coerceAtLeast(0.0)
+            }
             _isLoading.value = false
         }
     }
