@@ -227,7 +227,7 @@ fun MoreTabScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showRestoreConfirm = false
-                    syncViewModel.restoreLatest()
+                    syncViewModel.restore()
                 }) { Text("نعم، استعادة", color = warningOrange) }
             },
             dismissButton = {
@@ -264,7 +264,7 @@ private fun BackupCard(
             FolderStatusRow(status = folderStatus)
             Spacer(Modifier.height(16.dp))
             AppButton(
-                onClick = { syncViewModel.backupNow() },
+                onClick = { syncViewModel.saveNow() },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = brand),
             ) { Text("حفظ الآن") }
