@@ -3,7 +3,7 @@ package com.alvolor.ui
 import androidx.compose.runtime.MutableState
 import com.alvolor.model.Document
 
-private class CancelDocumentDeleteAction(
+internal class CancelDocumentDeleteAction(
     private val documentToDelete: MutableState<Document?>
 ): () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.alvolor.ui
 import androidx.compose.runtime.MutableState
 import com.alvolor.model.Payment
 
-private class CancelPaymentDeleteAction(
+internal class CancelPaymentDeleteAction(
     private val paymentToDelete: MutableState<Payment?>
 ): () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.alvolor.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseDeleteDialogAction(
+internal class CloseDeleteDialogAction(
     private val deleteDialog: MutableState<Boolean>
 ): () -> Unit {
     /**

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonColors
 import androidx.compose.material.ButtonDefaults
@@ -33,6 +34,7 @@ import androidx.compose.material.OutlinedButton
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -304,15 +306,27 @@ fun RowActions(onEdit: () -> Unit, onDelete: () -> Unit) {
 }
 
 @Composable
-fun PaymentRow(payment: Payment, onDelete: () -> Unit) {
+fun PaymentRow(payment: Payment, onEdit: () -> Unit, onDelete: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("${formatAmount(payment.amount)} ر.س", color = TextPrimary, fontWeight = FontWeight.SemiBold)
             Text(payment.date, color = TextSecondary, fontSize = 12.sp)
             payment.notes?.takeIf { it.isNotBlank() }?.let { Text(it, color = TextSecondary, fontSize = 12.sp) }
         }
-        IconButton(onClick = onDelete) { Icon(Icons.Outlined.Delete, contentDescription = "حذف", tint = DangerRed) }
+        RowActions(onEdit = onEdit, onDelete = onDelete)
     }
+}
+
+/** A yes/no confirmation, e.g. before a delete; tapping outside counts as no. */
+@Composable
+fun ConfirmDialog(title: String, text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title, fontWeight = FontWeight.SemiBold) },
+        text = { Text(text) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("تأكيد", color = DangerRed) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("إلغاء") } },
+    )
 }
 
 @Composable

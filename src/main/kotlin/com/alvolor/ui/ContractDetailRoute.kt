@@ -26,6 +26,7 @@ internal fun ContractDetailRoute(navController: NavHostController): @Composable 
                 onEditContract = { cid -> navController.navigate(Routes.contractEdit(cid)) },
                 onAddPayment = { cid -> navController.navigate(Routes.paymentAdd(cid)) },
                 onRenewContract = { cid -> navController.navigate(Routes.contractRenew(cid)) },
+                onEditPayment = { pid -> navController.navigate(Routes.paymentEdit(pid)) },
             )
         }
     }

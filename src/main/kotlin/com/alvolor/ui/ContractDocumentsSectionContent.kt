@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvolor.model.Document
+import com.alvolor.ui.theme.dangerRed
 import com.alvolor.ui.theme.textPrimary
 import com.alvolor.ui.theme.textSecondary
 
@@ -30,7 +31,7 @@ import com.alvolor.ui.theme.textSecondary
  * all read it.
  */
 @Composable
-private fun ColumnScope.ContractDocumentsSectionContent(
+internal fun ColumnScope.ContractDocumentsSectionContent(
     documents: State<List<Document>>,
     filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     context: Context,
@@ -43,12 +44,12 @@ private fun ColumnScope.ContractDocumentsSectionContent(
                             fontWeight = FontWeight.SemiBold
                         )
                         Spacer(Modifier.height(8.dp))
-                        // The picker is launched through contractDocumentPickAction, so this
-                        // section never handles the returned Uri itself.
+                        // The picker is launched through OpenFilePickerAction, so this section never
+                        // handles the returned Uri itself.
                         AppOutlinedButton(
-                            onClick = contractDocumentPickAction(filePicker),
+                            onClick = OpenFilePickerAction(filePicker),
                             modifier = Modifier.fillMaxWidth()
-                        ) { }
+                        ) { Text("إرفاق مستند") }
                         Spacer(Modifier.height(8.dp))
                         // With an empty list only this message shows, since the forEach below then
                         // draws no rows.
@@ -79,10 +80,10 @@ private fun ColumnScope.ContractDocumentsSectionContent(
                                         fontSize = 11.sp
                                     )
                                 }
-                                TextButton(onClick = contractDocumentOpenAction(context, doc)) { }
+                                TextButton(onClick = OpenDocumentAction(context, doc)) { Text("فتح") }
                                 // Deletion goes through documentToDelete rather than removing the
                                 // document from the list here.
-                                TextButton(onClick = contractDocumentDeleteAction(doc, documentToDelete)) { }
+                                TextButton(onClick = DocumentDeleteRequest(doc, documentToDelete)) { Text("حذف", color = dangerRed) }
                             }
                         }
                     }

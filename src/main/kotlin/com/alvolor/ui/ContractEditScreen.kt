@@ -76,7 +76,7 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = tenantName,
-                onValueChange = viewModel::onTenantNameChange,
+                onValueChange = viewModel::setTenantName,
                 label = { Text("اسم المستأجر") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
@@ -84,7 +84,7 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = tenantPhone,
-                onValueChange = viewModel::onTenantPhoneChange,
+                onValueChange = viewModel::setTenantPhone,
                 label = { Text("رقم الهاتف") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -93,7 +93,7 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = tenantIdNumber,
-                onValueChange = viewModel::onTenantIdChange,
+                onValueChange = viewModel::setTenantIdNumber,
                 label = { Text("رقم الهوية") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -102,7 +102,7 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = ejarNumber,
-                onValueChange = viewModel::onEjarChange,
+                onValueChange = viewModel::setEjarNumber,
                 label = { Text("رقم إيجار") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
@@ -110,7 +110,7 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = rentAmount,
-                onValueChange = viewModel::onRentChange,
+                onValueChange = viewModel::setRentAmount,
                 label = { Text("الإيجار") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -123,8 +123,8 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
                 label = "طريقة الدفع",
                 selected = paymentMethod,
                 options = PaymentMethod.values().toList(),
-                optionLabel = Labels::paymentMethodLabel,
-                onSelect = viewModel::onPaymentMethodChange,
+                optionLabel = Labels::paymentMethod,
+                onSelect = viewModel::setPaymentMethod,
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(8.dp))
@@ -132,8 +132,8 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
                 label = "دورية الدفع",
                 selected = paymentFrequency,
                 options = PaymentFrequency.values().toList(),
-                optionLabel = Labels::frequencyLabel,
-                onSelect = viewModel::onPaymentFrequencyChange,
+                optionLabel = Labels::paymentFrequency,
+                onSelect = viewModel::setPaymentFrequency,
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(8.dp))
@@ -143,20 +143,20 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
             AppDateField(
                 label = "تاريخ البداية",
                 isoDate = startDate,
-                onDateSelected = viewModel::onStartDateChange
+                onDateSelected = viewModel::setStartDate
             )
             Spacer(Modifier.height(8.dp))
             // The end date cannot be earlier than a valid start date
             AppDateField(
                 label = "تاريخ النهاية",
                 isoDate = endDate,
-                onDateSelected = viewModel::onEndDateChange,
+                onDateSelected = viewModel::setEndDate,
                 minDate = runCatching { LocalDate.parse(startDate) }.getOrNull()
             )
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = notes,
-                onValueChange = viewModel::onNotesChange,
+                onValueChange = viewModel::setNotes,
                 label = { Text("ملاحظات") },
                 modifier = Modifier.fillMaxWidth()
             )
@@ -172,11 +172,11 @@ fun ContractEditScreen(unitId: UUID?, contractId: UUID?, onDone: () -> Unit, vie
                     if (contractId == null) {
                         // New-contract mode needs a unitId. Without one the button does nothing
                         // and shows no error.
-                        unitId?.let { viewModel.save(it) }
+                        unitId?.let { viewModel.save(it, null) }
                     } else {
-                        // Edit mode takes the property and unit ids from the loaded unit. Until
-                        // the unit has loaded, the click is silently ignored.
-                        unit?.let { viewModel.update(it.propertyId, it.id, contractId) }
+                        // Edit mode takes the unit id from the loaded unit. Until the unit has
+                        // loaded, the click is silently ignored.
+                        unit?.let { viewModel.save(it.id, contractId) }
                     }
                 },
                 modifier = Modifier.fillMaxWidth()

@@ -45,9 +45,7 @@ internal fun ColumnScope.ContractInfoColumnContent(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable(onClick = {
-                                    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
-                                })
+                                .clickable(onClick = DialPhoneAction(phone, this@ContractInfoColumnContent, context))
                                 .padding(vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {

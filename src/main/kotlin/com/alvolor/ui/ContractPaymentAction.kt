@@ -2,12 +2,11 @@ package com.alvolor.ui
 
 import com.alvolor.model.Contract
 import java.util.UUID
-import kotlin.jvm.functions.Function0
 
-private class ContractPaymentAction(
+internal class ContractPaymentAction(
     private val onAddPayment: (UUID) -> Unit,
     private val currentContract: Contract
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the id of the contract captured at construction.
      */

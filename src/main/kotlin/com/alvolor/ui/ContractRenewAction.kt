@@ -2,12 +2,11 @@ package com.alvolor.ui
 
 import com.alvolor.model.Contract
 import java.util.UUID
-import kotlin.jvm.functions.Function0
 
-private class ContractRenewAction(
+internal class ContractRenewAction(
     private val onRenewContract: (UUID) -> Unit,
     private val currentContract: Contract
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Sends the id of the contract captured at construction to onRenewContract.
      */

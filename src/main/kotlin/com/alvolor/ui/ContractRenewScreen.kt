@@ -91,31 +91,31 @@ fun ContractRenewScreen(
             // The options are every enum constant, in declaration order.
             EnumDropdown(
                 label = "طريقة الدفع",
-                value = paymentMethod,
-                allValues = PaymentMethod.values().toList(),
-                labelFor = Labels::label,
+                selected = paymentMethod,
+                options = PaymentMethod.values().toList(),
+                optionLabel = Labels::paymentMethod,
                 onSelect = viewModel::setPaymentMethod,
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(8.dp))
             EnumDropdown(
                 label = "دورية الدفع",
-                value = paymentFrequency,
-                allValues = PaymentFrequency.values().toList(),
-                labelFor = Labels::label,
+                selected = paymentFrequency,
+                options = PaymentFrequency.values().toList(),
+                optionLabel = Labels::paymentFrequency,
                 onSelect = viewModel::setPaymentFrequency,
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(8.dp))
 
-            AppDateField(label = "تاريخ البداية", value = startDate, onSelect = viewModel::setStartDate)
+            AppDateField(label = "تاريخ البداية", isoDate = startDate, onDateSelected = viewModel::setStartDate)
             Spacer(Modifier.height(8.dp))
             // The end date picker is bounded by the start date when it parses
             AppDateField(
                 label = "تاريخ النهاية",
-                value = endDate,
-                onSelect = viewModel::setEndDate,
-                selected = runCatching { LocalDate.parse(startDate) }.getOrNull(),
+                isoDate = endDate,
+                onDateSelected = viewModel::setEndDate,
+                minDate = runCatching { LocalDate.parse(startDate) }.getOrNull(),
             )
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(value = notes, onValueChange = viewModel::setNotes, label = { Text("ملاحظات") }, modifier = Modifier.fillMaxWidth())
@@ -129,7 +129,7 @@ fun ContractRenewScreen(
             // This only asks the view model to save; leaving the screen is driven by the saved
             // flag above.
             AppButton(
-                onClick = { viewModel.renew() },
+                onClick = { viewModel.save() },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = Brand),
             ) { Text("حفظ العقد الجديد") }

@@ -3,7 +3,7 @@ package com.alvolor.ui
 import androidx.compose.runtime.MutableState
 import com.alvolor.viewmodel.ContractDetailViewModel
 
-private class DeleteContractAction(
+internal class DeleteContractAction(
     private val viewModel: ContractDetailViewModel,
     private val onBack: () -> Unit,
     private val deleteDialog: MutableState<Boolean>

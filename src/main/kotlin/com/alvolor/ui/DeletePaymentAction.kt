@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.alvolor.model.Payment
 import com.alvolor.viewmodel.ContractDetailViewModel
 
-private class DeletePaymentAction(
+internal class DeletePaymentAction(
     private val viewModel: ContractDetailViewModel,
     private val payment: Payment,
     private val paymentToDelete: MutableState<Payment?>

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
 
-private class DialPhoneAction(
+internal class DialPhoneAction(
     private val phone: String,
     private val scope: ColumnScope,
     private val context: Context

@@ -3,7 +3,7 @@ package com.alvolor.ui
 import androidx.compose.runtime.MutableState
 import com.alvolor.viewmodel.ContractDetailViewModel
 
-private class DismissTerminateDialog(
+internal class DismissTerminateDialog(
     private val viewModel: ContractDetailViewModel,
     private val terminateDialog: MutableState<Boolean>,
 ) : () -> Unit {
@@ -11,7 +11,7 @@ private class DismissTerminateDialog(
      * The error is consumed on cancel as well as on success, as in TerminateContractAction.
      */
     override fun invoke() {
-        terminateDialog.setValue(false)
+        terminateDialog.value = false
         viewModel.consumeError()
     }
 }

@@ -3,7 +3,7 @@ package com.alvolor.ui
 import com.alvolor.model.Contract
 import java.util.UUID
 
-private class EditContractAction(
+internal class EditContractAction(
     private val onEditContract: (UUID) -> Unit,
     private val currentContract: Contract,
 ) : () -> Unit {

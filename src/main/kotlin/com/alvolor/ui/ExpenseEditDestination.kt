@@ -10,6 +10,6 @@ class ExpenseEditDestination(private val navController: NavHostController) {
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // When Routes.uuidFrom yields null for expenseId, this entry draws nothing at all.
         val id = Routes.uuidFrom(entry.arguments?.getString("expenseId")) ?: return
-        ExpenseEditScreen(null, expenseId = id, onBack = { navController.popBackStack() })
+        ExpenseEditScreen(null, expenseId = id, onDone = { navController.popBackStack() })
     }
 }

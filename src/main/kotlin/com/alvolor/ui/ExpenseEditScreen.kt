@@ -46,11 +46,11 @@ fun ExpenseEditScreen(
 
     AppScaffold(title = if (expenseId != null) "تعديل المصروف" else "مصروف جديد", onBack = onDone) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
-            AppDateField(label = "التاريخ", value = date, onValueChange = viewModel::onDateChange)
+            AppDateField(label = "التاريخ", isoDate = date, onDateSelected = viewModel::setDate)
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = amount,
-                onValueChange = viewModel::onAmountChange,
+                onValueChange = viewModel::setAmount,
                 label = { Text("المبلغ (ر.س)") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true,
@@ -62,14 +62,14 @@ fun ExpenseEditScreen(
                 label = "التصنيف",
                 selected = category,
                 options = ExpenseCategory.values().toList(),
-                labelOf = Labels::expenseCategory,
-                onSelected = viewModel::onCategoryChange,
+                optionLabel = Labels::expenseCategory,
+                onSelect = viewModel::setCategory,
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = notes,
-                onValueChange = viewModel::onNotesChange,
+                onValueChange = viewModel::setNotes,
                 label = { Text("ملاحظات") },
                 modifier = Modifier.fillMaxWidth()
             )
@@ -84,7 +84,7 @@ fun ExpenseEditScreen(
                 {
                     // Both ids go to the view model, and a null expenseId here means create rather
                     // than update.
-                    viewModel.save(propertyId, expenseId)
+                    (propertyId ?: viewModel.propertyId.value)?.let { viewModel.save(it, expenseId) }
 
                 },
                 modifier = Modifier.fillMaxWidth(),

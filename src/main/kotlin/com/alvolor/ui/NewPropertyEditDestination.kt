@@ -12,7 +12,7 @@ class NewPropertyEditDestination(private val navController: NavHostController) {
         // this editor; otherwise pop.
         PropertyEditScreen(
             propertyId = null,
-            onBack = { id ->
+            onSaved = { id ->
                 if (id != null) navController.navigate(Routes.propertyDetail(id)) { popUpTo("main") { inclusive = false } }
                 else navController.popBackStack()
             },

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Only shows the dialog; nothing here resets the flag to false.
  */
-private class OpenDeleteDialog(
+internal class OpenDeleteDialog(
     private val deleteDialog: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = deleteDialog.setValue(true)
+    override fun invoke() { deleteDialog.value = true }
 }

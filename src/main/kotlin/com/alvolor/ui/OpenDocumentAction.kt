@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.alvolor.model.Document
 
-private class OpenDocumentAction(
+internal class OpenDocumentAction(
     private val context: Context,
     private val doc: Document,
 ) : () -> Unit {

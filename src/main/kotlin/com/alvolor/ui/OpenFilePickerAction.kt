@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class OpenFilePickerAction(
+internal class OpenFilePickerAction(
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() = filePicker.launch(arrayOf("*/*"))

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true, so repeated calls keep the dialog shown.
  */
-private class OpenTerminateDialog(
+internal class OpenTerminateDialog(
     private val terminateDialog: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = terminateDialog.setValue(true)
+    override fun invoke() { terminateDialog.value = true }
 }

@@ -6,7 +6,7 @@ import com.alvolor.model.Payment
 /**
  * Invoking only marks the payment as pending deletion; nothing is deleted here.
  */
-private class PaymentDeleteRequest(
+internal class PaymentDeleteRequest(
     private val payment: Payment,
     private val paymentToDelete: MutableState<Payment?>,
 ) : () -> Unit {

@@ -56,18 +56,18 @@ fun PaymentEditScreen(contractId: UUID?, paymentId: UUID?, onDone: () -> Unit, v
                     color = if (rem > 0) dangerRed else successGreen, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(8.dp))
             }
-            OutlinedTextField(amount, viewModel::onAmountChange, label = { Text("المبلغ") },
+            OutlinedTextField(amount, viewModel::setAmount, label = { Text("المبلغ") },
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
             Spacer(Modifier.height(8.dp))
-            AppDateField("التاريخ", date, viewModel::onDateChange)
+            AppDateField("التاريخ", date, viewModel::setDate)
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(notes, viewModel::onNotesChange, label = { Text("ملاحظات") },
+            OutlinedTextField(notes, viewModel::setNotes, label = { Text("ملاحظات") },
                 modifier = Modifier.fillMaxWidth())
             error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = MaterialTheme.colors.error) }
             Spacer(Modifier.height(24.dp))
             // Passes the same ids used for loading, so save sees the same mode.
-            AppButton(onClick = { viewModel.save(contractId, paymentId) },
+            AppButton(onClick = { (contractId ?: viewModel.contractId.value)?.let { viewModel.save(it, paymentId) } },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(backgroundColor = brand)) {
                 Text(if (paymentId != null) "حفظ التعديلات" else "حفظ الدفعة")

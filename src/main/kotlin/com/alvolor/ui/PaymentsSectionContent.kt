@@ -22,19 +22,21 @@ import com.alvolor.ui.theme.dangerRed
 import com.alvolor.ui.theme.successGreen
 import com.alvolor.ui.theme.textPrimary
 import com.alvolor.ui.theme.textSecondary
+import java.util.UUID
 
 /**
  * Figures arrive precomputed; this only lays them out. Reading payments.value here makes the
  * section recompose when the list changes.
  */
 @Composable
-private fun PaymentsSectionContent(
+internal fun PaymentsSectionContent(
     overpaid: Double,
     expected: Double,
     paid: Double,
     outstanding: Double,
     payments: State<List<Payment>>,
     paymentToDelete: MutableState<Payment?>,
+    onEditPayment: (UUID) -> Unit,
 ) {
     Column(Modifier.padding(16.dp)) {
         // weight(1f) on each item splits the row into three equal columns.
@@ -66,7 +68,7 @@ private fun PaymentsSectionContent(
             EmptyState(Icons.Outlined.DateRange, "لا توجد دفعات بعد", "سجّل أول دفعة لهذا العقد")
         }
         payments.value.forEach { p ->
-            PaymentRow(p) { paymentToDelete.value = p }
+            PaymentRow(p, onEdit = { onEditPayment(p.id) }, onDelete = PaymentDeleteRequest(p, paymentToDelete))
         }
     }
 }

@@ -11,6 +11,6 @@ class PropertyEditByIdDestination(private val navController: NavHostController) 
         // Without a usable propertyId nothing is drawn; here back always pops, whatever onBack
         // receives.
         val id = Routes.uuidFrom(entry.arguments?.getString("propertyId")) ?: return
-        PropertyEditScreen(propertyId = id, onBack = { navController.popBackStack() })
+        PropertyEditScreen(propertyId = id, onSaved = { navController.popBackStack() })
     }
 }

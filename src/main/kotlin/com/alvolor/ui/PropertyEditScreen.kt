@@ -70,7 +70,7 @@ fun PropertyEditScreen(
         ) {
             OutlinedTextField(
                 value = name,
-                onValueChange = { viewModel.onNameChange(it) },
+                onValueChange = { viewModel.setName(it) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("اسم العقار") },
                 singleLine = true
@@ -81,7 +81,7 @@ fun PropertyEditScreen(
             if (!isEdit) {
                 OutlinedTextField(
                     value = unitCount,
-                    onValueChange = { viewModel.onUnitCountChange(it) },
+                    onValueChange = { viewModel.setUnitCount(it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("عدد الوحدات") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -98,7 +98,7 @@ fun PropertyEditScreen(
 
             OutlinedTextField(
                 value = linkMap,
-                onValueChange = { viewModel.onLinkMapChange(it) },
+                onValueChange = { viewModel.setLinkMap(it) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("الموقع (رابط أو اسم المكان)") },
                 trailingIcon = {

@@ -19,7 +19,7 @@ import com.alvolor.model.ContractStatus
 import com.alvolor.ui.theme.textPrimary
 import com.alvolor.ui.theme.textSecondary
 
-private class SectionCardContent(
+internal class SectionCardContent(
     private val status: ContractStatus?,
     private val unitName: State<String>,
     private val propertyName: State<String>,

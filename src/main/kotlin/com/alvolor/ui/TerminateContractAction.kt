@@ -3,7 +3,7 @@ package com.alvolor.ui
 import androidx.compose.runtime.MutableState
 import com.alvolor.viewmodel.ContractDetailViewModel
 
-private class TerminateContractAction(
+internal class TerminateContractAction(
     private val viewModel: ContractDetailViewModel,
     private val terminateDate: MutableState<String>,
     private val terminateDialog: MutableState<Boolean>,
@@ -11,9 +11,9 @@ private class TerminateContractAction(
     override fun invoke() {
         // The date is trimmed before submission. On failure the dialog stays open and the error is
         // not consumed.
-        val ok = viewModel.terminateContract(terminateDate.getValue().trim())
+        val ok = viewModel.terminateContract(terminateDate.value.trim())
         if (ok) {
-            terminateDialog.setValue(false)
+            terminateDialog.value = false
             viewModel.consumeError()
         }
     }

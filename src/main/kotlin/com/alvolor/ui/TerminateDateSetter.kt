@@ -3,11 +3,11 @@ package com.alvolor.ui
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private class TerminateDateSetter(
+internal class TerminateDateSetter(
     private val terminateDate: MutableState<String>,
 ) : (LocalDate) -> Unit {
     /**
      * Stores ISO yyyy-MM-dd text from LocalDate.toString, the form the terminate action submits.
      */
-    override fun invoke(date: LocalDate) = terminateDate.setValue(date.toString())
+    override fun invoke(date: LocalDate) { terminateDate.value = date.toString() }
 }

@@ -17,7 +17,7 @@ class UnitDetailRoute(private val navController: NavHostController) {
             unitId = id,
             onBack = { navController.popBackStack() },
             onAddContract = { navController.navigate(Routes.contractAdd(id)) },
-            onContractClick = { contractId -> navController.navigate(Routes.contractDetail(contractId)) },
+            onOpenContract = { contractId -> navController.navigate(Routes.contractDetail(contractId)) },
             onEditContract = { contractId -> navController.navigate(Routes.contractEdit(contractId)) },
         )
     }

@@ -39,6 +39,8 @@ import com.alvolor.model.Contract
 import com.alvolor.model.ContractStatus
 import com.alvolor.ui.theme.brand
 import com.alvolor.viewmodel.UnitDetailViewModel
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 
 @Composable
@@ -82,10 +84,7 @@ fun UnitDetailScreen(
             if (u != null) {
                 item { SectionHeader("اسم الوحدة", u.unitName) }
                 item { SectionHeader("العقار", propertyName) }
-                item { SectionHeader("نوع الوحدة", Labels.unitType(u.unitType)) }
-                item { SectionHeader("ظروف الإيجار", Labels.unitStatus(u.unitStatus)) }
-                item { SectionHeader("الإيجار الشهري الأساسي", "${formatAmount(u.baseMonthlyRent)} ر.س") }
-                item { SectionHeader("تاريخ الإنشاء", u.createdAt) }
+                u.notes?.let { item { SectionHeader("ملاحظات", it) } }
             }
             item { SectionHeader("العقود", "عقود الوحدة") }
             if (contracts.isEmpty()) item {
@@ -143,12 +142,12 @@ private fun ContractCard(
             Spacer(Modifier.height(4.dp))
             Text(text = "الإيجار: ${formatAmount(contract.rentAmount)} ر.س (${Labels.paymentFrequency(contract.paymentFrequency)}) — ${Labels.paymentMethod(contract.paymentMethod)}", style = MaterialTheme.typography.body2)
             Spacer(Modifier.height(4.dp))
-            // For an upcoming contract daysRemaining is negated for display, e.g. -5 shows as 5
-            // days until start. Any other non-active status is shown as ended that many days ago.
+            // An upcoming contract counts the days until its start; an ended one negates
+            // daysRemaining, e.g. -5 shows as ended 5 days ago.
             val remainingText = when {
                 status == ContractStatus.ACTIVE && daysRemaining > 0 -> "متبقي $daysRemaining يوم"
                 status == ContractStatus.ACTIVE && daysRemaining <= 0 -> "ينتهي اليوم"
-                status == ContractStatus.UPCOMING -> "يبدأ خلال ${-daysRemaining} يوم"
+                status == ContractStatus.UPCOMING -> "يبدأ خلال ${ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(contract.startDate))} يوم"
                 else -> "انتهى منذ ${-daysRemaining} يوم"
             }
             Text(text = remainingText, style = MaterialTheme.typography.body2, color = MaterialTheme.colors.onSurface.copy(alpha = 0.6f))
