@@ -148,14 +148,14 @@ fun MyPropertiesTheme(content: @Composable () -> Unit) {
     )
 }
 
-// ── Lower-case names the screens import ─────────────────────────────────────
-val brand get() = Brand
-val brandText get() = BrandText
-val appBackground get() = AppBackground
-val cardSurface get() = CardSurface
-val textPrimary get() = TextPrimary
-val textSecondary get() = TextSecondary
-val neutralGray get() = NeutralGray
-val successGreen get() = SuccessGreen
-val dangerRed get() = DangerRed
-val warningOrange get() = WarningOrange
+// ── Lower-case names the screens import (own JVM names beside the upper-case getters)
+@get:JvmName("brandAlias") val brand get() = Brand
+@get:JvmName("brandTextAlias") val brandText get() = BrandText
+@get:JvmName("appBackgroundAlias") val appBackground get() = AppBackground
+@get:JvmName("cardSurfaceAlias") val cardSurface get() = CardSurface
+@get:JvmName("textPrimaryAlias") val textPrimary get() = TextPrimary
+@get:JvmName("textSecondaryAlias") val textSecondary get() = TextSecondary
+@get:JvmName("neutralGrayAlias") val neutralGray get() = NeutralGray
+@get:JvmName("successGreenAlias") val successGreen get() = SuccessGreen
+@get:JvmName("dangerRedAlias") val dangerRed get() = DangerRed
+@get:JvmName("warningOrangeAlias") val warningOrange get() = WarningOrange
