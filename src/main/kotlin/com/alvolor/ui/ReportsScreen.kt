@@ -30,6 +30,7 @@ import androidx.compose.material.icons.outlined.DateRange
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -109,6 +110,11 @@ fun ReportsScreen(onBack: () -> Unit, viewModel: ReportsViewModel = viewModel())
                     )
                 }
                 Spacer(Modifier.height(12.dp))
+                // The totals with the PDF export button.
+                SectionCard(Modifier.fillMaxWidth()) {
+                    ReportsSummaryContent(rememberUpdatedState(totalIncome), rememberUpdatedState(totalExpenses), rememberUpdatedState(monthly))
+                }
+                Spacer(Modifier.height(12.dp))
                 SectionCard(Modifier.fillMaxWidth()) {
                     MonthlyBarChart(monthly)
                     Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -185,7 +191,7 @@ fun MonthlyBarChart(data: List<MonthlySummary>) {
 }
 
 @Composable
-private fun LegendDot(color: Color) {
+fun LegendDot(color: Color) {
     Canvas(Modifier.width(12.dp).height(12.dp)) { drawCircle(color, radius = size.minDimension / 2) }
 }
 
