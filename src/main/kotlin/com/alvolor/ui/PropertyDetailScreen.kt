@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -82,7 +83,7 @@ fun PropertyDetailScreen(
     val documents by viewModel.documents.collectAsStateWithLifecycle()
     val error by viewModel.error.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val selectedTab = remember { mutableIntStateOf(0) }
+    val selectedTab = rememberSaveable { mutableIntStateOf(0) }
     val unitToDelete = remember { mutableStateOf<PropertyUnit?>(null) }
     val contractToDelete = remember { mutableStateOf<ContractListItem?>(null) }
     val expenseToDelete = remember { mutableStateOf<Expense?>(null) }

@@ -174,7 +174,8 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
                     _error.value = "يوجد عقد آخر متداخل مع هذه الفترة لنفس الوحدة"
                     return@launch
                 }
-                repository.insertContract(contract)
+                // An update, not a REPLACE insert, which would cascade-delete the contract's payments.
+                if (contractId != null) repository.updateContract(contract) else repository.insertContract(contract)
                 // saved is set only after the insert succeeds, so a failed write leaves it false
                 // and reports through error.
                 _saved.value = true

@@ -75,7 +75,8 @@ class UnitEditViewModel(application: Application) : AndroidViewModel(application
                     unitName = trimmedName,
                     notes = _notes.value.trim().takeIf { it.isNotEmpty() },
                 )
-                repository.insertUnit(unit)
+                // An update, not a REPLACE insert, which would cascade-delete the unit's contracts.
+                if (unitId != null) repository.updateUnit(unit) else repository.insertUnit(unit)
             }.onSuccess {
                 _saved.value = true
                 // The audit write runs in its own coroutine outside runCatching. A failure there
