@@ -218,7 +218,7 @@ fun MoreTabScreen(
     }
 
     // This dialog sits outside the scrolling column, so it shows over the whole screen. Restore
-    // replaces the current data, so the card only raises this flag and restoreLatest runs only
+    // replaces the current data, so the card only raises this flag and restore runs only
     // after the user confirms. The flag is cleared first so the dialog closes even if the restore
     // takes a while.
     if (showRestoreConfirm) {
