@@ -149,10 +149,13 @@ class ReminderWorkerTest {
     }
 
     @Test
-    fun theContractLinkOpensThatContractsDetailScreen() {
-        val c = contract("Deep Link Tenant", start = -30, end = 300)
+    fun theNotificationsLinkOpensThatContractsDetailScreen() {
+        contract("Deep Link Tenant", start = -300, end = 20)
+        val link = shadowOf(runWorker().single().contentIntent).savedIntent
         app.storageManager.markOnboardingDone()
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("myproperties://contract/${c.id}")).setClass(app, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(link)
+        // Navigation restarts the task for a NEW_TASK link, as on a device; the restarted activity shows the contract.
+        ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity)
         compose.onNodeWithText("تفاصيل العقد").assertExists()
         compose.waitUntil(5000) { compose.onAllNodesWithText("Deep Link Tenant").fetchSemanticsNodes().isNotEmpty() }
     }
