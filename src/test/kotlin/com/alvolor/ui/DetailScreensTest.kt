@@ -98,7 +98,8 @@ class DetailScreensTest {
     private fun waitField(value: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(value)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun eventually(check: suspend () -> Boolean) = compose.waitUntil(10_000) { runBlocking { check() } }
+    // The main looper runs the view models' coroutines only while the rule idles it.
+    private fun eventually(check: suspend () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { check() } }
 
     private fun node(text: String): SemanticsNodeInteraction {
         waitText(text); return compose.onAllNodesWithText(text)[0]
@@ -146,8 +147,9 @@ class DetailScreensTest {
         waitField(property.name)
         type("اسم العقار", "عمارة الياسمين")
         click("حفظ")
+        eventually { repo.getPropertyById(property.id)!!.name == "عمارة الياسمين" }
+        waitText("حذف العقار")
         waitText("عمارة الياسمين")
-        assertEquals("عمارة الياسمين", runBlocking { repo.getPropertyById(property.id) }!!.name)
     }
 
     @Test @Config(qualifiers = TALL)
@@ -167,14 +169,16 @@ class DetailScreensTest {
         click("إضافة وحدة")
         type("اسم الوحدة", "محل 2")
         click("حفظ")
-        waitText("محل 2")
+        eventually { repo.getAllUnits().size == 2 }
+        waitText("عقد جديد")
         rowAction("وحدة 1", "تعديل")
         waitField("وحدة 1")
         type("اسم الوحدة", "شقة 1")
         click("حفظ")
-        waitText("شقة 1")
+        eventually { repo.getUnitById(unit.id)!!.unitName == "شقة 1" }
         // Renaming a unit keeps its contracts.
         assertEquals(listOf(c.id), runBlocking { repo.getContractsByUnit(unit.id) }.map { it.id })
+        waitText("عقد جديد")
         rowAction("محل 2", "حذف")
         click("تأكيد")
         eventually { repo.getAllUnits().map { it.unitName } == listOf("شقة 1") }
@@ -193,8 +197,8 @@ class DetailScreensTest {
         waitText("يوجد عقد آخر متداخل")
         pickDate("تاريخ البداية", today.plusMonths(1).plusDays(1))
         click("حفظ")
-        waitText("نورة")
-        assertEquals(2, runBlocking { repo.getContractsByUnit(unit.id) }.size)
+        eventually { repo.getContractsByUnit(unit.id).size == 2 }
+        waitText("العقود (2)")
     }
 
     @Test @Config(qualifiers = TALL)
@@ -252,8 +256,8 @@ class DetailScreensTest {
         waitText("تاريخ الدفعة يجب أن يكون ضمن فترة العقد")
         pickDate("التاريخ", LocalDate.of(2024, 3, 5))
         click("حفظ الدفعة")
-        waitText("2024-03-05")
-        assertEquals(listOf(1000.0 to "2024-03-05"), runBlocking { repo.getAllPayments() }.map { it.amount to it.date })
+        eventually { repo.getAllPayments().map { it.amount to it.date } == listOf(1000.0 to "2024-03-05") }
+        waitText("سجل الدفعات (1)")
     }
 
     @Test @Config(qualifiers = TALL)
