@@ -2,6 +2,7 @@ package com.alvolor.sync
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +26,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,10 @@ class BackupRestoreTest {
     private val app = ApplicationProvider.getApplicationContext<MyPropertiesApplication>()
     private val repo = app.repository
     private val saf = FolderDocumentsProvider.register()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** A scenario left open keeps its work going into the next test. */
+    @After fun close() { scenario?.close() }
 
     /** Data of every kind; returns the one contract that has no payments. */
     private fun fill(): Contract = runBlocking {
@@ -84,7 +90,9 @@ class BackupRestoreTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.storageManager.markOnboardingDone()
         if (withFolder) assertEquals(true, app.storageManager.setFolder(saf.treeUri))
-        ActivityScenario.launch(MainActivity::class.java)
+        // AndroidViewModelFactory keeps the first test's Application in a static: view models would get a stale one
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("المزيد").performClick()
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +32,17 @@ class OnboardingTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MyPropertiesApplication>()
     private val saf = FolderDocumentsProvider.register()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** A scenario left open keeps its work going into the next test. */
+    @After fun close() { scenario?.close() }
     private lateinit var activity: Activity
 
     private fun launch() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        // AndroidViewModelFactory keeps the first test's Application in a static: view models would get a stale one
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        scenario = ActivityScenario.launch<MainActivity>(MainActivity::class.java).onActivity { activity = it }
     }
 
     /** The host's folder picker: the user picks the stand-in's folder. */
