@@ -89,8 +89,10 @@ fun PropertyDetailScreen(
     val expenseToDelete = remember { mutableStateOf<Expense?>(null) }
     val documentToDelete = remember { mutableStateOf<Document?>(null) }
     val deleteDialog = remember { mutableStateOf(false) }
+    // The expense a picked file is the invoice of; null for the documents tab.
+    val attachTo = remember { mutableStateOf<UUID?>(null) }
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { viewModel.uploadDocument(it, null) }
+        uri?.let { viewModel.uploadDocument(it, attachTo.value) }
     }
 
     // Loads on the first resume and again on each return from the screens this one opens.
@@ -163,13 +165,18 @@ fun PropertyDetailScreen(
                 1 -> {
                     listHeader("المصروفات (${expenses.size})", "إضافة مصروف", onAddExpense)
                     if (expenses.isEmpty()) item { EmptyState(Icons.Outlined.ShoppingCart, "لا توجد مصروفات", "سجّل أول مصروف لهذا العقار") }
-                    items(expenses, key = { it.id }) { e ->
-                        ItemRow("${Labels.expenseCategory(e.category)} — ${formatAmount(e.amount)} ر.س",
-                            listOfNotNull(e.date, e.notes).joinToString(" · "), null, { onEditExpense(e.id) }, { expenseToDelete.value = e })
+                    val expenseItem = ExpensesTabItemContent(
+                        expenses, documents, { onEditExpense(it.id) }, { expenseToDelete.value = it }, OpenDocumentHandler(context),
+                    ) { attachTo.value = it.id; OpenFilePickerAction(filePicker)() }
+                    items(expenses.size, key = { expenses[it].id }, contentType = ExpensesTabItemContentType({ null }, expenses)) { index ->
+                        val scope = this
+                        SectionCard(Modifier.fillMaxWidth()) {
+                            Column(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) { expenseItem(scope, index) }
+                        }
                     }
                 }
                 else -> {
-                    listHeader("المستندات (${documents.size})", "إرفاق مستند", OpenFilePickerAction(filePicker))
+                    listHeader("المستندات (${documents.size})", "إرفاق مستند") { attachTo.value = null; OpenFilePickerAction(filePicker)() }
                     if (documents.isEmpty()) item { EmptyState(Icons.Outlined.Info, "لا توجد مستندات", "أرفق عقوداً أو فواتير لهذا العقار") }
                     items(documents, key = { it.id }) { d ->
                         ItemRow(d.fileName, d.createdAt.take(10), null, null, { documentToDelete.value = d }) {

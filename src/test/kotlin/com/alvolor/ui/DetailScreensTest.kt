@@ -116,6 +116,13 @@ class DetailScreensTest {
         compose.onNode(hasContentDescription(action) and hasParent(hasAnyDescendant(hasText(title)))).performClick()
     }
 
+    /** Hands the activity [file] as the file picker's answer. */
+    private fun pickFile(file: File) = scenario.onActivity { a ->
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
     /** Taps a date field and picks [date] in the platform picker it opens. */
     private fun pickDate(label: String, date: LocalDate) {
         compose.onNode(hasText(label)).performClick()
@@ -291,6 +298,10 @@ class DetailScreensTest {
         type("المبلغ (ر.س)", "250")
         click("حفظ المصروف")
         waitText("أخرى — 250 ر.س")
+        click("إرفاق فاتورة")
+        pickFile(File(app.cacheDir, "bill.pdf").apply { writeText("bill") })
+        waitText("عرض الفاتورة")
+        assertEquals(runBlocking { repo.getAllExpenses() }.single().id, runBlocking { repo.getAllDocuments() }.single().idExpense)
         rowAction("أخرى — 250 ر.س", "تعديل")
         waitField("250.0")
         type("المبلغ (ر.س)", "300")
@@ -307,11 +318,7 @@ class DetailScreensTest {
         val picked = File(app.cacheDir, "lease.pdf").apply { writeText("%PDF-1.4") }
         openContract(c)
         click("إرفاق مستند")
-        scenario.onActivity { a ->
-            val request = shadowOf(a).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-            shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        }
+        pickFile(picked)
         waitText("lease.pdf")
         val copy = File(runBlocking { repo.getDocumentsByContract(c.id) }.single().localPath!!)
         assertEquals(File(app.filesDir, "documents"), copy.parentFile)
@@ -336,9 +343,7 @@ class DetailScreensTest {
         openProperty()
         compose.onNode(isSelectable() and hasText("المستندات")).performClick()
         click("إرفاق مستند")
-        scenario.onActivity { a ->
-            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        }
+        pickFile(picked)
         waitText("deed.pdf")
         val copy = File(runBlocking { repo.getDocumentsByProperty(property.id) }.single().localPath!!)
         assertEquals("deed", copy.readText())
