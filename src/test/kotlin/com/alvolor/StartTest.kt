@@ -21,15 +21,15 @@ class StartTest {
 
     @Test
     fun firstLaunchShowsOnboarding() {
-        launch()
-        compose.onNodeWithText("مرحبًا بك في عقاراتي 👋").assertExists()
+        launch().use { compose.onNodeWithText("مرحبًا بك في عقاراتي 👋").assertExists() }
     }
 
     @Test
     fun launchAfterOnboardingShowsTheMainTabs() {
         app.storageManager.markOnboardingDone()
-        launch()
-        compose.onNodeWithText("العقود").assertExists()
-        compose.onNodeWithText("المزيد").assertExists()
+        launch().use {
+            compose.onNodeWithText("العقود").assertExists()
+            compose.onNodeWithText("المزيد").assertExists()
+        }
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
@@ -22,6 +21,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.forgetEarlierApplication
+import com.alvolor.waitForText
 import com.alvolor.model.Contract
 import com.alvolor.model.Payment
 import com.alvolor.model.PaymentFrequency
@@ -52,8 +53,7 @@ class ReminderWorkerTest {
      */
     @Before fun grantAndAwaitTheScheduledRun() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // Robolectric makes an Application per test, but the view model factory keeps the first test's one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        forgetEarlierApplication()
         val wm = WorkManager.getInstance(app)
         while (wm.getWorkInfosForUniqueWork("contract_reminders").get().single().let { it.state != WorkInfo.State.ENQUEUED || it.nextScheduleTimeMillis < System.currentTimeMillis() + 3_600_000 }) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
@@ -130,13 +130,14 @@ class ReminderWorkerTest {
     fun settingsInTheMoreTabTurnRemindersOffAndKeepTheDays() {
         contract("soon", start = -300, end = 5, paid = 0.0)
         app.storageManager.markOnboardingDone()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("المزيد").performClick()
-        compose.onNodeWithText("7 يوم").performScrollTo().performClick()
-        assertEquals(7, NotificationPrefs.reminderDays(app))
-        compose.onAllNodes(isToggleable()).apply {
-            assertEquals(2, fetchSemanticsNodes().size)
-            (0..1).forEach { get(it).performClick().assertIsOff() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("المزيد").performClick()
+            compose.onNodeWithText("7 يوم").performScrollTo().performClick()
+            assertEquals(7, NotificationPrefs.reminderDays(app))
+            compose.onAllNodes(isToggleable()).apply {
+                assertEquals(2, fetchSemanticsNodes().size)
+                (0..1).forEach { get(it).performClick().assertIsOff() }
+            }
         }
         assertEquals(false, NotificationPrefs.renewalEnabled(app))
         assertEquals(false, NotificationPrefs.lateEnabled(app))
@@ -153,10 +154,11 @@ class ReminderWorkerTest {
         contract("Deep Link Tenant", start = -300, end = 20)
         val link = shadowOf(runWorker().single().contentIntent).savedIntent
         app.storageManager.markOnboardingDone()
-        ActivityScenario.launch<MainActivity>(link)
+        ActivityScenario.launch<MainActivity>(link).close()
         // Navigation restarts the task for a NEW_TASK link, as on a device; the restarted activity shows the contract.
-        ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity)
-        compose.onNodeWithText("تفاصيل العقد").assertExists()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Deep Link Tenant").fetchSemanticsNodes().isNotEmpty() }
+        ActivityScenario.launch<MainActivity>(shadowOf(app).nextStartedActivity).use {
+            compose.onNodeWithText("تفاصيل العقد").assertExists()
+            compose.waitForText("Deep Link Tenant")
+        }
     }
 }

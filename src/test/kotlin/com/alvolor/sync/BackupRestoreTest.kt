@@ -2,7 +2,6 @@ package com.alvolor.sync
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +9,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.forgetEarlierApplication
+import com.alvolor.waitForText
 import com.alvolor.model.Contract
 import com.alvolor.model.Document
 import com.alvolor.model.Expense
@@ -90,14 +91,12 @@ class BackupRestoreTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.storageManager.markOnboardingDone()
         if (withFolder) assertEquals(true, app.storageManager.setFolder(saf.treeUri))
-        // AndroidViewModelFactory keeps the first test's Application in a static: view models would get a stale one
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetEarlierApplication()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("المزيد").performClick()
     }
 
-    private fun shows(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = rule.waitForText(text, 15_000)
 
     private fun restore() {
         rule.onNodeWithText("استعادة آخر ملف محفوظ").performClick()

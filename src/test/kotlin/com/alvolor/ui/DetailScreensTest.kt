@@ -20,11 +20,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.forgetEarlierApplication
+import com.alvolor.waitForText
 import com.alvolor.model.Contract
 import com.alvolor.model.Payment
 import com.alvolor.model.PaymentFrequency
@@ -80,9 +81,7 @@ class DetailScreensTest {
         scenario = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
     }
 
-    // AndroidViewModelFactory keeps the first test's Application in a static; each test starts without it.
-    @Before fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    @Before fun freshViewModelFactory() = forgetEarlierApplication()
 
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
@@ -90,9 +89,7 @@ class DetailScreensTest {
 
     private fun openProperty() { launch(); click(property.name); waitText("تعديل العقار") }
 
-    // Room loads off the main thread, outside what the compose rule waits for.
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = compose.waitForText(text)
 
     /** Waits for a text field holding [value], i.e. until an edit screen has loaded its row. */
     private fun waitField(value: String) =
@@ -112,8 +109,9 @@ class DetailScreensTest {
 
     /** The edit or delete icon on the card whose texts include [title]. */
     private fun rowAction(title: String, action: String) {
-        waitText(title)
-        compose.onNode(hasContentDescription(action) and hasParent(hasAnyDescendant(hasText(title)))).performClick()
+        val icon = hasContentDescription(action) and hasParent(hasAnyDescendant(hasText(title)))
+        compose.waitUntil(10_000) { compose.onAllNodes(icon).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(icon).performClick()
     }
 
     /** Hands the activity [file] as the file picker's answer. */
@@ -367,7 +365,7 @@ class DetailScreensTest {
         click("سالم")
         waitText("يبدأ بعد 10 يوم")
         // Twelve monthly periods of 1000 are due over the term; 1500 of them is paid.
+        waitText("10,500")
         compose.onNodeWithText("12,000").assertExists()
-        compose.onNodeWithText("10,500").assertExists()
     }
 }

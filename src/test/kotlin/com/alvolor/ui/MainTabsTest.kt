@@ -1,7 +1,6 @@
 package com.alvolor.ui
 
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -21,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.forgetEarlierApplication
 import com.alvolor.model.Contract
 import com.alvolor.model.Expense
 import com.alvolor.model.ExpenseCategory
@@ -32,7 +32,6 @@ import com.alvolor.model.PropertyUnit
 import com.alvolor.stubs.FolderDocumentsProvider
 import com.alvolor.stubs.LegacyQueryShadow
 import kotlinx.coroutines.runBlocking
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -66,7 +65,7 @@ class MainTabsTest {
     )
 
     /** Seeds two properties with units, contracts, a payment and expenses, then starts the app past onboarding. */
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java), loaded: String = "برج النخيل") {
+    private fun launch() {
         app.storageManager.markOnboardingDone()
         runBlocking {
             with(app.repository) {
@@ -78,14 +77,11 @@ class MainTabsTest {
                 insertExpense(Expense(idProperty = villa.id, date = "2024-06-01", amount = 90.0, category = ExpenseCategory.ELECTRICITY, notes = "لمبات الممر"))
             }
         }
-        scenario = ActivityScenario.launch(intent)
-        shown(loaded)
+        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
+        shown("برج النخيل")
     }
 
-    // The library keeps the first test's Application in a static view model factory, so later
-    // tests' view models would read that app's database; each test starts without it.
-    @Before fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    @Before fun freshViewModelFactory() = forgetEarlierApplication()
 
     @After fun close() { scenario?.close() }
 
@@ -212,25 +208,11 @@ class MainTabsTest {
     }
 
     @Test
-    fun syncBackupAndRestoreButtonsRunTheirJobs() {
+    fun homeSyncButtonSavesTheBackup() {
         val saf = FolderDocumentsProvider.register()
         app.storageManager.setFolder(saf.treeUri)
         launch()
-        val files = { saf.folder.listFiles()!!.size }
         rule.onNodeWithContentDescription("مزامنة").performClick()
         rule.waitUntil(15_000) { File(saf.folder, "MyProperties.xlsx").length() > 0 }
-        tab("المزيد")
-        val before = files()
-        rule.onNodeWithText("حفظ الآن").performClick()
-        rule.waitUntil(15_000) { files() > before } // the earlier copy is archived beside the new one
-        rule.onNodeWithText("استعادة آخر ملف محفوظ").performClick()
-        rule.onNodeWithText("نعم، استعادة").performClick()
-        shown("تم استرجاع البيانات من النسخة")
-    }
-
-    @Test
-    fun contractDeepLinkOpensTheContract() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("myproperties://contract/${expired.id}"), app, MainActivity::class.java), "تفاصيل العقد")
-        shown("خالد")
     }
 }

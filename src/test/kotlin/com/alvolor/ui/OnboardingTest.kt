@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.forgetEarlierApplication
+import com.alvolor.waitForText
 import com.alvolor.stubs.FolderDocumentsProvider
 import com.alvolor.stubs.LegacyQueryShadow
 import java.io.File
@@ -40,8 +41,7 @@ class OnboardingTest {
 
     private fun launch() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // AndroidViewModelFactory keeps the first test's Application in a static: view models would get a stale one
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetEarlierApplication()
         scenario = ActivityScenario.launch<MainActivity>(MainActivity::class.java).onActivity { activity = it }
     }
 
@@ -76,7 +76,7 @@ class OnboardingTest {
         rule.onNodeWithText("اختيار مجلد الحفظ").performClick()
         pickFolder()
         rule.waitUntil(15_000) { File(saf.folder, "MyProperties.xlsx").length() > 0 }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("تم اختيار مكان الحفظ").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("تم اختيار مكان الحفظ")
         assertTrue(app.storageManager.hasFolder())
     }
 }

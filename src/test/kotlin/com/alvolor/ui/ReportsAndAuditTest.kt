@@ -1,5 +1,6 @@
 package com.alvolor.ui
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -10,10 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.forgetEarlierApplication
+import com.alvolor.waitForText
 import com.alvolor.model.Contract
 import com.alvolor.stubs.ShadowPdfDocument
 import com.alvolor.model.Expense
@@ -29,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -64,20 +67,23 @@ class ReportsAndAuditTest {
         c
     }
 
-    /** Robolectric makes an Application per test, but the view model factory keeps the first test's one. */
-    @Before fun forgetTheFirstTestsApplication() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun freshViewModelFactory() = forgetEarlierApplication()
+
+    @After fun close() { scenario?.close() }
 
     private fun openFromMoreTab(entry: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS) // the host's answer to MainActivity's request
         app.storageManager.markOnboardingDone()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("المزيد").performClick()
         compose.onNodeWithText(entry).performScrollTo().performClick()
     }
 
     /** Waits for the screen's view model to load from Room, then finds the text. */
     private fun shown(text: String) = compose.run {
-        waitUntil(5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForText(text)
         onNodeWithText(text, substring = true)
     }
 

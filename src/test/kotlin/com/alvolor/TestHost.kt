@@ -1,0 +1,21 @@
+package com.alvolor
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Robolectric makes an Application per test, but libraries keep the first one's state in statics:
+ * lifecycle's AndroidViewModelFactory its Application (later view models would read that app's
+ * database), FileProvider its files folder. A device starts each process without them; tests call
+ * this before they start the app.
+ */
+fun forgetEarlierApplication() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    (FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; get(null) } as HashMap<*, *>).clear()
+}
+
+/** Waits for [text] to show: the view models load from Room off the main thread, outside what the rule waits for. */
+fun ComposeTestRule.waitForText(text: String, millis: Long = 10_000) =
+    waitUntil(millis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
