@@ -28,10 +28,16 @@ object BusinessRules {
         }
     }
 
-    /** Days from today to the end date: 0 on the last day, negative once it has passed. */
+    /**
+     * Days from today to the end date: 0 on the last day, negative once it has passed. Before the
+     * start it is the days until the start, negated (UnitDetailScreen shows -5 as "starts in 5 days").
+     */
     fun calculateDaysRemaining(contract: Contract): Long {
+        val today = LocalDate.now()
+        val start = parseDateOrNull(contract.startDate)
+        if (start != null && today.isBefore(start)) return -ChronoUnit.DAYS.between(today, start)
         val end = parseDateOrNull(contract.endDate) ?: return 0
-        return ChronoUnit.DAYS.between(LocalDate.now(), end)
+        return ChronoUnit.DAYS.between(today, end)
     }
 
     /** Only contracts on the given units count; a unit is occupied while one of them is ACTIVE. */

@@ -34,14 +34,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alvolor.business.BusinessRules
-import com.alvolor.model.ContractStatus
 import com.alvolor.model.Document
 import com.alvolor.model.Payment
 import com.alvolor.ui.theme.brand
 import com.alvolor.ui.theme.dangerRed
 import com.alvolor.viewmodel.ContractDetailViewModel
 import java.time.LocalDate
-import java.time.temporal.ChronoUnit
 import java.util.UUID
 
 @Composable
@@ -94,10 +92,7 @@ fun ContractDetailScreen(
     ) { padding ->
         val c = contract ?: return@AppScaffold
         val status = BusinessRules.calculateContractStatus(c)
-        // Before the start the days count up to the start; otherwise they count to the end.
-        val days = if (status == ContractStatus.UPCOMING) {
-            ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(c.startDate))
-        } else BusinessRules.calculateDaysRemaining(c)
+        val days = BusinessRules.calculateDaysRemaining(c)
         val paid = payments.value.sumOf { it.amount }
         val outstanding = BusinessRules.calculateOutstanding(c, payments.value)
         Column(

@@ -39,8 +39,6 @@ import com.alvolor.model.Contract
 import com.alvolor.model.ContractStatus
 import com.alvolor.ui.theme.brand
 import com.alvolor.viewmodel.UnitDetailViewModel
-import java.time.LocalDate
-import java.time.temporal.ChronoUnit
 import java.util.UUID
 
 @Composable
@@ -142,12 +140,12 @@ private fun ContractCard(
             Spacer(Modifier.height(4.dp))
             Text(text = "الإيجار: ${formatAmount(contract.rentAmount)} ر.س (${Labels.paymentFrequency(contract.paymentFrequency)}) — ${Labels.paymentMethod(contract.paymentMethod)}", style = MaterialTheme.typography.body2)
             Spacer(Modifier.height(4.dp))
-            // An upcoming contract counts the days until its start; an ended one negates
-            // daysRemaining, e.g. -5 shows as ended 5 days ago.
+            // For an upcoming contract daysRemaining is negated for display, e.g. -5 shows as 5
+            // days until start. Any other non-active status is shown as ended that many days ago.
             val remainingText = when {
                 status == ContractStatus.ACTIVE && daysRemaining > 0 -> "متبقي $daysRemaining يوم"
                 status == ContractStatus.ACTIVE && daysRemaining <= 0 -> "ينتهي اليوم"
-                status == ContractStatus.UPCOMING -> "يبدأ خلال ${ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(contract.startDate))} يوم"
+                status == ContractStatus.UPCOMING -> "يبدأ خلال ${-daysRemaining} يوم"
                 else -> "انتهى منذ ${-daysRemaining} يوم"
             }
             Text(text = remainingText, style = MaterialTheme.typography.body2, color = MaterialTheme.colors.onSurface.copy(alpha = 0.6f))

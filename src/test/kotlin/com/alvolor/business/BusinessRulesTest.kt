@@ -43,6 +43,8 @@ class BusinessRulesTest {
         assertEquals(ContractStatus.ACTIVE, status(today.minusDays(30), today))
         assertEquals(ContractStatus.EXPIRED, status(today.minusDays(30), today.minusDays(1)))
         assertEquals(5L, BusinessRules.calculateDaysRemaining(contract(today.minusDays(3), today.plusDays(5))))
+        assertEquals(-4L, BusinessRules.calculateDaysRemaining(contract(today.plusDays(4), today.plusDays(30))))
+        assertEquals(-2L, BusinessRules.calculateDaysRemaining(contract(today.minusDays(30), today.minusDays(2))))
     }
 
     @Test
