@@ -33,6 +33,7 @@ import com.alvolor.stubs.FolderDocumentsProvider
 import com.alvolor.stubs.LegacyQueryShadow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -213,6 +214,8 @@ class MainTabsTest {
         app.storageManager.setFolder(saf.treeUri)
         launch()
         rule.onNodeWithContentDescription("مزامنة").performClick()
-        rule.waitUntil(15_000) { File(saf.folder, "MyProperties.xlsx").length() > 0 }
+        // The save ends with its message; a save still running would outlive the test.
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("تم حفظ نسخة Excel بنجاح").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(File(saf.folder, "MyProperties.xlsx").length() > 0)
     }
 }

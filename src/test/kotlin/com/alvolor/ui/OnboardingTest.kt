@@ -16,6 +16,9 @@ import com.alvolor.waitForText
 import com.alvolor.stubs.FolderDocumentsProvider
 import com.alvolor.stubs.LegacyQueryShadow
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,7 +78,9 @@ class OnboardingTest {
         rule.onNodeWithText("المزيد").performClick()
         rule.onNodeWithText("اختيار مجلد الحفظ").performClick()
         pickFolder()
-        rule.waitUntil(15_000) { File(saf.folder, "MyProperties.xlsx").length() > 0 }
+        // The save ends when the card shows its time; a save still running would outlive the test.
+        rule.waitForText("آخر حفظ: " + SimpleDateFormat("dd/MM/yyyy", Locale.US).format(Date()), 15_000)
+        assertTrue(File(saf.folder, "MyProperties.xlsx").length() > 0)
         rule.waitForText("تم اختيار مكان الحفظ")
         assertTrue(app.storageManager.hasFolder())
     }
