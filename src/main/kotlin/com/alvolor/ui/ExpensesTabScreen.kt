@@ -63,7 +63,7 @@ fun ExpensesTabScreen(viewModel: ExpensesViewModel = viewModel()) {
             if (event == Lifecycle.Event.ON_RESUME) viewModel.refresh()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposer(lifecycleOwner, observer)
     }
 
     Column(Modifier.fillMaxSize()) {
