@@ -240,7 +240,8 @@ fun <T> EnumDropdown(
 @Composable
 fun SectionCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Card(modifier = modifier, shape = CardShape, backgroundColor = CardSurface, elevation = 1.dp) {
-        Column(content = content)
+        // The inner padding keeps text and controls clear of the 24dp rounded corners.
+        Column(Modifier.padding(16.dp), content = content)
     }
 }
 

@@ -85,7 +85,7 @@ fun HomeTab(
     val annualIncome by viewModel.totalAnnualIncome.collectAsStateWithLifecycle()
     val hidden by viewModel.amountsHidden.collectAsStateWithLifecycle()
     // This is a second view model, separate from the property list. Its contracts feed the payment
-    // picker.
+    // picker, and it is refreshed wherever the property list is.
     val contractsVm: ContractsViewModel = viewModel()
     val contractItems by contractsVm.items.collectAsStateWithLifecycle()
     var toDelete by remember { mutableStateOf<PropertyListItem?>(null) }
@@ -94,12 +94,12 @@ fun HomeTab(
     val snackbar = remember { SnackbarHostState() }
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    // Reload the list every time the screen comes back to the foreground.
+    // Reload both lists every time the screen comes back to the foreground.
     DisposableEffect(lifecycleOwner) {
         // Adding the observer while the lifecycle is already resumed delivers ON_RESUME at once.
         // So this covers the first load as well as every return to the foreground.
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) viewModel.refresh()
+            if (event == Lifecycle.Event.ON_RESUME) { viewModel.refresh(); contractsVm.refresh() }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer on dispose, or when lifecycleOwner changes, keeps stale observers
@@ -230,7 +230,7 @@ fun HomeTab(
             onDismissRequest = { toDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.deleteProperty(item)
+                    viewModel.deleteProperty(item).invokeOnCompletion { contractsVm.refresh() }
                     toDelete = null
                 }) { Text("حذف") }
             },

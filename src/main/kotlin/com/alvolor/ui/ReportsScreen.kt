@@ -172,7 +172,9 @@ fun MonthlyBarChart(data: List<MonthlySummary>) {
         // height, so it stops 8dp below the top; at 160dp that is a 140dp bar reaching from 148dp
         // up to 8dp.
         val maxBarH = h - 20.dp.toPx()
-        val barPx = barW.toPx()
+        // Bars are 22dp wide while all the months fit. Twelve months at 22 + 22 + 6 = 600dp are wider
+        // than a phone's card, so there the bars narrow until the groups fill the width exactly.
+        val barPx = minOf(barW.toPx(), (size.width / data.size - gap.toPx()) / 2)
         val groupW = barPx * 2 + gap.toPx()
         val totalW = groupW * data.size
         // All groups are centred as one block; three months take 3 × (22 + 22 + 6) = 150dp.
@@ -184,8 +186,8 @@ fun MonthlyBarChart(data: List<MonthlySummary>) {
             val xOffset = startX + i * groupW
             val incomeH = (m.income / maxVal * maxBarH).toFloat()
             val expenseH = (m.expenses / maxVal * maxBarH).toFloat()
-            drawRoundRect(successGreen, Offset(xOffset, baseline - incomeH), Size(barW.toPx(), incomeH), cr)
-            drawRoundRect(dangerRed, Offset(xOffset + barW.toPx() + gap.toPx(), baseline - expenseH), Size(barW.toPx(), expenseH), cr)
+            drawRoundRect(successGreen, Offset(xOffset, baseline - incomeH), Size(barPx, incomeH), cr)
+            drawRoundRect(dangerRed, Offset(xOffset + barPx + gap.toPx(), baseline - expenseH), Size(barPx, expenseH), cr)
         }
     }
 }

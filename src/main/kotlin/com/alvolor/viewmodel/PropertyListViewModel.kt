@@ -121,14 +121,13 @@ class PropertyListViewModel(application: Application) : AndroidViewModel(applica
 
     fun setSearchQuery(query: String) { _searchQuery.value = query }
 
-    fun deleteProperty(item: PropertyListItem) {
+    fun deleteProperty(item: PropertyListItem) =
         viewModelScope.launch {
             repository.deletePropertyCascade(item.property)
             // Held until consumeMessage clears it.
             _message.value = "تم حذف «${item.property.name}»"
             refresh()
         }
-    }
 
     fun consumeMessage() { _message.value = null }
 }

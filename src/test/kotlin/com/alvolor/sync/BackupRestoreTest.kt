@@ -2,15 +2,19 @@ package com.alvolor.sync
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
 import com.alvolor.forgetEarlierApplication
 import com.alvolor.waitForText
+import com.alvolor.write
 import com.alvolor.model.Contract
 import com.alvolor.model.Document
 import com.alvolor.model.Expense
@@ -48,7 +52,7 @@ class BackupRestoreTest {
     @After fun close() { scenario?.close() }
 
     /** Data of every kind; returns the one contract that has no payments. */
-    private fun fill(): Contract = runBlocking {
+    private fun fill(): Contract = app.write {
         val p = Property(name = "عمارة النخيل", linkMap = "https://maps.example/1", createdAt = "2024-01-01T08:00:00Z", updatedAt = "2024-02-01T08:00:00Z")
         val q = Property(name = "فيلا/الورود", createdAt = "2024-03-01T08:00:00Z", updatedAt = "2024-03-02T08:00:00Z")
         repo.insertProperty(p); repo.insertProperty(q)
@@ -84,7 +88,7 @@ class BackupRestoreTest {
             repo.getAllDocuments().map { it.copy(idProperty = key.getValue(it.idProperty)) }.toSet())
     }
 
-    private fun emptyDatabase() = runBlocking { repo.replaceAll(listOf(), listOf(), listOf(), listOf(), listOf(), listOf()) }
+    private fun emptyDatabase() = app.write { repo.replaceAll(listOf(), listOf(), listOf(), listOf(), listOf(), listOf()) }
 
     /** Opens the app past onboarding, on the more tab. */
     private fun openMoreTab(withFolder: Boolean = true) {
@@ -110,7 +114,10 @@ class BackupRestoreTest {
         openMoreTab()
         rule.onNodeWithText("حفظ الآن").performClick()
         shows("تم حفظ نسخة Excel بنجاح")
+        // Emptied with no folder chosen, as on a new phone, so no save writes the empty data over the file.
+        app.storageManager.clearFolder()
         emptyDatabase()
+        app.storageManager.setFolder(saf.treeUri)
         restore()
         shows("تم استرجاع البيانات من النسخة")
         assertEquals(before, snapshot())
@@ -153,12 +160,29 @@ class BackupRestoreTest {
 
     @Test
     fun seventhSaveLeavesFiveArchivesAndTheActiveFile() {
-        runBlocking { repo.insertProperty(Property(name = "عقار", createdAt = "2024-01-01", updatedAt = "2024-01-01")) }
+        app.write { repo.insertProperty(Property(name = "عقار", createdAt = "2024-01-01", updatedAt = "2024-01-01")) }
         app.storageManager.setFolder(saf.treeUri)
         repeat(7) { assertEquals(SyncResult.Success(), runBlocking { app.syncManager.saveNow() }) }
         val names = saf.folder.list()!!.toList()
         assertEquals(6, names.size)
         assertEquals(5, names.count { it.startsWith("MyProperties-") })
         assert(SyncManager.FILE_NAME in names)
+    }
+
+    @Test
+    fun aPropertyAddedWithAFolderChosenIsSavedWithoutPressingSave() {
+        openMoreTab()
+        rule.onNodeWithText("الرئيسية").performClick()
+        shows("+ عقار جديد")
+        rule.onNodeWithText("+ عقار جديد").performClick()
+        shows("اسم العقار")
+        rule.onNode(hasSetTextAction() and hasText("اسم العقار")).performTextReplacement("عمارة الياسمين")
+        rule.onNodeWithText("حفظ").performClick()
+        val file = File(saf.folder, SyncManager.FILE_NAME)
+        rule.waitUntil(15_000) {
+            // A save still writing the file leaves it unreadable for a moment.
+            runCatching { XSSFWorkbook(file.inputStream()).use { wb -> wb.any { it.any { row -> row.any { c -> c.toString() == "عمارة الياسمين" } } } } }
+                .getOrDefault(false)
+        }
     }
 }

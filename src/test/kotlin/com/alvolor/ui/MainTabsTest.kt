@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -21,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
 import com.alvolor.forgetEarlierApplication
+import com.alvolor.write
 import com.alvolor.model.Contract
 import com.alvolor.model.Expense
 import com.alvolor.model.ExpenseCategory
@@ -31,7 +34,6 @@ import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
 import com.alvolor.stubs.FolderDocumentsProvider
 import com.alvolor.stubs.LegacyQueryShadow
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,7 +70,7 @@ class MainTabsTest {
     /** Seeds two properties with units, contracts, a payment and expenses, then starts the app past onboarding. */
     private fun launch() {
         app.storageManager.markOnboardingDone()
-        runBlocking {
+        app.write {
             with(app.repository) {
                 listOf(tower, villa).forEach { insertProperty(it) }
                 listOf(flat1, flat2, wing).forEach { insertUnit(it) }
@@ -189,14 +191,30 @@ class MainTabsTest {
         pick("أحمد — شقة 1")
         shown("تسجيل دفعة"); back()
         rule.onNodeWithText("فيلا الورود").performClick()
-        shown("ملحق"); back()
+        shown("ملحق")
+        // A contract added on the property screen is in home's payment picker; deleting its property takes it out.
+        rule.onNodeWithText("عقد جديد").performClick()
+        await(hasSetTextAction() and hasText("اسم المستأجر"))
+        rule.onNode(hasSetTextAction() and hasText("اسم المستأجر")).performTextInput("سعد")
+        rule.onNode(hasSetTextAction() and hasText("الإيجار")).performTextInput("1500")
+        rule.onNodeWithText("حفظ").performClick()
+        shown("العقود (2)"); back()
+        rule.onNodeWithText("+ دفعة").performClick()
+        pick("سعد — ملحق")
+        shown("تسجيل دفعة"); back()
+        rule.onNode(hasContentDescription("حذف") and hasParent(hasText("فيلا الورود", substring = true))).performClick()
+        pick("حذف")
+        rule.onNodeWithText("+ دفعة").performClick()
+        await(hasText("أحمد — شقة 1") and hasAnyAncestor(isDialog()))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("سعد — ملحق").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("إغلاق").performClick()
 
         tab("العقود")
         rule.onNodeWithText("إضافة عقد").performClick()
         pick("برج النخيل")
         pick("شقة 2")
         shown("عقد جديد"); back()
-        rule.onNodeWithText("خالد").performClick()
+        rule.onNodeWithText("أحمد").performClick()
         shown("تفاصيل العقد"); back()
 
         tab("المزيد")
@@ -211,8 +229,8 @@ class MainTabsTest {
     @Test
     fun homeSyncButtonSavesTheBackup() {
         val saf = FolderDocumentsProvider.register()
-        app.storageManager.setFolder(saf.treeUri)
         launch()
+        app.storageManager.setFolder(saf.treeUri)
         rule.onNodeWithContentDescription("مزامنة").performClick()
         // The save ends with its message; a save still running would outlive the test.
         rule.waitUntil(15_000) { rule.onAllNodesWithText("تم حفظ نسخة Excel بنجاح").fetchSemanticsNodes().isNotEmpty() }

@@ -2,8 +2,10 @@ package com.alvolor.ui
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvolor.MainActivity
 import com.alvolor.MyPropertiesApplication
+import com.alvolor.Shots
 import com.alvolor.forgetEarlierApplication
 import com.alvolor.waitForText
 import com.alvolor.model.Contract
@@ -25,6 +28,7 @@ import com.alvolor.model.PaymentFrequency
 import com.alvolor.model.PaymentMethod
 import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
+import com.alvolor.ui.theme.successGreen
 import com.alvolor.viewmodel.PropertyEditViewModel
 import com.alvolor.viewmodel.ReportsViewModel
 import kotlinx.coroutines.runBlocking
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
@@ -126,6 +131,23 @@ class ReportsAndAuditTest {
         assertEquals(Uri.parse("content://com.alvolor.fileprovider/documents/MyProperties-report.pdf"),
             share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test @Config(qualifiers = "w400dp-h2000dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun chartDrawsAnIncomeBarForEachOfTheTwelveMonths() {
+        val c = seed()
+        runBlocking { (1L..11L).forEach { repo.insertPayment(Payment(idContract = c.id, amount = 100.0, date = today.minusMonths(it).toString())) } }
+        openFromMoreTab("عرض التقارير المالية")
+        shown("2,600 ر.س")
+        compose.waitForIdle()
+        lateinit var shot: Bitmap
+        scenario!!.onActivity { shot = Shots.draw(it.window.decorView) }
+        // The most green runs of bar width (text strokes are thinner) that one row of pixels crosses.
+        val green = successGreen.toArgb()
+        val bars = (0 until shot.height).maxOf { y ->
+            Regex("G{6,}").findAll(String(CharArray(shot.width) { x -> if (shot.getPixel(x, y) == green) 'G' else '.' })).count()
+        }
+        assertEquals(12, bars)
     }
 
     @Test
