@@ -59,11 +59,7 @@ class MyPropertiesApplication : Application(), Configuration.Provider {
             ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<ReminderWorker>(1, TimeUnit.DAYS).build(),
         )
-        // The tables a save writes itself (metadata) are left out, or each save would ask for the
-        // next one.
-        database.invalidationTracker.addObserver(object : InvalidationTracker.Observer(
-            arrayOf("property", "unit", "contract", "payment", "expense", "document"),
-        ) {
+        database.invalidationTracker.addObserver(object : InvalidationTracker.Observer(DATA_TABLES) {
             override fun onInvalidated(tables: Set<String>) {
                 if (storageManager.hasFolder()) saveRequests.trySend(Unit)
             }
@@ -75,5 +71,13 @@ class MyPropertiesApplication : Application(), Configuration.Provider {
         saveRequests.close()
         runBlocking { autoSave.join() }
         super.onTerminate()
+    }
+
+    companion object {
+        /**
+         * The tables whose changes ask for a save. The tables a save writes itself (metadata) are
+         * left out, or each save would ask for the next one.
+         */
+        val DATA_TABLES = arrayOf("property", "unit", "contract", "payment", "expense", "document")
     }
 }

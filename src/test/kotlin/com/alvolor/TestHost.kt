@@ -32,7 +32,7 @@ fun ComposeTestRule.waitForText(text: String, millis: Long = 10_000) =
  */
 fun <T> MyPropertiesApplication.write(change: suspend () -> T): T = runBlocking {
     val told = CompletableDeferred<Unit>()
-    val listener = object : InvalidationTracker.Observer(arrayOf("property", "unit", "contract", "payment", "expense", "document")) {
+    val listener = object : InvalidationTracker.Observer(MyPropertiesApplication.DATA_TABLES) {
         override fun onInvalidated(tables: Set<String>) { told.complete(Unit) }
     }
     database.invalidationTracker.addObserver(listener)
