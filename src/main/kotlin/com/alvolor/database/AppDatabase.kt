@@ -111,13 +111,14 @@ abstract class AppDatabase : RoomDatabase() {
             // satisfy the new constraints.
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Clean orphaned rows before creating FKs
-                db.execSQL("DELETE FROM `payment` WHERE `idContract` NOT IN (SELECT `id` FROM `contract`)")
+                // Parents before children, so the rows that each purge orphans are purged next.
+                db.execSQL("DELETE FROM `unit` WHERE `idProperty` NOT IN (SELECT `id` FROM `property`)")
                 db.execSQL("DELETE FROM `contract` WHERE `idUnit` NOT IN (SELECT `id` FROM `unit`)")
+                db.execSQL("DELETE FROM `payment` WHERE `idContract` NOT IN (SELECT `id` FROM `contract`)")
                 // NOT IN works here because every referenced id column is NOT NULL. A NULL in the
                 // subquery would make each comparison unknown, and nothing would be deleted.
                 db.execSQL("DELETE FROM `expense` WHERE `idProperty` NOT IN (SELECT `id` FROM `property`)")
                 db.execSQL("DELETE FROM `document` WHERE `idProperty` NOT IN (SELECT `id` FROM `property`)")
-                db.execSQL("DELETE FROM `unit` WHERE `idProperty` NOT IN (SELECT `id` FROM `property`)")
 
                 // Rebuild unit table
                 db.execSQL(

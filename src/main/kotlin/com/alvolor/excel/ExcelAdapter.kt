@@ -421,7 +421,8 @@ class ExcelAdapter {
         val base = WorkbookUtil.createSafeSheetName(name.trim().ifBlank { "عقار" }).take(28)
         var candidate = base
         var i = 2
-        while (!used.add(candidate)) {
+        // Sheet names are unique regardless of letter case, so "Villa" and "villa" cannot both stand.
+        while (!used.add(candidate.lowercase())) {
             candidate = "${base.take(24)} ($i)"
             i++
         }
@@ -623,6 +624,8 @@ class ExcelAdapter {
 
             val sec = section ?: continue
             if (isRowEmpty(row)) continue
+            // An empty section's placeholder row (noDataRow) is no record, so it is not a skipped row.
+            if (first == "لا توجد بيانات") continue
 
             when (sec) {
                 Section.INFO -> when (text(row.getCell(0))) {
@@ -648,7 +651,7 @@ class ExcelAdapter {
                             units += it
                             unitById[unitId] = it
                         }
-                    }
+                    }.onFailure { skipped++ }
                 }
 
                 Section.CONTRACTS -> {
@@ -686,7 +689,7 @@ class ExcelAdapter {
                             contracts += it
                             contractById[contractId] = it
                         }
-                    }
+                    }.onFailure { skipped++ }
                 }
 
                 Section.PAYMENTS -> {
@@ -706,7 +709,7 @@ class ExcelAdapter {
                             date = date,
                             notes = note,
                         )
-                    }
+                    }.onFailure { skipped++ }
                 }
 
                 Section.EXPENSES -> {
@@ -728,7 +731,7 @@ class ExcelAdapter {
                             category = category,
                             notes = note,
                         )
-                    }
+                    }.onFailure { skipped++ }
                 }
 
                 Section.DOCUMENTS -> {
@@ -749,7 +752,7 @@ class ExcelAdapter {
                             createdAt = text(row.getCell(3)),
                             localPath = text(row.getCell(5)).ifBlank { null },
                         )
-                    }
+                    }.onFailure { skipped++ }
                 }
             }
         }

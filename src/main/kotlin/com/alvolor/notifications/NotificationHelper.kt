@@ -84,7 +84,8 @@ object NotificationHelper {
         // One notification slot per contract, so reminders for different contracts don't replace each other
         val id = if (contractId != null) NOTIFICATION_ID + (contractId.hashCode() % 1000) else NOTIFICATION_ID
         // The remainder keeps the sign of hashCode, so contract ids fall in 2..2000. For example,
-        // a hash of -1500 gives 1001 + (-500) = 501.
-        NotificationManagerCompat.from(context).notify(id, notification)
+        // a hash of -1500 gives 1001 + (-500) = 501. Ids can repeat, so the contract id is also the
+        // tag, which keeps each contract's slot its own.
+        NotificationManagerCompat.from(context).notify(contractId?.toString(), id, notification)
     }
 }

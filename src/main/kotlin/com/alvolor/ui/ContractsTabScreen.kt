@@ -260,7 +260,9 @@ fun ContractsTabScreen(
                                         // This launches in the composition's scope, so the load is
                                         // cancelled if this screen leaves composition.
                                         scope.launch {
-                                            pickerUnits = app.repository.getUnitsByProperty(item.property.id)
+                                            // A load for a property left meanwhile does not overwrite the list.
+                                            val units = app.repository.getUnitsByProperty(item.property.id)
+                                            if (contractProperty == item.property) pickerUnits = units
                                         }
                                     }
                                     .padding(vertical = 10.dp),

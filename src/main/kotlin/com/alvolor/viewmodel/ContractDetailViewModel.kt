@@ -13,10 +13,12 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.apache.commons.io.input.BoundedInputStream
 
 class ContractDetailViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -86,7 +88,8 @@ class ContractDetailViewModel(application: Application) : AndroidViewModel(appli
      */
     fun uploadDocument(contentUri: Uri) {
         val contract = _contract.value ?: return
-        viewModelScope.launch {
+        // The read and the copy of up to 25MB run off the main thread.
+        viewModelScope.launch(Dispatchers.IO) {
             val context = getApplication<Application>()
             val dir = File(context.filesDir, "documents").apply { mkdirs() }
             val originalName = contentUri.lastPathSegment?.substringAfterLast('/') ?: "document"
@@ -107,12 +110,19 @@ class ContractDetailViewModel(application: Application) : AndroidViewModel(appli
                     _error.value = "الملف أكبر من الحد الأقصى المسموح (25MB)"
                     return@launch
                 }
+                // available() can report less than the real size, so the copy stops one byte past
+                // the cap and the oversized copy is removed.
                 val copyResult = runCatching {
-                    FileOutputStream(dest).use { out -> stream.copyTo(out) }
+                    FileOutputStream(dest).use { out -> BoundedInputStream(stream, maxBytes + 1).copyTo(out) }
                 }
                 if (copyResult.isFailure) {
                     dest.delete()
                     _error.value = "فشل نسخ الملف"
+                    return@launch
+                }
+                if (copyResult.getOrThrow() > maxBytes) {
+                    dest.delete()
+                    _error.value = "الملف أكبر من الحد الأقصى المسموح (25MB)"
                     return@launch
                 }
             }

@@ -16,6 +16,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ContractEditViewModel(application: Application) : AndroidViewModel(application) {
@@ -68,6 +69,8 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
 
     private val _saved = MutableStateFlow(false)
     val saved: StateFlow<Boolean> = _saved.asStateFlow()
+    // A second tap while a save runs would pass the same overlap check before either insert.
+    private var saveJob: Job? = null
 
     fun load(unitId: UUID) {
         viewModelScope.launch {
@@ -118,6 +121,7 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
      * the overlap check and the write happen asynchronously.
      */
     fun save(unitId: UUID, contractId: UUID?) {
+        if (saveJob?.isActive == true) return
         val name = _tenantName.value.trim()
         if (name.isEmpty()) {
             _error.value = "اسم المستأجر مطلوب"
@@ -146,7 +150,7 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
             return
         }
 
-        viewModelScope.launch {
+        saveJob = viewModelScope.launch {
             try {
                 // A null contractId means a new contract with a fresh id; otherwise the edited
                 // contract keeps its id.
@@ -179,14 +183,16 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
                 // saved is set only after the insert succeeds, so a failed write leaves it false
                 // and reports through error.
                 _saved.value = true
-                // The audit record runs in its own coroutine, so a failure there is not caught
-                // below and cannot undo saved.
+                // The audit record runs in its own coroutine and runCatching, so a failure there is
+                // not caught below, cannot undo saved and does not crash the app.
                 viewModelScope.launch {
-                    repository.recordAudit(
-                        action = if (contractId != null) "update" else "add",
-                        entityType = "contract",
-                        entityName = name
-                    )
+                    runCatching {
+                        repository.recordAudit(
+                            action = if (contractId != null) "update" else "add",
+                            entityType = "contract",
+                            entityName = name
+                        )
+                    }
                 }
             } catch (_: Throwable) {
                 _error.value = "تعذر الحفظ — حدث خطأ غير متوقع"

@@ -19,6 +19,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -58,6 +59,8 @@ class ContractRenewViewModel(application: Application) : AndroidViewModel(applic
     val error: StateFlow<String?> = _error.asStateFlow()
     private val _saved = MutableStateFlow(false)
     val saved: StateFlow<Boolean> = _saved.asStateFlow()
+    // A second tap while a save runs would pass the same overlap check before either insert.
+    private var saveJob: Job? = null
 
     fun loadForRenew(contractId: UUID) {
         viewModelScope.launch {
@@ -107,6 +110,7 @@ class ContractRenewViewModel(application: Application) : AndroidViewModel(applic
     fun save() {
         // Saving is a no-op until a source contract has loaded.
         val source = _sourceContract.value ?: return
+        if (saveJob?.isActive == true) return
         val name = _tenantName.value.trim()
         if (name.isEmpty()) {
             _error.value = "اسم المستأجر مطلوب"
@@ -131,7 +135,7 @@ class ContractRenewViewModel(application: Application) : AndroidViewModel(applic
             _error.value = "تاريخ النهاية يجب أن يكون بعد تاريخ البداية"
             return
         }
-        viewModelScope.launch {
+        saveJob = viewModelScope.launch {
             try {
                 // Blank optional fields are stored as null, not empty strings. The source contract
                 // itself is never modified.
@@ -160,7 +164,7 @@ class ContractRenewViewModel(application: Application) : AndroidViewModel(applic
                 _saved.value = true
                 // Audit runs in its own coroutine after saved is set. Its failure is not reported
                 // through error and does not undo the insert.
-                viewModelScope.launch { repository.recordAudit("renew", "contract", name) }
+                viewModelScope.launch { runCatching { repository.recordAudit("renew", "contract", name) } }
             } catch (e: Throwable) {
                 _error.value = "تعذر الحفظ — حدث خطأ غير متوقع"
             }

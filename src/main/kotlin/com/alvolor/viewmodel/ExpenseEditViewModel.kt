@@ -9,6 +9,7 @@ import com.alvolor.model.ExpenseCategory
 import com.alvolor.repository.Repository
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -77,14 +78,14 @@ class ExpenseEditViewModel(application: Application) : AndroidViewModel(applicat
                     notes = _notes.value.trim().ifEmpty { null }
                 ))
             }.onSuccess {
-                // The audit entry is launched separately, outside runCatching, so its failure
-                // never sets error once saved is true.
+                // The audit entry is launched separately, in its own runCatching, so its failure
+                // never sets error once saved is true and does not crash the app.
                 _saved.value = true
                 viewModelScope.launch {
                     val action = if (expenseId != null) "update" else "add"
                     // Amount with trailing zeros and decimal point stripped, followed by the currency suffix
-                    val note = "${String.format("%.2f", amt).trimEnd('0').trimEnd('.')} ر.س"
-                    repository.recordAudit(action, "expense", note)
+                    val note = "${String.format(Locale.ROOT, "%.2f", amt).trimEnd('0').trimEnd('.')} ر.س"
+                    runCatching { repository.recordAudit(action, "expense", note) }
                 }
             }.onFailure { _error.value = "تعذر الحفظ — حدث خطأ غير متوقع" }
         }

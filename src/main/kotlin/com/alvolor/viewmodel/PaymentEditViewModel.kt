@@ -9,6 +9,7 @@ import com.alvolor.model.Payment
 import com.alvolor.repository.Repository
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -112,7 +113,7 @@ class PaymentEditViewModel(application: Application) : AndroidViewModel(applicat
                     val action = if (paymentId != null) "update" else "add"
                     // Two decimals with trailing zeros and the dot dropped, so 1500.50 logs as
                     // "1500.5" and 1500.00 as "1500".
-                    repository.recordAudit(action, "payment", "${"%.2f".format(amountVal).trimEnd('0').trimEnd('.')} ر.س")
+                    runCatching { repository.recordAudit(action, "payment", "${"%.2f".format(Locale.ROOT, amountVal).trimEnd('0').trimEnd('.')} ر.س") }
                 }
             }
             if (result.isFailure) _error.value = "تعذر الحفظ — حدث خطأ غير متوقع"

@@ -12,6 +12,7 @@ import com.alvolor.model.Expense
 import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
 import com.alvolor.repository.Repository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -137,7 +138,8 @@ class PropertyDetailViewModel(application: Application) : AndroidViewModel(appli
     ) {
         // Does nothing until load() has set a property id.
         val propertyId = currentPropertyId ?: return
-        viewModelScope.launch {
+        // The read and the copy of up to 25MB run off the main thread.
+        viewModelScope.launch(Dispatchers.IO) {
             val appContext: Application = getApplication()
             val docsDir = File(appContext.filesDir, "documents").apply { mkdirs() }
             val displayName = contentUri.lastPathSegment?.substringAfterLast('/') ?: "document"

@@ -120,11 +120,13 @@ class PropertyEditViewModel(application: Application) : AndroidViewModel(applica
                 _saved.value = true
                 // Audit log
                 viewModelScope.launch {
-                    repository.recordAudit(
-                        action = if (existingId != null) "update" else "add",
-                        entityType = "property",
-                        entityName = trimmedName
-                    )
+                    runCatching {
+                        repository.recordAudit(
+                            action = if (existingId != null) "update" else "add",
+                            entityType = "property",
+                            entityName = trimmedName
+                        )
+                    }
                 }
             }.onFailure {
                 _error.value = "تعذر الحفظ — حدث خطأ غير متوقع"

@@ -79,14 +79,16 @@ class UnitEditViewModel(application: Application) : AndroidViewModel(application
                 if (unitId != null) repository.updateUnit(unit) else repository.insertUnit(unit)
             }.onSuccess {
                 _saved.value = true
-                // The audit write runs in its own coroutine outside runCatching. A failure there
-                // cannot replace a completed save with the save-error message.
+                // The audit write runs in its own coroutine and runCatching. A failure there
+                // cannot replace a completed save with the save-error message, nor crash the app.
                 viewModelScope.launch {
-                    repository.recordAudit(
-                        if (unitId != null) "update" else "add",
-                        "unit",
-                        trimmedName,
-                    )
+                    runCatching {
+                        repository.recordAudit(
+                            if (unitId != null) "update" else "add",
+                            "unit",
+                            trimmedName,
+                        )
+                    }
                 }
             }.onFailure {
                 _error.value = "تعذر الحفظ — حدث خطأ غير متوقع"

@@ -124,6 +124,12 @@ class ReminderWorkerTest {
         assertTrue(runWorker().isEmpty())
         runBlocking { app.repository.deletePayment(app.repository.getAllPayments().single()) }
         assertEquals("عقد: متبقي 1000 ر.س", runWorker().single().text)
+        // An upcoming contract checked before its three-day window is reminded once inside it.
+        manager.cancelAll()
+        val upcoming = contract("upcoming", start = 10, end = 400)
+        assertTrue(runWorker().isEmpty())
+        runBlocking { app.repository.updateContract(upcoming.copy(startDate = today.plusDays(2).toString())) }
+        assertEquals("يبدأ في ${today.plusDays(2)}", runWorker().single().text)
     }
 
     @Test

@@ -95,13 +95,18 @@ class RepositoryTest {
     }
 
     @Test
-    fun versionFiveDatabaseOpensThroughTheMigrations() = runBlocking {
+    fun versionFourDatabaseOpensThroughTheMigrationsWithoutOrphans() = runBlocking {
         val file = app.getDatabasePath("my_properties.db").also { it.parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             V5_SCHEMA.forEach { db.execSQL(it) }
             db.execSQL("INSERT INTO property VALUES ('00000000-0000-0000-0000-000000000001', 'old', NULL, NULL, 'c', 'u')")
-            db.version = 5
+            // A unit whose property is gone, with a contract and its payment (a plain connection enforces no foreign keys).
+            db.execSQL("INSERT INTO unit VALUES ('00000000-0000-0000-0000-000000000002', '00000000-0000-0000-0000-000000000009', 'orphan', NULL)")
+            db.execSQL("INSERT INTO contract VALUES ('00000000-0000-0000-0000-000000000003', '00000000-0000-0000-0000-000000000002', 't', NULL, NULL, NULL, 1000.0, 'BANK', 'MONTHLY', '2025-01-01', '2025-12-31', NULL)")
+            db.execSQL("INSERT INTO payment VALUES ('00000000-0000-0000-0000-000000000004', '00000000-0000-0000-0000-000000000003', 1000.0, '2025-01-05', NULL)")
+            db.version = 4
         }
+        assertEquals(listOf(1, 0, 0, 0, 0, 0), counts())
         assertEquals("old", repo.getAllProperties().single().name)
         repo.recordAudit("add", "unit", "u1")
         assertEquals("u1", repo.getRecentAudits().single().entityName)

@@ -110,6 +110,8 @@ class BackupRestoreTest {
     @Test
     fun saveThenRestoreIntoEmptiedDatabaseGivesEveryRecordBack() {
         fill()
+        // Names that differ only in letter case get sheets of their own.
+        app.write { listOf("Villa", "villa").forEach { repo.insertProperty(Property(name = it, createdAt = "2024-04-01", updatedAt = "2024-04-01")) } }
         val before = snapshot()
         openMoreTab()
         rule.onNodeWithText("حفظ الآن").performClick()
@@ -141,8 +143,9 @@ class BackupRestoreTest {
     }
 
     @Test
-    fun contractRowOnUnknownUnitIsSkippedAndCounted() {
+    fun contractRowOnUnknownUnitAndPaymentRowWithBadIdAreSkippedAndCounted() {
         val lone = fill()
+        val paid = runBlocking { repo.getAllPayments().first() }
         val before = snapshot()
         openMoreTab()
         runBlocking { app.syncManager.saveNow() }
@@ -150,12 +153,13 @@ class BackupRestoreTest {
         XSSFWorkbook(file.inputStream()).use { wb ->
             wb.forEach { sheet -> sheet.forEach { row ->
                 if (row.getCell(0)?.stringCellValue == lone.id.toString()) row.getCell(1).setCellValue(UUID.randomUUID().toString())
+                if (row.getCell(0)?.stringCellValue == paid.id.toString()) row.getCell(0).setCellValue("?")
             } }
             file.outputStream().use { wb.write(it) }
         }
         restore()
-        shows("تم تخطي 1 صفًا تالفًا")
-        assertEquals(before.mapIndexed { i, set -> if (i == 2) set - lone else set }, snapshot())
+        shows("تم تخطي 2 صفًا تالفًا")
+        assertEquals(before.mapIndexed { i, set -> when (i) { 2 -> set - lone; 3 -> set - paid; else -> set } }, snapshot())
     }
 
     @Test
