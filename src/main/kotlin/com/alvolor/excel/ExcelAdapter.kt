@@ -37,6 +37,7 @@ class ExcelAdapter {
     companion object {
         const val SHEET_WIDTH = 12
         const val SUMMARY_SHEET = "الملخص"
+        const val NO_DATA = "لا توجد بيانات"
 
         val BRAND = XSSFColor(byteArrayOf(0x1A.toByte(), 0x8C.toByte(), 0x5E.toByte()))
         val BRAND_DARK = XSSFColor(byteArrayOf(0x13.toByte(), 0x7A.toByte(), 0x4D.toByte()))
@@ -378,7 +379,7 @@ class ExcelAdapter {
         val row = row(sheet, rowIdx)
         if (width > 1) sheet.addMergedRegion(CellRangeAddress(rowIdx, rowIdx, 0, width - 1))
         row.createCell(0).apply {
-            setCellValue("لا توجد بيانات")
+            setCellValue(NO_DATA)
             setCellStyle(s.noData)
         }
         return rowIdx + 1
@@ -625,7 +626,7 @@ class ExcelAdapter {
             val sec = section ?: continue
             if (isRowEmpty(row)) continue
             // An empty section's placeholder row (noDataRow) is no record, so it is not a skipped row.
-            if (first == "لا توجد بيانات") continue
+            if (first == NO_DATA) continue
 
             when (sec) {
                 Section.INFO -> when (text(row.getCell(0))) {
