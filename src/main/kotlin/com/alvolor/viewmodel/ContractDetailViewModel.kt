@@ -176,7 +176,8 @@ class ContractDetailViewModel(application: Application) : AndroidViewModel(appli
         }
         viewModelScope.launch {
             repository.updateContract(c.copy(endDate = newEnd.toString()))
-            repository.recordAudit("terminate", "contract", c.tenantName)
+            // As on the edit screens, a failed audit write does not crash the app after the update.
+            runCatching { repository.recordAudit("terminate", "contract", c.tenantName) }
             currentContractId?.let { load(it) }
         }
         return true
