@@ -36,8 +36,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alvolor.business.BusinessRules
 import com.alvolor.model.Document
 import com.alvolor.model.Payment
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.dangerRed
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.DangerRed
 import com.alvolor.viewmodel.ContractDetailViewModel
 import java.time.LocalDate
 import java.util.UUID
@@ -84,7 +84,7 @@ fun ContractDetailScreen(
         onBack = onBack,
         floatingActionButton = {
             contract?.let { c ->
-                FloatingActionButton(onClick = ContractPaymentAction(onAddPayment, c), backgroundColor = brand, contentColor = Color.White) {
+                FloatingActionButton(onClick = ContractPaymentAction(onAddPayment, c), backgroundColor = Brand, contentColor = Color.White) {
                     Icon(Icons.Filled.Add, contentDescription = "تسجيل دفعة")
                 }
             }
@@ -113,7 +113,7 @@ fun ContractDetailScreen(
                 AppButton(
                     OpenDeleteDialog(deleteDialog),
                     Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(backgroundColor = dangerRed, contentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = DangerRed, contentColor = Color.White),
                 ) { Text("حذف العقد") }
             }
             SectionCard(Modifier.fillMaxWidth()) {

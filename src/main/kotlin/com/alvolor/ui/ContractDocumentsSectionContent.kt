@@ -22,9 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvolor.model.Document
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * Recomposes whenever documents.value changes, because the header count, empty message and rows
@@ -40,7 +40,7 @@ internal fun ColumnScope.ContractDocumentsSectionContent(
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(
                             "مستندات العقد (${documents.value.size})",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontWeight = FontWeight.SemiBold
                         )
                         Spacer(Modifier.height(8.dp))
@@ -54,7 +54,7 @@ internal fun ColumnScope.ContractDocumentsSectionContent(
                         // With an empty list only this message shows, since the forEach below then
                         // draws no rows.
                         if (documents.value.isEmpty()) {
-                            Text("لا توجد مستندات مرفقة بعد", color = textSecondary, fontSize = 12.sp)
+                            Text("لا توجد مستندات مرفقة بعد", color = TextSecondary, fontSize = 12.sp)
                         }
                         documents.value.forEach { doc ->
                             Row(
@@ -69,21 +69,21 @@ internal fun ColumnScope.ContractDocumentsSectionContent(
                                 Column(Modifier.weight(1f)) {
                                     Text(
                                         doc.fileName,
-                                        color = textPrimary,
+                                        color = TextPrimary,
                                         fontSize = 13.sp,
                                         fontWeight = FontWeight.Medium
                                     )
                                     // Date part of the creation timestamp
                                     Text(
                                         doc.createdAt.take(10),
-                                        color = textSecondary,
+                                        color = TextSecondary,
                                         fontSize = 11.sp
                                     )
                                 }
                                 TextButton(onClick = OpenDocumentAction(context, doc)) { Text("فتح") }
                                 // Deletion goes through documentToDelete rather than removing the
                                 // document from the list here.
-                                TextButton(onClick = DocumentDeleteRequest(doc, documentToDelete)) { Text("حذف", color = dangerRed) }
+                                TextButton(onClick = DocumentDeleteRequest(doc, documentToDelete)) { Text("حذف", color = DangerRed) }
                             }
                         }
                     }

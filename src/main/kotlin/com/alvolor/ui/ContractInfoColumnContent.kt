@@ -23,8 +23,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.alvolor.model.Contract
-import com.alvolor.ui.theme.brandText
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.BrandText
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * Optional fields (tenantPhone, tenantIdNumber, ejarContractNumber) add no row at all when null,
@@ -51,10 +51,10 @@ internal fun ColumnScope.ContractInfoColumnContent(
                         ) {
                             // weight(1f) gives the label all leftover width, pushing the number
                             // and icon to the opposite edge of the row.
-                            Text("الهاتف", modifier = Modifier.weight(1f), color = textSecondary)
-                            Text(phone, fontWeight = FontWeight.Medium, color = brandText)
+                            Text("الهاتف", modifier = Modifier.weight(1f), color = TextSecondary)
+                            Text(phone, fontWeight = FontWeight.Medium, color = BrandText)
                             Spacer(Modifier.width(4.dp))
-                            Icon(Icons.Outlined.Call, contentDescription = "اتصال", tint = brandText, modifier = Modifier.size(16.dp))
+                            Icon(Icons.Outlined.Call, contentDescription = "اتصال", tint = BrandText, modifier = Modifier.size(16.dp))
                         }
                     }
                     c.tenantIdNumber?.let { InfoRow("رقم الهوية", it) }

@@ -55,12 +55,12 @@ import com.alvolor.business.BusinessRules
 import com.alvolor.model.ContractStatus
 import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
-import com.alvolor.ui.theme.appBackground
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.ContractWithNames
 import com.alvolor.viewmodel.ContractsViewModel
 import com.alvolor.viewmodel.PropertyListViewModel
@@ -112,12 +112,12 @@ fun ContractsTabScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text("العقود", color = Color.White) },
-            backgroundColor = brand,
+            backgroundColor = Brand,
             contentColor = Color.White,
             elevation = 0.dp,
         )
         Scaffold(
-            backgroundColor = appBackground,
+            backgroundColor = AppBackground,
         ) { padding ->
             if (isLoading) {
                 Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -200,7 +200,7 @@ fun ContractsTabScreen(
                     AppearingItem {
                         Text(
                             "لا توجد عقود",
-                            color = textSecondary,
+                            color = TextSecondary,
                             modifier = Modifier.padding(vertical = 80.dp),
                         )
                     }
@@ -244,7 +244,7 @@ fun ContractsTabScreen(
                     if (currentProperty == null) {
                         // Level 1: property list.
                         if (properties.isEmpty()) {
-                            Text("لا توجد عقارات بعد — أضف عقارًا أولًا", color = textSecondary)
+                            Text("لا توجد عقارات بعد — أضف عقارًا أولًا", color = TextSecondary)
                         }
                         properties.forEach { item ->
                             Text(
@@ -271,7 +271,7 @@ fun ContractsTabScreen(
                     } else {
                         // Level 2: unit list for selected property.
                         if (pickerUnits.isEmpty()) {
-                            Text("لا توجد وحدات في هذا العقار — أضف وحدة أولًا", color = textSecondary)
+                            Text("لا توجد وحدات في هذا العقار — أضف وحدة أولًا", color = TextSecondary)
                         }
                         pickerUnits.forEach { unit ->
                             Text(
@@ -304,11 +304,11 @@ internal fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
         text = label,
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(if (selected) brand else Color.White)
-            .border(1.dp, brand, RoundedCornerShape(20.dp))
+            .background(if (selected) Brand else Color.White)
+            .border(1.dp, Brand, RoundedCornerShape(20.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
-        color = if (selected) Color.White else brand,
+        color = if (selected) Color.White else Brand,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -322,8 +322,8 @@ private fun ContractCard(item: ContractWithNames, onClick: () -> Unit) {
     // The when has no else, so adding a ContractStatus value stops compilation here until it gets
     // a colour.
     val statusColor = when (status) {
-        ContractStatus.ACTIVE -> successGreen
-        ContractStatus.EXPIRED -> dangerRed
+        ContractStatus.ACTIVE -> SuccessGreen
+        ContractStatus.EXPIRED -> DangerRed
         ContractStatus.UPCOMING -> Color(0xFF1D4ED8)
     }
     SectionCard(modifier = Modifier
@@ -344,15 +344,15 @@ private fun ContractCard(item: ContractWithNames, onClick: () -> Unit) {
             )
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(item.contract.tenantName, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(item.contract.tenantName, color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(
                     "${item.unitName} · ${item.propertyName}",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                 )
                 Text(
                     "${item.contract.startDate} ← ${item.contract.endDate}",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                 )
             }
@@ -368,7 +368,7 @@ private fun ContractCard(item: ContractWithNames, onClick: () -> Unit) {
                 "الإيجار: ${formatAmount(item.contract.rentAmount)} ر.س / ${
                     Labels.paymentFrequency(item.contract.paymentFrequency)
                 }",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp,
             )
         }

@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvolor.model.Document
 import com.alvolor.model.Expense
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /** One expense with its invoice slot and the edit/delete buttons. */
 @Composable
@@ -24,11 +24,11 @@ fun ExpenseRow(expense: Expense, onEdit: () -> Unit, onDelete: () -> Unit, invoi
         Column(Modifier.weight(1f)) {
             Text(
                 "${Labels.expenseCategory(expense.category)} — ${formatAmount(expense.amount)} ر.س",
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.SemiBold,
             )
-            Text(expense.date, color = textSecondary, fontSize = 12.sp)
-            expense.notes?.takeIf { it.isNotBlank() }?.let { Text(it, color = textSecondary, fontSize = 12.sp) }
+            Text(expense.date, color = TextSecondary, fontSize = 12.sp)
+            expense.notes?.takeIf { it.isNotBlank() }?.let { Text(it, color = TextSecondary, fontSize = 12.sp) }
             invoiceContent()
         }
         RowActions(onEdit = onEdit, onDelete = onDelete)

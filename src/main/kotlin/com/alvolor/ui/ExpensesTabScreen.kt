@@ -39,12 +39,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alvolor.model.ExpenseCategory
-import com.alvolor.ui.theme.appBackground
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
-import com.alvolor.ui.theme.warningOrange
+import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
+import com.alvolor.ui.theme.WarningOrange
 import com.alvolor.viewmodel.ExpenseWithProperty
 import com.alvolor.viewmodel.ExpensesViewModel
 
@@ -69,11 +69,11 @@ fun ExpensesTabScreen(viewModel: ExpensesViewModel = viewModel()) {
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text("المصروفات", color = Color.White) },
-            backgroundColor = brand,
+            backgroundColor = Brand,
             contentColor = Color.White,
             elevation = 0.dp,
         )
-        Scaffold(backgroundColor = appBackground) { padding ->
+        Scaffold(backgroundColor = AppBackground) { padding ->
             if (isLoading) {
                 Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
@@ -129,14 +129,14 @@ internal fun ExpenseCard(expWithProp: ExpenseWithProperty) {
     val expense = expWithProp.expense
     SectionCard(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            ColorIcon(Icons.Outlined.ReceiptLong, warningOrange)
+            ColorIcon(Icons.Outlined.ReceiptLong, WarningOrange)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(Labels.expenseCategory(expense.category), color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text("${expWithProp.propertyName} · ${expense.date}", color = textSecondary, fontSize = 12.sp)
-                expense.notes?.takeIf { it.isNotBlank() }?.let { Text(it, color = textSecondary, fontSize = 12.sp) }
+                Text(Labels.expenseCategory(expense.category), color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("${expWithProp.propertyName} · ${expense.date}", color = TextSecondary, fontSize = 12.sp)
+                expense.notes?.takeIf { it.isNotBlank() }?.let { Text(it, color = TextSecondary, fontSize = 12.sp) }
             }
-            Text("${formatAmount(expense.amount)} ر.س", color = dangerRed, fontWeight = FontWeight.Bold)
+            Text("${formatAmount(expense.amount)} ر.س", color = DangerRed, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -9,11 +9,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.warningOrange
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.WarningOrange
 
 /** The home tab's totals: the expected yearly income on top, then counts, income and payments. */
 @Composable
@@ -44,21 +44,21 @@ fun HomeStatsCard(
         SectionCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
                 Row(Modifier.fillMaxWidth()) {
-                    StatItem("العقارات", "$propertyCount", textPrimary, Modifier.weight(1f))
-                    StatItem("الوحدات", "$unitCount", textPrimary, Modifier.weight(1f))
-                    StatItem("عقود نشطة", "$contractCount", successGreen, Modifier.weight(1f))
-                    StatItem("عقود منتهية", "$expiredContracts", dangerRed, Modifier.weight(1f))
+                    StatItem("العقارات", "$propertyCount", TextPrimary, Modifier.weight(1f))
+                    StatItem("الوحدات", "$unitCount", TextPrimary, Modifier.weight(1f))
+                    StatItem("عقود نشطة", "$contractCount", SuccessGreen, Modifier.weight(1f))
+                    StatItem("عقود منتهية", "$expiredContracts", DangerRed, Modifier.weight(1f))
                 }
                 Spacer(Modifier.height(12.dp))
                 Row(Modifier.fillMaxWidth()) {
-                    StatItem("الدخل الشهري", amount(monthlyPropertyIncome), brand, Modifier.weight(1f))
-                    StatItem("الدخل السنوي", amount(annualPropertyIncome), brand, Modifier.weight(1f))
+                    StatItem("الدخل الشهري", amount(monthlyPropertyIncome), Brand, Modifier.weight(1f))
+                    StatItem("الدخل السنوي", amount(annualPropertyIncome), Brand, Modifier.weight(1f))
                 }
                 Spacer(Modifier.height(12.dp))
                 Row(Modifier.fillMaxWidth()) {
-                    StatItem("الدفعات", "$entryCount", textPrimary, Modifier.weight(1f))
-                    StatItem("المحصّل", amount(totalPaid), successGreen, Modifier.weight(1f))
-                    StatItem("المتبقي", amount(totalUnpaid), warningOrange, Modifier.weight(1f))
+                    StatItem("الدفعات", "$entryCount", TextPrimary, Modifier.weight(1f))
+                    StatItem("المحصّل", amount(totalPaid), SuccessGreen, Modifier.weight(1f))
+                    StatItem("المتبقي", amount(totalUnpaid), WarningOrange, Modifier.weight(1f))
                 }
             }
         }

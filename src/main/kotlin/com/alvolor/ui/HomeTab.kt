@@ -48,14 +48,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alvolor.model.Property
-import com.alvolor.ui.theme.appBackground
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.neutralGray
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
-import com.alvolor.ui.theme.warningOrange
+import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.NeutralGray
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
+import com.alvolor.ui.theme.WarningOrange
 import com.alvolor.viewmodel.ContractsViewModel
 import com.alvolor.viewmodel.PropertyListItem
 import com.alvolor.viewmodel.PropertyListViewModel
@@ -125,14 +125,14 @@ fun HomeTab(
                 SyncStatusBadge(syncState)
                 IconButton(onClick = onSync) { Icon(Icons.Outlined.Refresh, "مزامنة") }
             },
-            backgroundColor = brand,
+            backgroundColor = Brand,
             contentColor = Color.White,
             elevation = 0.dp,
         )
 
         Scaffold(
             snackbarHost = { SnackbarHost(snackbar) },
-            backgroundColor = appBackground,
+            backgroundColor = AppBackground,
         ) { padding ->
         if (loading) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = androidx.compose.ui.Alignment.Center) {
@@ -203,7 +203,7 @@ fun HomeTab(
                 // properties exist at all. A search that matches nothing shows no hint.
                 if (items.isEmpty() && query.isBlank()) {
                     item {
-                        Text("لا توجد عقارات — اضغط + عقار جديد", color = textSecondary,
+                        Text("لا توجد عقارات — اضغط + عقار جديد", color = TextSecondary,
                             modifier = Modifier.fillMaxWidth().padding(24.dp))
                     }
                 }
@@ -255,7 +255,7 @@ fun HomeTab(
                     // The button only opens this dialog when items is non-empty, so this text
                     // appears only if the list empties while the dialog is open.
                     if (items.isEmpty()) {
-                        Text("لا توجد عقارات بعد — أضف عقارًا أولًا", color = textSecondary)
+                        Text("لا توجد عقارات بعد — أضف عقارًا أولًا", color = TextSecondary)
                     }
                     items.forEach { row ->
                         Text(
@@ -285,7 +285,7 @@ fun HomeTab(
             text = {
                 Column {
                     if (contractItems.isEmpty()) {
-                        Text("لا توجد عقود بعد — أضف عقدًا أولًا", color = textSecondary)
+                        Text("لا توجد عقود بعد — أضف عقدًا أولًا", color = TextSecondary)
                     }
                     contractItems.forEach { item ->
                         Text(
@@ -316,10 +316,10 @@ internal fun PropertyCard(
     // vacantUnits == totalUnits hold. For example, 0 units is gray, 0 of 3 vacant is green, 3 of 3
     // vacant is red, and 1 of 3 vacant is orange.
     val statusColor = when {
-        item.stats.totalUnits == 0 -> neutralGray
-        item.stats.vacantUnits == 0 -> successGreen
-        item.stats.vacantUnits == item.stats.totalUnits -> dangerRed
-        else -> warningOrange
+        item.stats.totalUnits == 0 -> NeutralGray
+        item.stats.vacantUnits == 0 -> SuccessGreen
+        item.stats.vacantUnits == item.stats.totalUnits -> DangerRed
+        else -> WarningOrange
     }
     SectionCard(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Row(
@@ -332,11 +332,11 @@ internal fun PropertyCard(
             ColorIcon(Icons.Outlined.Home, statusColor)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(item.property.name, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = textPrimary)
+                Text(item.property.name, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
                 // Read as occupied over total units, followed by this property's contract count.
                 Text(
                     "${item.stats.occupiedUnits}/${item.stats.totalUnits} مؤجرة · ${item.contractCount} عقد",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                 )
             }
@@ -345,10 +345,10 @@ internal fun PropertyCard(
                 Text(
                     if (hidden) "••••" else formatAmount(item.annualIncome),
                     fontWeight = FontWeight.Bold,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 16.sp,
                 )
-                Text("ر.س/سنة", color = textSecondary, fontSize = 11.sp)
+                Text("ر.س/سنة", color = TextSecondary, fontSize = 11.sp)
             }
             Spacer(Modifier.width(4.dp))
             // 48dp keeps the delete icon at the minimum touch-target size, separate from the row's

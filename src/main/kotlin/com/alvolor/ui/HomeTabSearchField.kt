@@ -16,7 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.PropertyListViewModel
 
 internal class HomeTabSearchField(
@@ -32,11 +32,11 @@ internal class HomeTabSearchField(
             value          = query,
             onValueChange  = HomeTabSearchQueryChange(viewModel),
             modifier       = Modifier.fillMaxWidth(),
-            placeholder    = { Text("بحث عن عقار أو وحدة...", color = textSecondary, fontSize = 14.sp) },
-            leadingIcon    = { Icon(Icons.Outlined.Search, contentDescription = null, tint = textSecondary) },
+            placeholder    = { Text("بحث عن عقار أو وحدة...", color = TextSecondary, fontSize = 14.sp) },
+            leadingIcon    = { Icon(Icons.Outlined.Search, contentDescription = null, tint = TextSecondary) },
             singleLine     = true,
             colors         = TextFieldDefaults.outlinedTextFieldColors(
-                placeholderColor    = textSecondary,
+                placeholderColor    = TextSecondary,
             )
         )
     }

@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alvolor.model.Property
-import com.alvolor.ui.theme.appBackground
-import com.alvolor.ui.theme.cardSurface
+import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.CardSurface
 import com.alvolor.viewmodel.SyncUiState
 import com.alvolor.viewmodel.SyncViewModel
 import java.util.UUID
@@ -94,7 +94,7 @@ fun MainTabScreen(
         bottomBar = {
             if (!isWide) {
                 BottomNavigation(
-                    backgroundColor = cardSurface,
+                    backgroundColor = CardSurface,
                     elevation = 8.dp
                 ) {
                     navItems.forEachIndexed { index, item ->
@@ -109,7 +109,7 @@ fun MainTabScreen(
             }
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        backgroundColor = appBackground
+        backgroundColor = AppBackground
     ) { padding ->
         Row(
             modifier = Modifier
@@ -120,7 +120,7 @@ fun MainTabScreen(
         ) {
             if (isWide) {
                 NavigationRail(
-                    backgroundColor = cardSurface,
+                    backgroundColor = CardSurface,
                     elevation = 8.dp
                 ) {
                     navItems.forEachIndexed { index, item ->

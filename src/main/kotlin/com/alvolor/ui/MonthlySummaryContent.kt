@@ -15,10 +15,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.MonthlySummary
 
 import java.time.format.DateTimeFormatter
@@ -41,25 +41,25 @@ class MonthlySummaryContent(val summary: MonthlySummary) {
                 // Locale.
                 Text(
                     text = summary.month.format(DateTimeFormatter.ofPattern("MMM yyyy")),
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontWeight = FontWeight.SemiBold
                 )
                 // Only the net line carries the currency suffix.
                 Text(
                     text = "الصافي: ${formatAmount(summary.net)} ر.س",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
             }
             Text(
                 text = "دخل ${formatAmount(summary.income)}",
-                color = successGreen,
+                color = SuccessGreen,
                 fontSize = 12.sp
             )
             Spacer(Modifier.width(8.dp))
             Text(
                 text = "مصروف ${formatAmount(summary.expenses)}",
-                color = dangerRed,
+                color = DangerRed,
                 fontSize = 12.sp
             )
         }

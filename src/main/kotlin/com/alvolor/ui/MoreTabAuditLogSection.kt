@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * Header, description and a button for the audit log section. Clicking only calls onOpenAuditLog,
@@ -28,6 +28,6 @@ class MoreTabAuditLogSection(private val onOpenAuditLog: () -> Unit) {
      * between title, text and button.
      */
     @Composable
-    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "سجل التعديلات", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(6.dp)) ; Text(text = "آخر 50 عملية (إضافة/تعديل/حذف) على بياناتك.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(6.dp)) ; TextButton(onClick = onOpenAuditLog, content = { Text("عرض السجل") }) }
+    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "سجل التعديلات", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(6.dp)) ; Text(text = "آخر 50 عملية (إضافة/تعديل/حذف) على بياناتك.", color = TextSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(6.dp)) ; TextButton(onClick = onOpenAuditLog, content = { Text("عرض السجل") }) }
     }
 }

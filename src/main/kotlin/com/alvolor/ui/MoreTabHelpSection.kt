@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * Header, description and a button for the help section. Clicking only calls onOpenHelp, so
@@ -27,6 +27,6 @@ class MoreTabHelpSection(private val onOpenHelp: () -> Unit) {
      * Same layout as the audit log section, but with 8dp gaps between title, text and button.
      */
     @Composable
-    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "كيفية الاستخدام", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(8.dp)) ; Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = textSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(8.dp)) ; TextButton(onClick = onOpenHelp, content = { Text("عرض الشرح") }) }
+    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "كيفية الاستخدام", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(8.dp)) ; Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = TextSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(8.dp)) ; TextButton(onClick = onOpenHelp, content = { Text("عرض الشرح") }) }
     }
 }

@@ -44,12 +44,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvolor.notifications.NotificationPrefs
-import com.alvolor.ui.theme.appBackground
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
-import com.alvolor.ui.theme.warningOrange
+import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
+import com.alvolor.ui.theme.WarningOrange
 import com.alvolor.viewmodel.FolderStatus
 import com.alvolor.viewmodel.SyncViewModel
 import java.text.SimpleDateFormat
@@ -87,14 +87,14 @@ fun MoreTabScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(text = "المزيد", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) },
-            backgroundColor = brand,
+            backgroundColor = Brand,
             contentColor = Color.White,
             elevation = 0.dp,
         )
         // The Scaffold sits under the top bar inside the Column. Its padding goes on before the
         // scroll, and the 16 dp padding goes inside the scroll so it moves with the content.
         Scaffold(
-            backgroundColor = appBackground,
+            backgroundColor = AppBackground,
         ) { paddingValues ->
             Column(
                 modifier = Modifier
@@ -130,13 +130,13 @@ fun MoreTabScreen(
                     ) {
                         Text(
                             text = "عرض التقارير المالية",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                         )
                         Text(
                             text = "ملخص تفصيلي للإيرادات والمصروفات",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 12.sp,
                         )
                     }
@@ -154,13 +154,13 @@ fun MoreTabScreen(
                     ) {
                         Text(
                             text = "سجل العمليات",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                         )
                         Text(
                             text = "عرض سجل جميع التغييرات",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 12.sp,
                         )
                     }
@@ -178,13 +178,13 @@ fun MoreTabScreen(
                     ) {
                         Text(
                             text = "مركز المساعدة",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                         )
                         Text(
                             text = "مواضيع شائعة وسياسات ومعلومات عن النسخة",
-                            color = textSecondary,
+                            color = TextSecondary,
                             fontSize = 12.sp,
                         )
                     }
@@ -196,20 +196,20 @@ fun MoreTabScreen(
                 SectionCard(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         text = "عن التطبيق",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(
                         text = "إصدار التطبيق",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
                     )
                     Text(
                         text = "2.0 – Android",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                     )
                 }
@@ -228,7 +228,7 @@ fun MoreTabScreen(
                 TextButton(onClick = {
                     showRestoreConfirm = false
                     syncViewModel.restore()
-                }) { Text("نعم، استعادة", color = warningOrange) }
+                }) { Text("نعم، استعادة", color = WarningOrange) }
             },
             dismissButton = {
                 TextButton(onClick = { showRestoreConfirm = false }) { Text("إلغاء") }
@@ -256,7 +256,7 @@ private fun BackupCard(
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 text = "الحفظ والنسخ الاحتياطي",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -266,7 +266,7 @@ private fun BackupCard(
             AppButton(
                 onClick = { syncViewModel.saveNow() },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(backgroundColor = brand),
+                colors = ButtonDefaults.buttonColors(backgroundColor = Brand),
             ) { Text("حفظ الآن") }
             Spacer(Modifier.height(8.dp))
             AppOutlinedButton(
@@ -277,13 +277,13 @@ private fun BackupCard(
             TextButton(
                 onClick = onRestoreRequested,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(text = "استعادة آخر ملف محفوظ", color = warningOrange) }
+            ) { Text(text = "استعادة آخر ملف محفوظ", color = WarningOrange) }
             Spacer(Modifier.height(8.dp))
             // lastSavedAt comes from folderStatus, so the label refreshes when the caller passes a
             // new status after a backup.
             Text(
                 text = "آخر حفظ: ${formatLastSaved(folderStatus.lastSavedAt)}",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp,
             )
         }
@@ -299,12 +299,12 @@ private fun FolderStatusRow(status: FolderStatus) {
             Box(
                 modifier = Modifier
                     .size(10.dp)
-                    .background(successGreen, CircleShape)
+                    .background(SuccessGreen, CircleShape)
             )
             Spacer(Modifier.width(8.dp))
             Text(
                 text = "تم اختيار مكان الحفظ",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -313,7 +313,7 @@ private fun FolderStatusRow(status: FolderStatus) {
         // A chosen folder with no name shows an empty label, not "null".
         Text(
             text = "المجلد: ${status.folderName ?: ""}",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
         )
     } else {
@@ -321,12 +321,12 @@ private fun FolderStatusRow(status: FolderStatus) {
             Box(
                 modifier = Modifier
                     .size(10.dp)
-                    .background(warningOrange, CircleShape)
+                    .background(WarningOrange, CircleShape)
             )
             Spacer(Modifier.width(8.dp))
             Text(
                 text = "لم يتم اختيار مكان الحفظ بعد",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -334,7 +334,7 @@ private fun FolderStatusRow(status: FolderStatus) {
         Spacer(Modifier.height(4.dp))
         Text(
             text = "اختر مجلدًا لتخزين نسخة Excel (يُفضَّل Google Drive للنسخ السحابي التلقائي).",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
         )
     }
@@ -351,10 +351,10 @@ fun NotificationSettingsCard(context: Context) {
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(text = "تذكير انتهاء العقود", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(text = "تذكير انتهاء العقود", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                 // days is the same state the chips write to, so this text updates as soon as a
                 // window is picked.
-                Text(text = "تنبيه قبل نهاية العقد بـ $days يومًا", color = textSecondary, fontSize = 12.sp)
+                Text(text = "تنبيه قبل نهاية العقد بـ $days يومًا", color = TextSecondary, fontSize = 12.sp)
             }
             Switch(
                 checked = renewal,
@@ -367,8 +367,8 @@ fun NotificationSettingsCard(context: Context) {
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(text = "تنبيه الدفعات المتأخرة", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                Text(text = "للحالات المتأخرة حتى في العقود المنتهية", color = textSecondary, fontSize = 12.sp)
+                Text(text = "تنبيه الدفعات المتأخرة", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(text = "للحالات المتأخرة حتى في العقود المنتهية", color = TextSecondary, fontSize = 12.sp)
             }
             Switch(
                 checked = late,
@@ -379,7 +379,7 @@ fun NotificationSettingsCard(context: Context) {
             )
         }
         Spacer(Modifier.height(12.dp))
-        Text(text = "نافذة التذكير قبل الانتهاء", color = textSecondary, fontSize = 12.sp)
+        Text(text = "نافذة التذكير قبل الانتهاء", color = TextSecondary, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Only these three windows can be picked here. If the stored value is anything else,
@@ -390,8 +390,8 @@ fun NotificationSettingsCard(context: Context) {
                     text = "$opt يوم",
                     modifier = Modifier
                         .clip(RoundedCornerShape(20.dp))
-                        .background(if (selected) brand else Color.White)
-                        .border(1.dp, brand, RoundedCornerShape(20.dp))
+                        .background(if (selected) Brand else Color.White)
+                        .border(1.dp, Brand, RoundedCornerShape(20.dp))
                         .clickable {
                             // The local state and the stored preference are updated together. The
                             // chip highlight and the subtitle then change at once, and the value
@@ -400,7 +400,7 @@ fun NotificationSettingsCard(context: Context) {
                             NotificationPrefs.setReminderDays(context, opt)
                         }
                         .padding(horizontal = 16.dp, vertical = 8.dp),
-                    color = if (selected) Color.White else brand,
+                    color = if (selected) Color.White else Brand,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -14,8 +14,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * This supplies the body of a settings section. The ColumnScope receiver arrives as the invoke
@@ -27,9 +27,9 @@ internal class NotificationsSettingsContent(
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {
-            Text("تفضيلات الإشعارات", color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            Text("تفضيلات الإشعارات", color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp)
             Spacer(Modifier.height(8.dp))
-            Text("تحكم في التذكيرات التي تصلك:", color = textSecondary, fontSize = 12.sp)
+            Text("تحكم في التذكيرات التي تصلك:", color = TextSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
             // The context is handed to the card unchanged and is not used elsewhere in this class.
             NotificationSettingsCard(context = context)

@@ -38,11 +38,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvolor.MyPropertiesApplication
-import com.alvolor.ui.theme.appBackground
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * Explains in five steps how the app stores its data, then lets the user
@@ -75,11 +75,11 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
             navigationIcon = {
                 if (canGoBack) IconButton(onClick = onDone) { Icon(Icons.Default.ArrowBack, contentDescription = null) }
             },
-            backgroundColor = brand,
+            backgroundColor = Brand,
             contentColor = Color.White,
             elevation = 0.dp,
         )
-        Scaffold(backgroundColor = appBackground) {
+        Scaffold(backgroundColor = AppBackground) {
             Column(
                 Modifier
                     .fillMaxSize()
@@ -87,9 +87,9 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
                     .verticalScroll(rememberScrollState())
                     .padding(16.dp),
             ) {
-                Text("مرحبًا بك في عقاراتي 👋", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text("مرحبًا بك في عقاراتي 👋", color = TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
-                Text("في ٥ خطوات بسيطة، بدون أي حسابات إضافية أو إعدادات معقدة.", color = textSecondary, fontSize = 14.sp)
+                Text("في ٥ خطوات بسيطة، بدون أي حسابات إضافية أو إعدادات معقدة.", color = TextSecondary, fontSize = 14.sp)
                 Spacer(Modifier.height(20.dp))
 
                 StepCard(1, "اختر مكان الحفظ", "اضغط «اختيار مكان الحفظ» واختر مجلدًا. إن أردت نسخة سحابية تلقائية اختر «Google Drive» من قائمة المواقع في المنتقي.")
@@ -107,9 +107,9 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
                 // as soon as a folder is set.
                 if (folderChosen) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(12.dp).background(successGreen, CircleShape))
+                        Box(Modifier.size(12.dp).background(SuccessGreen, CircleShape))
                         Spacer(Modifier.width(8.dp))
-                        Text("تم اختيار مكان الحفظ ✓", color = textPrimary, fontWeight = FontWeight.Medium)
+                        Text("تم اختيار مكان الحفظ ✓", color = TextPrimary, fontWeight = FontWeight.Medium)
                     }
                 } else {
                     // Passing null gives the picker no starting folder, so it opens at its own
@@ -117,12 +117,12 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
                     AppButton(
                         onClick = OpenFolderPicker(folderPickerLauncher),
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(backgroundColor = brand),
+                        colors = ButtonDefaults.buttonColors(backgroundColor = Brand),
                     ) {
                         Text("اختيار مكان الحفظ")
                     }
                     Spacer(Modifier.height(8.dp))
-                    Text("يمكنك المتابعة الآن واختيار مكان الحفظ لاحقًا من شاشة «المزيد».", color = textSecondary, fontSize = 12.sp)
+                    Text("يمكنك المتابعة الآن واختيار مكان الحفظ لاحقًا من شاشة «المزيد».", color = TextSecondary, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(24.dp))
                 // onDone is reachable with or without a chosen folder. Only the label changes with
@@ -130,7 +130,7 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
                 AppButton(
                     onClick = onDone,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(backgroundColor = brand),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = Brand),
                 ) { Text(if (canGoBack) "تم" else "متابعة") }
             }
         }
@@ -142,16 +142,16 @@ private fun StepCard(number: Int, title: String, body: String) {
     SectionCard(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(16.dp)) {
             Box(
-                Modifier.size(34.dp).background(brand.copy(alpha = 0.12f), CircleShape),
+                Modifier.size(34.dp).background(Brand.copy(alpha = 0.12f), CircleShape),
                 contentAlignment = Alignment.Center,
-            ) { Text("$number", color = brand, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+            ) { Text("$number", color = Brand, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the text column all width left after the number badge, so long
             // bodies wrap instead of pushing the row wider.
             Column(Modifier.weight(1f)) {
-                Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
-                Text(body, color = textSecondary, fontSize = 12.sp, lineHeight = 19.sp)
+                Text(body, color = TextSecondary, fontSize = 12.sp, lineHeight = 19.sp)
             }
         }
     }

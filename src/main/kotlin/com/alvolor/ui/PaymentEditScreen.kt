@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
 import com.alvolor.viewmodel.PaymentEditViewModel
 import java.util.UUID
 
@@ -53,7 +53,7 @@ fun PaymentEditScreen(contractId: UUID?, paymentId: UUID?, onDone: () -> Unit, v
             // the second message in green.
             outstanding?.let { rem ->
                 Text(if (rem > 0) "المتبقي على العقد: ${formatAmount(rem)} ر.س" else "لا يوجد رصيد متبقٍ على العقد",
-                    color = if (rem > 0) dangerRed else successGreen, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    color = if (rem > 0) DangerRed else SuccessGreen, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(8.dp))
             }
             OutlinedTextField(amount, viewModel::setAmount, label = { Text("المبلغ") },
@@ -69,7 +69,7 @@ fun PaymentEditScreen(contractId: UUID?, paymentId: UUID?, onDone: () -> Unit, v
             // Passes the same ids used for loading, so save sees the same mode.
             AppButton(onClick = { (contractId ?: viewModel.contractId.value)?.let { viewModel.save(it, paymentId) } },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(backgroundColor = brand)) {
+                colors = ButtonDefaults.buttonColors(backgroundColor = Brand)) {
                 Text(if (paymentId != null) "حفظ التعديلات" else "حفظ الدفعة")
             }
         }

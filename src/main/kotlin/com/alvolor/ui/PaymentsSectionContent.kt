@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.alvolor.model.Payment
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 import java.util.UUID
 
 /**
@@ -41,11 +41,11 @@ internal fun PaymentsSectionContent(
     Column(Modifier.padding(16.dp)) {
         // weight(1f) on each item splits the row into three equal columns.
         Row(Modifier.fillMaxWidth()) {
-            StatItem("المستحق", formatAmount(expected), textSecondary, Modifier.weight(1f))
-            StatItem("المدفوع", formatAmount(paid), successGreen, Modifier.weight(1f))
+            StatItem("المستحق", formatAmount(expected), TextSecondary, Modifier.weight(1f))
+            StatItem("المدفوع", formatAmount(paid), SuccessGreen, Modifier.weight(1f))
             StatItem(
                 "المتبقي", formatAmount(outstanding),
-                if (outstanding > 0) dangerRed else successGreen,
+                if (outstanding > 0) DangerRed else SuccessGreen,
                 Modifier.weight(1f),
             )
         }
@@ -54,13 +54,13 @@ internal fun PaymentsSectionContent(
             Spacer(Modifier.height(8.dp))
             Text(
                 "تم الدفع بزيادة ${formatAmount(overpaid)} ر.س — تُحتسب لصالحك في الفترة القادمة",
-                color = successGreen, fontSize = 12.sp,
+                color = SuccessGreen, fontSize = 12.sp,
             )
         }
         Spacer(Modifier.height(10.dp))
         Text(
             "سجل الدفعات (${payments.value.size})",
-            color = textPrimary, fontWeight = FontWeight.SemiBold,
+            color = TextPrimary, fontWeight = FontWeight.SemiBold,
         )
         Spacer(Modifier.height(4.dp))
         // With an empty list the loop below draws nothing, so this is the only content.

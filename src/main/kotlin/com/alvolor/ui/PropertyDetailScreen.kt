@@ -47,13 +47,13 @@ import com.alvolor.model.ContractStatus
 import com.alvolor.model.Document
 import com.alvolor.model.Expense
 import com.alvolor.model.PropertyUnit
-import com.alvolor.ui.theme.brand
-import com.alvolor.ui.theme.cardSurface
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
-import com.alvolor.ui.theme.warningOrange
+import com.alvolor.ui.theme.Brand
+import com.alvolor.ui.theme.CardSurface
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
+import com.alvolor.ui.theme.WarningOrange
 import com.alvolor.viewmodel.ContractListItem
 import com.alvolor.viewmodel.PropertyDetailViewModel
 import java.util.UUID
@@ -114,13 +114,13 @@ fun PropertyDetailScreen(
             item {
                 SectionCard(Modifier.fillMaxWidth()) {
                     Row(Modifier.fillMaxWidth().padding(16.dp)) {
-                        StatItem("الوحدات", "${stats.totalUnits}", textPrimary, Modifier.weight(1f))
-                        StatItem("مؤجرة", "${stats.occupiedUnits}", successGreen, Modifier.weight(1f))
-                        StatItem("شاغرة", "${stats.vacantUnits}", warningOrange, Modifier.weight(1f))
+                        StatItem("الوحدات", "${stats.totalUnits}", TextPrimary, Modifier.weight(1f))
+                        StatItem("مؤجرة", "${stats.occupiedUnits}", SuccessGreen, Modifier.weight(1f))
+                        StatItem("شاغرة", "${stats.vacantUnits}", WarningOrange, Modifier.weight(1f))
                     }
                     Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
-                        StatItem("الدخل السنوي", "${formatAmount(annualIncome)} ر.س", successGreen, Modifier.weight(1f))
-                        StatItem("المصروفات", "${formatAmount(totalExpenses)} ر.س", dangerRed, Modifier.weight(1f))
+                        StatItem("الدخل السنوي", "${formatAmount(annualIncome)} ر.س", SuccessGreen, Modifier.weight(1f))
+                        StatItem("المصروفات", "${formatAmount(totalExpenses)} ر.س", DangerRed, Modifier.weight(1f))
                     }
                 }
             }
@@ -130,13 +130,13 @@ fun PropertyDetailScreen(
                     AppButton(
                         { deleteDialog.value = true },
                         Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(backgroundColor = dangerRed, contentColor = Color.White),
+                        colors = ButtonDefaults.buttonColors(backgroundColor = DangerRed, contentColor = Color.White),
                     ) { Text("حذف العقار") }
                 }
             }
             error?.let { item { Text(it, color = MaterialTheme.colors.error) } }
             item {
-                TabRow(selectedTabIndex = selectedTab.intValue, backgroundColor = cardSurface, contentColor = brand) {
+                TabRow(selectedTabIndex = selectedTab.intValue, backgroundColor = CardSurface, contentColor = Brand) {
                     PropertyTabs(selectedTab)()
                 }
             }
@@ -152,7 +152,7 @@ fun PropertyDetailScreen(
                             TextButton(onClick = { onAddContract(u.id) }) { Text("عقد جديد") }
                         }
                     }
-                    item { Text("العقود (${contracts.size})", color = textPrimary, fontWeight = FontWeight.SemiBold) }
+                    item { Text("العقود (${contracts.size})", color = TextPrimary, fontWeight = FontWeight.SemiBold) }
                     if (contracts.isEmpty()) item { EmptyState(Icons.Outlined.DateRange, "لا توجد عقود", "أضف عقداً لإحدى الوحدات") }
                     items(contracts, key = { it.contract.id }) { item ->
                         val c = item.contract
@@ -214,7 +214,7 @@ fun PropertyDetailScreen(
 
 private fun LazyListScope.listHeader(title: String, action: String, onAction: () -> Unit) = item {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, color = textPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Text(title, color = TextPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
         TextButton(onClick = onAction) { Text(action) }
     }
 }
@@ -232,12 +232,12 @@ private fun ItemRow(
     SectionCard(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f).then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier)) {
-                Text(title, color = textPrimary, fontWeight = FontWeight.SemiBold)
-                Text(subtitle, color = textSecondary, fontSize = 12.sp)
+                Text(title, color = TextPrimary, fontWeight = FontWeight.SemiBold)
+                Text(subtitle, color = TextSecondary, fontSize = 12.sp)
             }
             extra()
             if (onEdit != null) RowActions(onEdit = onEdit, onDelete = onDelete)
-            else TextButton(onClick = onDelete) { Text("حذف", color = dangerRed) }
+            else TextButton(onClick = onDelete) { Text("حذف", color = DangerRed) }
         }
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.PropertyEditViewModel
 import java.util.UUID
 
@@ -90,7 +90,7 @@ fun PropertyEditScreen(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = "سيُنشئ التطبيق هذه الوحدات تلقائيًا (0 = بدون وحدات)",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 Spacer(Modifier.height(12.dp))
@@ -128,7 +128,7 @@ fun PropertyEditScreen(
             Spacer(Modifier.height(4.dp))
             Text(
                 text = "الصق رابط المشاركة من خرائط جوجل أو اكتب اسم المكان، ثم اضغط أيقونة الخريطة للفتح",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp
             )
 

@@ -46,10 +46,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.MonthlySummary
 import com.alvolor.viewmodel.ReportsViewModel
 import java.io.File
@@ -97,7 +97,7 @@ fun ReportsScreen(onBack: () -> Unit, viewModel: ReportsViewModel = viewModel())
                 horizontalAlignment = Alignment.Start
             ) {
                 SectionCard(Modifier.fillMaxWidth()) {
-                    Text("الملخص العام", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("الملخص العام", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(8.dp))
                     Table(
                         columnWeights = listOf(2f, 2f, 2f),
@@ -118,14 +118,14 @@ fun ReportsScreen(onBack: () -> Unit, viewModel: ReportsViewModel = viewModel())
                 SectionCard(Modifier.fillMaxWidth()) {
                     MonthlyBarChart(monthly)
                     Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        LegendDot(successGreen); Spacer(Modifier.width(4.dp)); Text("دخل", color = textSecondary, fontSize = 11.sp)
+                        LegendDot(SuccessGreen); Spacer(Modifier.width(4.dp)); Text("دخل", color = TextSecondary, fontSize = 11.sp)
                         Spacer(Modifier.width(12.dp))
-                        LegendDot(dangerRed); Spacer(Modifier.width(4.dp)); Text("مصروفات", color = textSecondary, fontSize = 11.sp)
+                        LegendDot(DangerRed); Spacer(Modifier.width(4.dp)); Text("مصروفات", color = TextSecondary, fontSize = 11.sp)
                     }
                 }
                 Spacer(Modifier.height(12.dp))
 
-                Text("تفصيل شهري", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("تفصيل شهري", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
                 // The loop below draws nothing for an empty list and the chart above returns
                 // early, so only this state shows.
@@ -138,7 +138,7 @@ fun ReportsScreen(onBack: () -> Unit, viewModel: ReportsViewModel = viewModel())
                 }
                 monthly.forEach { m ->
                     SectionCard(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                        Text(m.month.format(DateTimeFormatter.ofPattern("MMMM yyyy")), color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(m.month.format(DateTimeFormatter.ofPattern("MMMM yyyy")), color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(8.dp))
                         Table(
                             columnWeights = listOf(2f, 2f, 2f),
@@ -186,8 +186,8 @@ fun MonthlyBarChart(data: List<MonthlySummary>) {
             val xOffset = startX + i * groupW
             val incomeH = (m.income / maxVal * maxBarH).toFloat()
             val expenseH = (m.expenses / maxVal * maxBarH).toFloat()
-            drawRoundRect(successGreen, Offset(xOffset, baseline - incomeH), Size(barPx, incomeH), cr)
-            drawRoundRect(dangerRed, Offset(xOffset + barPx + gap.toPx(), baseline - expenseH), Size(barPx, expenseH), cr)
+            drawRoundRect(SuccessGreen, Offset(xOffset, baseline - incomeH), Size(barPx, incomeH), cr)
+            drawRoundRect(DangerRed, Offset(xOffset + barPx + gap.toPx(), baseline - expenseH), Size(barPx, expenseH), cr)
         }
     }
 }

@@ -15,16 +15,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 import com.alvolor.viewmodel.MonthlySummary
 
 // Section card body: monthly income/expenses chart with its legend.
 internal fun reportsSectionContent(monthly: State<List<MonthlySummary>>): @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(16.dp)) {
-        Text("الدخل والمصروفات شهريًا", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("الدخل والمصروفات شهريًا", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // Reading monthly.value here, inside the returned lambda rather than when
         // reportsSectionContent is called, makes this composition observe the state, so the chart
@@ -34,11 +34,11 @@ internal fun reportsSectionContent(monthly: State<List<MonthlySummary>>): @Compo
         Row {
             // Each dot sits 4dp from its label while the pairs are 12dp apart, keeping each label
             // grouped with its own colour.
-            LegendDot(successGreen); Spacer(Modifier.width(4.dp))
-            Text("دخل", color = textSecondary, fontSize = 12.sp)
+            LegendDot(SuccessGreen); Spacer(Modifier.width(4.dp))
+            Text("دخل", color = TextSecondary, fontSize = 12.sp)
             Spacer(Modifier.width(12.dp))
-            LegendDot(dangerRed); Spacer(Modifier.width(4.dp))
-            Text("مصروفات", color = textSecondary, fontSize = 12.sp)
+            LegendDot(DangerRed); Spacer(Modifier.width(4.dp))
+            Text("مصروفات", color = TextSecondary, fontSize = 12.sp)
         }
     }
 }

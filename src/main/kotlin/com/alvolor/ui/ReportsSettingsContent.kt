@@ -13,8 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 /**
  * This supplies the body of the reports settings section. onOpenReports is called only from the
@@ -30,9 +30,9 @@ internal class ReportsSettingsContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {
-            Text("التقارير", color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+            Text("التقارير", color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp)
             Spacer(Modifier.height(6.dp))
-            Text("ملخص شهري للدخل والمصروفات والصافي مع رسم بياني.", color = textSecondary, fontSize = 12.sp)
+            Text("ملخص شهري للدخل والمصروفات والصافي مع رسم بياني.", color = TextSecondary, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
             TextButton(onClick = onOpenReports) { Text("عرض التقارير") }
         }

@@ -18,9 +18,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.alvolor.ui.theme.dangerRed
-import com.alvolor.ui.theme.successGreen
-import com.alvolor.ui.theme.textPrimary
+import com.alvolor.ui.theme.DangerRed
+import com.alvolor.ui.theme.SuccessGreen
+import com.alvolor.ui.theme.TextPrimary
 import com.alvolor.viewmodel.MonthlySummary
 
 @Composable
@@ -36,19 +36,19 @@ fun ColumnScope.ReportsSummaryContent(
     ) {
         Text(
             text = "ملخص آخر 12 شهرًا",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
         )
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth()) {
             // Equal weights split the row into three same-width columns.
-            StatItem("إجمالي الدخل", formatAmount(totalIncome.value), successGreen, Modifier.weight(1f))
-            StatItem("إجمالي المصروفات", formatAmount(totalExpenses.value), dangerRed, Modifier.weight(1f))
+            StatItem("إجمالي الدخل", formatAmount(totalIncome.value), SuccessGreen, Modifier.weight(1f))
+            StatItem("إجمالي المصروفات", formatAmount(totalExpenses.value), DangerRed, Modifier.weight(1f))
             // Example: income 1000 and expenses 1500 give net -500, shown in red; zero or positive
             // net is green.
             val net = totalIncome.value - totalExpenses.value
-            StatItem("الصافي", formatAmount(net), if (net < 0) dangerRed else successGreen, Modifier.weight(1f))
+            StatItem("الصافي", formatAmount(net), if (net < 0) DangerRed else SuccessGreen, Modifier.weight(1f))
         }
         Spacer(Modifier.height(8.dp))
         // LocalContext can only be read during composition, so it is captured here for the click

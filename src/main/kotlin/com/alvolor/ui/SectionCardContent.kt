@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvolor.model.ContractStatus
-import com.alvolor.ui.theme.textPrimary
-import com.alvolor.ui.theme.textSecondary
+import com.alvolor.ui.theme.TextPrimary
+import com.alvolor.ui.theme.TextSecondary
 
 internal class SectionCardContent(
     private val status: ContractStatus?,
@@ -31,14 +31,14 @@ internal class SectionCardContent(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // The title takes all width the badge leaves free, which keeps the badge at the
                 // row's end.
-                Text("${unitName.value} — ${propertyName.value}", color = textPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                Text("${unitName.value} — ${propertyName.value}", color = TextPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                 if (status != null) StatusBadge(status)
             }
             Spacer(Modifier.height(8.dp))
             // A null status hides this line as well as the badge, leaving only the spacer. A null
             // days value is passed to daysText unchanged.
             if (status != null) {
-                Text(daysText(status, days), color = textSecondary, fontSize = 12.sp)
+                Text(daysText(status, days), color = TextSecondary, fontSize = 12.sp)
             }
         }
     }

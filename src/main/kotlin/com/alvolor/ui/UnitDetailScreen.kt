@@ -37,7 +37,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alvolor.business.BusinessRules
 import com.alvolor.model.Contract
 import com.alvolor.model.ContractStatus
-import com.alvolor.ui.theme.brand
+import com.alvolor.ui.theme.Brand
 import com.alvolor.viewmodel.UnitDetailViewModel
 import java.util.UUID
 
@@ -74,7 +74,7 @@ fun UnitDetailScreen(
     AppScaffold(
         title = unit?.unitName ?: "الوحدة",
         onBack = onBack,
-        floatingActionButton = { FloatingActionButton(onClick = onAddContract, backgroundColor = brand, contentColor = Color.White) { Icon(Icons.Filled.Add, null) } }
+        floatingActionButton = { FloatingActionButton(onClick = onAddContract, backgroundColor = Brand, contentColor = Color.White) { Icon(Icons.Filled.Add, null) } }
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             // Local copy so the delegated state can be smart-cast to non-null.

@@ -28,7 +28,7 @@ import com.alvolor.model.PaymentFrequency
 import com.alvolor.model.PaymentMethod
 import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
-import com.alvolor.ui.theme.successGreen
+import com.alvolor.ui.theme.SuccessGreen
 import com.alvolor.viewmodel.PropertyEditViewModel
 import com.alvolor.viewmodel.ReportsViewModel
 import kotlinx.coroutines.runBlocking
@@ -143,7 +143,7 @@ class ReportsAndAuditTest {
         lateinit var shot: Bitmap
         scenario!!.onActivity { shot = Shots.draw(it.window.decorView) }
         // The most green runs of bar width (text strokes are thinner) that one row of pixels crosses.
-        val green = successGreen.toArgb()
+        val green = SuccessGreen.toArgb()
         val bars = (0 until shot.height).maxOf { y ->
             Regex("G{6,}").findAll(String(CharArray(shot.width) { x -> if (shot.getPixel(x, y) == green) 'G' else '.' })).count()
         }

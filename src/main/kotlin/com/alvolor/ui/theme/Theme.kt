@@ -147,15 +147,3 @@ fun MyPropertiesTheme(content: @Composable () -> Unit) {
         content     = content
     )
 }
-
-// ── Lower-case names the screens import (own JVM names beside the upper-case getters)
-@get:JvmName("brandAlias") val brand get() = Brand
-@get:JvmName("brandTextAlias") val brandText get() = BrandText
-@get:JvmName("appBackgroundAlias") val appBackground get() = AppBackground
-@get:JvmName("cardSurfaceAlias") val cardSurface get() = CardSurface
-@get:JvmName("textPrimaryAlias") val textPrimary get() = TextPrimary
-@get:JvmName("textSecondaryAlias") val textSecondary get() = TextSecondary
-@get:JvmName("neutralGrayAlias") val neutralGray get() = NeutralGray
-@get:JvmName("successGreenAlias") val successGreen get() = SuccessGreen
-@get:JvmName("dangerRedAlias") val dangerRed get() = DangerRed
-@get:JvmName("warningOrangeAlias") val warningOrange get() = WarningOrange
