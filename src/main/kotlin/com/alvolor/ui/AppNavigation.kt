@@ -31,7 +31,7 @@ fun MyPropertiesApp() {
         // onboarding finishes. The cast throws if the application class is not
         // MyPropertiesApplication.
         val app = context.applicationContext as MyPropertiesApplication
-        if (app.storageManager.isFirstLaunch) "onboarding" else "main"
+        if (app.storageManager.isFirstLaunch) Routes.ONBOARDING else Routes.MAIN
     }
 
     // startDestination must equal one of the routes registered below, or NavHost fails at
@@ -41,11 +41,11 @@ fun MyPropertiesApp() {
         startDestination = startDestination
     ) {
         // ── Main shell ────────────────────────────────────────────────────────
-        composable("main") {
+        composable(Routes.MAIN) {
             // The Routes helpers must build paths that match the templates registered here. A
             // mismatch fails only when navigate is called.
             MainTabScreen(
-                onAddProperty = { navController.navigate("property_add") },
+                onAddProperty = { navController.navigate(Routes.PROPERTY_ADD) },
                 onPropertyClick = { property ->
                     navController.navigate(Routes.propertyDetail(property.id))
                 },
@@ -56,7 +56,7 @@ fun MyPropertiesApp() {
                     navController.navigate(Routes.contractDetail(contractId))
                 },
                 onOpenHelp = {
-                    navController.navigate("onboarding")
+                    navController.navigate(Routes.ONBOARDING)
                 },
                 onAddPayment = { contractId ->
                     navController.navigate(Routes.paymentAdd(contractId))
@@ -65,86 +65,86 @@ fun MyPropertiesApp() {
                     navController.navigate(Routes.contractAdd(unitId))
                 },
                 onOpenReports = {
-                    navController.navigate("reports")
+                    navController.navigate(Routes.REPORTS)
                 },
                 onOpenAuditLog = {
-                    navController.navigate("audit_log")
+                    navController.navigate(Routes.AUDIT_LOG)
                 }
             )
         }
 
         // ── Onboarding (first launch) ─────────────────────────────────────────
-        composable("onboarding") {
+        composable(Routes.ONBOARDING) {
             with(OnboardingDestination(navController, context)) { invoke(it) }
         }
 
         // ── Property screens ──────────────────────────────────────────────────
-        composable("property_add") {
+        composable(Routes.PROPERTY_ADD) {
             with(NewPropertyEditDestination(navController)) { invoke(it) }
         }
         // No argument types are declared, so each {placeholder} value is passed as a String and
         // screens must parse it themselves.
-        composable("property_edit/{propertyId}") {
+        composable(Routes.PROPERTY_EDIT) {
             with(PropertyEditByIdDestination(navController)) { invoke(it) }
         }
-        composable("property_detail/{propertyId}") {
+        composable(Routes.PROPERTY_DETAIL) {
             PropertyDetailRoute(navController).Content(this, it)
         }
 
         // ── Unit screens ──────────────────────────────────────────────────────
-        composable("unit_add/{propertyId}") {
+        composable(Routes.UNIT_ADD) {
             UnitAddRoute(navController).Content(this, it)
         }
-        composable("unit_edit/{unitId}") {
+        composable(Routes.UNIT_EDIT) {
             UnitEditRoute(navController).Content(this, it)
         }
-        composable("unit_detail/{unitId}") {
+        composable(Routes.UNIT_DETAIL) {
             UnitDetailRoute(navController).Content(this, it)
         }
 
         // ── Contract screens ──────────────────────────────────────────────────
-        composable("contract_add/{unitId}") {
+        composable(Routes.CONTRACT_ADD) {
             with(ContractEditDestination(navController)) { invoke(it) }
         }
-        composable("contract_edit/{contractId}") {
+        composable(Routes.CONTRACT_EDIT) {
             ContractEditRoute(navController)(this, it)
         }
         // A placeholder in the deep-link pattern only fills contractId if it uses that exact name.
         composable(
-            "contract_detail/{contractId}",
+            Routes.CONTRACT_DETAIL,
             deepLinks = listOf(
                 navDeepLink(ContractDeepLinkBuilder)
             )
         ) {
             ContractDetailRoute(navController)(this, it)
         }
-        composable("contract_renew/{contractId}") {
+        composable(Routes.CONTRACT_RENEW) {
             ContractRenewRoute(navController)(this, it)
         }
 
         // ── Payment screens ───────────────────────────────────────────────────
-        composable("payment_add/{contractId}") {
+        composable(Routes.PAYMENT_ADD) {
             PaymentAddRoute(navController)(this, it)
         }
-        composable("payment_edit/{paymentId}") {
+        composable(Routes.PAYMENT_EDIT) {
             PaymentEditRoute(navController)(this, it)
         }
 
         // ── Expense screens ───────────────────────────────────────────────────
-        composable("expense_add/{propertyId}") {
+        composable(Routes.EXPENSE_ADD) {
             ExpenseEditRoute(navController)(this, it)
         }
-        composable("expense_edit/{expenseId}") {
+        composable(Routes.EXPENSE_EDIT) {
             with(ExpenseEditDestination(navController)) { invoke(it) }
         }
 
         // ── Reports ───────────────────────────────────────────────────────────
-        composable("reports") {
+        composable(Routes.REPORTS) {
             with(ReportsDestination(navController)) { invoke(it) }
         }
 
         // ── Audit log ─────────────────────────────────────────────────────────
-        composable("audit_log") {
+        composable(Routes.AUDIT_LOG) {
             with(AuditLogDestination(navController)) { invoke(it) }
         }
     }

@@ -56,6 +56,7 @@ import com.alvolor.model.ContractStatus
 import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
 import com.alvolor.ui.theme.AppBackground
+import com.alvolor.ui.theme.BadgeUpcomingText
 import com.alvolor.ui.theme.Brand
 import com.alvolor.ui.theme.DangerRed
 import com.alvolor.ui.theme.SuccessGreen
@@ -324,7 +325,7 @@ private fun ContractCard(item: ContractWithNames, onClick: () -> Unit) {
     val statusColor = when (status) {
         ContractStatus.ACTIVE -> SuccessGreen
         ContractStatus.EXPIRED -> DangerRed
-        ContractStatus.UPCOMING -> Color(0xFF1D4ED8)
+        ContractStatus.UPCOMING -> BadgeUpcomingText
     }
     SectionCard(modifier = Modifier
         .fillMaxWidth()

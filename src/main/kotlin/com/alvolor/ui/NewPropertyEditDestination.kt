@@ -13,7 +13,7 @@ class NewPropertyEditDestination(private val navController: NavHostController) {
         PropertyEditScreen(
             propertyId = null,
             onSaved = { id ->
-                if (id != null) navController.navigate(Routes.propertyDetail(id)) { popUpTo("main") { inclusive = false } }
+                if (id != null) navController.navigate(Routes.propertyDetail(id)) { popUpTo(Routes.MAIN) { inclusive = false } }
                 else navController.popBackStack()
             },
         )

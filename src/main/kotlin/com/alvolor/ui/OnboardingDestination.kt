@@ -14,17 +14,17 @@ class OnboardingDestination(
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Onboarding opened on top of "main" rather than as the start screen
-        val fromSettings = navController.previousBackStackEntry?.destination?.route == "main"
+        val fromSettings = navController.previousBackStackEntry?.destination?.route == Routes.MAIN
         // The onboarding-done flag is stored before any navigation happens.
         OnboardingScreen(
             onDone = {
                 val app = context.applicationContext as MyPropertiesApplication
                 app.storageManager.markOnboardingDone()
-                val popped = navController.popBackStack("main", inclusive = false)
+                val popped = navController.popBackStack(Routes.MAIN, inclusive = false)
                 if (!popped) {
                     // No "main" below us means onboarding was the start screen: push "main" and
                     // drop onboarding so back cannot return.
-                    navController.navigate("main") { popUpTo("onboarding") { inclusive = true } }
+                    navController.navigate(Routes.MAIN) { popUpTo(Routes.ONBOARDING) { inclusive = true } }
                 }
             },
             canGoBack = fromSettings,

@@ -37,6 +37,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -46,6 +47,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.alvolor.ui.theme.BrandText
 import com.alvolor.ui.theme.DangerRed
 import com.alvolor.ui.theme.SuccessGreen
 import com.alvolor.ui.theme.TextPrimary
@@ -218,16 +220,16 @@ fun exportReportPdf(context: Context, monthly: List<MonthlySummary>, totalIncome
     val page = pdf.startPage(pageInfo)
     val canvas = page.canvas
     val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.parseColor("#1A1A2E")
+        color = TextPrimary.toArgb()
         textSize = 22f
         typeface = Typeface.DEFAULT_BOLD
     }
     val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.parseColor("#1A1A2E")
+        color = TextPrimary.toArgb()
         textSize = 14f
     }
     val greenPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.parseColor("#0F6B46")
+        color = BrandText.toArgb()
         textSize = 14f
         typeface = Typeface.DEFAULT_BOLD
     }

@@ -81,10 +81,6 @@ val LightDivider     = Color(0xFFF3F4F6)
 
 // ── Component Shapes ─────────────────────────────────────────────────────────
 val ButtonShape = RoundedCornerShape(28.dp)
-/**
- * AppShapes repeats these radii as literals, so editing a constant here does not change
- * MaterialTheme.shapes; both places must be updated together.
- */
 val CardShape   = RoundedCornerShape(24.dp)
 val InputShape  = RoundedCornerShape(12.dp)
 val BadgeShape  = RoundedCornerShape(16.dp)
@@ -130,9 +126,9 @@ private val LightColors: Colors = lightColors(
 
 // ── Shapes ───────────────────────────────────────────────────────────────────
 private val AppShapes = Shapes(
-    small  = RoundedCornerShape(12.dp),   // InputShape
-    medium = RoundedCornerShape(24.dp),   // CardShape
-    large  = RoundedCornerShape(28.dp)    // ButtonShape
+    small  = InputShape,
+    medium = CardShape,
+    large  = ButtonShape
 )
 
 // ── Theme Root ───────────────────────────────────────────────────────────────
