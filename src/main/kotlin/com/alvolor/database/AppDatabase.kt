@@ -5,12 +5,15 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.alvolor.model.AuditEntry
 import com.alvolor.model.Contract
 import com.alvolor.model.Document
 import com.alvolor.model.Expense
+import com.alvolor.model.Metadata
 import com.alvolor.model.Payment
 import com.alvolor.model.Property
 import com.alvolor.model.PropertyUnit
+import com.alvolor.model.SyncState
 
 /**
  * The version must equal the end version of the newest Migration below. Adding or changing an
@@ -18,10 +21,10 @@ import com.alvolor.model.PropertyUnit
  */
 @Database(
     entities = [Property::class, PropertyUnit::class,
-     Contract::class, Payment::class, Expense::class, Document::class,
-        com.alvolor.model.Metadata::class,
-        com.alvolor.model.SyncState::class,
-         com.alvolor.model.AuditEntry::class],
+        Contract::class, Payment::class, Expense::class, Document::class,
+        Metadata::class,
+        SyncState::class,
+        AuditEntry::class],
     version = 6,
     exportSchema = true
 )

@@ -513,7 +513,7 @@ class ExcelAdapter {
                 this.italic = italic
                 fontHeightInPoints = size.toShort()
             }
-            val st = wb.createCellStyle().apply {
+            return wb.createCellStyle().apply {
                 if (fill != null) {
                     setFillForegroundColor(fill)
                     fillPattern = FillPatternType.SOLID_FOREGROUND
@@ -535,7 +535,6 @@ class ExcelAdapter {
                     dataFormat = wb.createDataFormat().getFormat(numFmt)
                 }
             }
-            return st
         }
     }
 
@@ -780,8 +779,8 @@ class ExcelAdapter {
             id = propertyId,
             name = name ?: return null,
             linkMap = linkMap,
-            createdAt = createdAt.ifBlank { "" },
-            updatedAt = updatedAt.ifBlank { "" },
+            createdAt = createdAt,
+            updatedAt = updatedAt,
         )
         return ParsedProperty(property, units, contracts, payments, expenses, documents, skipped)
     }

@@ -2,11 +2,13 @@ package com.alvolor.notifications
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.alvolor.MyPropertiesApplication
 import com.alvolor.business.BusinessRules
 import com.alvolor.model.ContractStatus
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+import java.util.UUID
 
 /**
  * يجمع العقود التي تستحق تذكيراً ويرسل إشعاراً واحداً مجمّعاً.
@@ -23,9 +25,9 @@ class ReminderWorker(
 
         // Keyed by contract id, so lines.size counts contracts, not lines; one contract can carry
         // both a renewal and a late line.
-        val lines = mutableMapOf<java.util.UUID, MutableList<String>>()
+        val lines = mutableMapOf<UUID, MutableList<String>>()
 
-        fun add(contractId: java.util.UUID, text: String) {
+        fun add(contractId: UUID, text: String) {
             lines.getOrPut(contractId) { mutableListOf() }.add(text)
         }
 
@@ -68,7 +70,7 @@ class ReminderWorker(
                 if (start != null) {
                     // Today to start: a contract starting tomorrow gives 1. An unparsable
                     // start date produces no reminder.
-                    val daysUntilStart = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), start)
+                    val daysUntilStart = ChronoUnit.DAYS.between(LocalDate.now(), start)
                     // This uses a fixed three-day window, not reminderDays.
                     if (daysUntilStart in 0..3 && NotificationPrefs.shouldSendUpcoming(applicationContext, id)) {
                         add(contract.id, "يبدأ في ${contract.startDate}")

@@ -169,7 +169,7 @@ class Repository(private val database: AppDatabase) {
         payments: List<Payment>
     ) = database.withTransaction {
         // Snapshot existing local paths before wiping tables
-        val existingPaths: Map<java.util.UUID, String> = database.documentDao().getAllDocuments()
+        val existingPaths: Map<UUID, String> = database.documentDao().getAllDocuments()
             .mapNotNull { doc -> doc.localPath?.let { doc.id to it } }
             .toMap()
         // Every table is cleared and refilled in the same transaction, so a failed insert restores

@@ -37,54 +37,54 @@ internal fun ColumnScope.ContractDocumentsSectionContent(
     context: Context,
     documentToDelete: MutableState<Document?>
 ) {
-                    Column(modifier = Modifier.padding(16.dp)) {
-                        Text(
-                            "مستندات العقد (${documents.value.size})",
-                            color = TextPrimary,
-                            fontWeight = FontWeight.SemiBold
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        // The picker is launched through OpenFilePickerAction, so this section never
-                        // handles the returned Uri itself.
-                        AppOutlinedButton(
-                            onClick = OpenFilePickerAction(filePicker),
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text("إرفاق مستند") }
-                        Spacer(Modifier.height(8.dp))
-                        // With an empty list only this message shows, since the forEach below then
-                        // draws no rows.
-                        if (documents.value.isEmpty()) {
-                            Text("لا توجد مستندات مرفقة بعد", color = TextSecondary, fontSize = 12.sp)
-                        }
-                        documents.value.forEach { doc ->
-                            Row(
-                                Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.Start
-                            ) {
-                                // weight(1f) gives the name and date the width left after both
-                                // buttons, so long names cannot push the buttons out. take(10)
-                                // returns the whole string when createdAt is shorter, never
-                                // throwing.
-                                Column(Modifier.weight(1f)) {
-                                    Text(
-                                        doc.fileName,
-                                        color = TextPrimary,
-                                        fontSize = 13.sp,
-                                        fontWeight = FontWeight.Medium
-                                    )
-                                    // Date part of the creation timestamp
-                                    Text(
-                                        doc.createdAt.take(10),
-                                        color = TextSecondary,
-                                        fontSize = 11.sp
-                                    )
-                                }
-                                TextButton(onClick = OpenDocumentAction(context, doc)) { Text("فتح") }
-                                // Deletion goes through documentToDelete rather than removing the
-                                // document from the list here.
-                                TextButton(onClick = DocumentDeleteRequest(doc, documentToDelete)) { Text("حذف", color = DangerRed) }
-                            }
-                        }
-                    }
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(
+            "مستندات العقد (${documents.value.size})",
+            color = TextPrimary,
+            fontWeight = FontWeight.SemiBold
+        )
+        Spacer(Modifier.height(8.dp))
+        // The picker is launched through OpenFilePickerAction, so this section never
+        // handles the returned Uri itself.
+        AppOutlinedButton(
+            onClick = OpenFilePickerAction(filePicker),
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("إرفاق مستند") }
+        Spacer(Modifier.height(8.dp))
+        // With an empty list only this message shows, since the forEach below then
+        // draws no rows.
+        if (documents.value.isEmpty()) {
+            Text("لا توجد مستندات مرفقة بعد", color = TextSecondary, fontSize = 12.sp)
+        }
+        documents.value.forEach { doc ->
+            Row(
+                Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                // weight(1f) gives the name and date the width left after both
+                // buttons, so long names cannot push the buttons out. take(10)
+                // returns the whole string when createdAt is shorter, never
+                // throwing.
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        doc.fileName,
+                        color = TextPrimary,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Medium
+                    )
+                    // Date part of the creation timestamp
+                    Text(
+                        doc.createdAt.take(10),
+                        color = TextSecondary,
+                        fontSize = 11.sp
+                    )
+                }
+                TextButton(onClick = OpenDocumentAction(context, doc)) { Text("فتح") }
+                // Deletion goes through documentToDelete rather than removing the
+                // document from the list here.
+                TextButton(onClick = DocumentDeleteRequest(doc, documentToDelete)) { Text("حذف", color = DangerRed) }
+            }
+        }
+    }
 }

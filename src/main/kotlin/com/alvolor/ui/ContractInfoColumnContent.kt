@@ -32,38 +32,37 @@ import com.alvolor.ui.theme.TextSecondary
  */
 @Composable
 internal fun ColumnScope.ContractInfoColumnContent(
-    currentContract: Contract,
+    contract: Contract,
     context: Context,
 ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    val c = currentContract
-                    InfoRow("المستأجر", c.tenantName)
-                    // ACTION_DIAL only pre-fills the dialer, so the user still confirms the call
-                    // and no call permission is needed.
-                    c.tenantPhone?.let { phone ->
-                        // Tapping the phone row opens the dialer with the tenant's number
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable(onClick = DialPhoneAction(phone, this@ContractInfoColumnContent, context))
-                                .padding(vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // weight(1f) gives the label all leftover width, pushing the number
-                            // and icon to the opposite edge of the row.
-                            Text("الهاتف", modifier = Modifier.weight(1f), color = TextSecondary)
-                            Text(phone, fontWeight = FontWeight.Medium, color = BrandText)
-                            Spacer(Modifier.width(4.dp))
-                            Icon(Icons.Outlined.Call, contentDescription = "اتصال", tint = BrandText, modifier = Modifier.size(16.dp))
-                        }
-                    }
-                    c.tenantIdNumber?.let { InfoRow("رقم الهوية", it) }
-                    c.ejarContractNumber?.let { InfoRow("رقم إيجار", it) }
-                    // Amount and payment frequency share one row, with the frequency label in
-                    // parentheses after the formatted amount.
-                    InfoRow("الإيجار", "${formatAmount(c.rentAmount)} ر.س (${Labels.paymentFrequency(c.paymentFrequency)})")
-                    InfoRow("طريقة الدفع", Labels.paymentMethod(c.paymentMethod))
-                    InfoRow("البداية", c.startDate)
-                    InfoRow("النهاية", c.endDate)
-                }
+    Column(modifier = Modifier.padding(16.dp)) {
+        InfoRow("المستأجر", contract.tenantName)
+        // ACTION_DIAL only pre-fills the dialer, so the user still confirms the call
+        // and no call permission is needed.
+        contract.tenantPhone?.let { phone ->
+            // Tapping the phone row opens the dialer with the tenant's number
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(onClick = DialPhoneAction(phone, this@ContractInfoColumnContent, context))
+                    .padding(vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // weight(1f) gives the label all leftover width, pushing the number
+                // and icon to the opposite edge of the row.
+                Text("الهاتف", modifier = Modifier.weight(1f), color = TextSecondary)
+                Text(phone, fontWeight = FontWeight.Medium, color = BrandText)
+                Spacer(Modifier.width(4.dp))
+                Icon(Icons.Outlined.Call, contentDescription = "اتصال", tint = BrandText, modifier = Modifier.size(16.dp))
+            }
+        }
+        contract.tenantIdNumber?.let { InfoRow("رقم الهوية", it) }
+        contract.ejarContractNumber?.let { InfoRow("رقم إيجار", it) }
+        // Amount and payment frequency share one row, with the frequency label in
+        // parentheses after the formatted amount.
+        InfoRow("الإيجار", "${formatAmount(contract.rentAmount)} ر.س (${Labels.paymentFrequency(contract.paymentFrequency)})")
+        InfoRow("طريقة الدفع", Labels.paymentMethod(contract.paymentMethod))
+        InfoRow("البداية", contract.startDate)
+        InfoRow("النهاية", contract.endDate)
+    }
 }

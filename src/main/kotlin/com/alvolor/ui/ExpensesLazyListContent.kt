@@ -1,24 +1,27 @@
 package com.alvolor.ui
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.alvolor.model.ExpenseCategory
 import com.alvolor.viewmodel.ExpenseWithProperty
+import com.alvolor.viewmodel.ExpensesViewModel
 
 /**
  * LazyColumn content for the Expenses screen.
  */
 internal class ExpensesLazyListContent(
-    private val viewModel: com.alvolor.viewmodel.ExpensesViewModel,
-    private val searchQueryState: androidx.compose.runtime.State<String>,
-    private val categoryFilterState: androidx.compose.runtime.State<ExpenseCategory?>,
-    private val itemsState: androidx.compose.runtime.State<List<ExpenseWithProperty>>,
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
-    override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
+    private val viewModel: ExpensesViewModel,
+    private val searchQueryState: State<String>,
+    private val categoryFilterState: State<ExpenseCategory?>,
+    private val itemsState: State<List<ExpenseWithProperty>>,
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
         // The header is always the first item, even with no results, so search and filter stay
         // reachable.
         lazyColumn.item {

@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -135,7 +136,7 @@ fun HomeTab(
             backgroundColor = AppBackground,
         ) { padding ->
         if (loading) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = androidx.compose.ui.Alignment.Center) {
+            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
         } else {
@@ -327,7 +328,7 @@ internal fun PropertyCard(
                 .fillMaxWidth()
                 .clickable(onClick = onClick)
                 .padding(16.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             ColorIcon(Icons.Outlined.Home, statusColor)
             Spacer(Modifier.width(12.dp))
@@ -340,7 +341,7 @@ internal fun PropertyCard(
                     fontSize = 12.sp,
                 )
             }
-            Column(horizontalAlignment = androidx.compose.ui.Alignment.End) {
+            Column(horizontalAlignment = Alignment.End) {
                 // A fixed-length mask hides the amount's digit count as well as its value.
                 Text(
                     if (hidden) "••••" else formatAmount(item.annualIncome),

@@ -53,8 +53,8 @@ fun OnboardingScreen(onDone: () -> Unit, canGoBack: Boolean) {
     val context = LocalContext.current
     // The cast throws ClassCastException unless the app's Application class is
     // MyPropertiesApplication.
-    val ctx = context.applicationContext as MyPropertiesApplication
-    val storageManager = ctx.storageManager
+    val app = context.applicationContext as MyPropertiesApplication
+    val storageManager = app.storageManager
     // Seeded once from hasFolder() and kept across recompositions. A folder set elsewhere while
     // this screen is shown won't update it. Only the picker result below changes it.
     var folderChosen by remember { mutableStateOf(storageManager.hasFolder()) }

@@ -154,7 +154,7 @@ class ContractEditViewModel(application: Application) : AndroidViewModel(applica
             try {
                 // A null contractId means a new contract with a fresh id; otherwise the edited
                 // contract keeps its id.
-                val id = contractId ?: java.util.UUID.randomUUID()
+                val id = contractId ?: UUID.randomUUID()
                 // Blank optional fields are stored as null, not as empty strings, and the dates
                 // are stored in their parsed ISO form, e.g. "2024-03-05".
                 val contract = Contract(

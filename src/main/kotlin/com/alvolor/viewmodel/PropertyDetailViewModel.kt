@@ -155,20 +155,18 @@ class PropertyDetailViewModel(application: Application) : AndroidViewModel(appli
                 _error.value = "تعذر فتح الملف المحدد"
                 return@launch
             }
-            // 26_214_400 is 25 × 1_048_576, so the error message shows "25MB".
-            val maxBytes = MAX_DOCUMENT_SIZE_BYTES
             input.use { stream ->
                 // حساب حجم الملف المصدر قبل النسخ
                 val sourceSize = runCatching { stream.available().toLong() }.getOrDefault(0L)
                 // available() can report less than the real size, and reports 0 when the call
                 // fails, so this check only rejects early. copyWithLimit enforces the cap while
                 // copying.
-                if (sourceSize > maxBytes) {
-                    _error.value = "الملف أكبر من الحد الأقصى المسموح (${maxBytes / 1048576}MB)"
+                if (sourceSize > MAX_DOCUMENT_SIZE_BYTES) {
+                    _error.value = "الملف أكبر من الحد الأقصى المسموح (${MAX_DOCUMENT_SIZE_BYTES / 1048576}MB)"
                     return@launch
                 }
                 val copyOutcome = runCatching {
-                    targetFile.outputStream().use { out -> copyWithLimit(stream, out, maxBytes) }
+                    targetFile.outputStream().use { out -> copyWithLimit(stream, out, MAX_DOCUMENT_SIZE_BYTES) }
                 }
                 // Any I/O failure while copying removes the target file, so no partial copy stays
                 // in the documents folder.
@@ -181,7 +179,7 @@ class PropertyDetailViewModel(application: Application) : AndroidViewModel(appli
                 // file is deleted and the same size error is shown.
                 if (copyOutcome.getOrNull() == false) {
                     targetFile.delete()
-                    _error.value = "الملف أكبر من الحد الأقصى المسموح (${maxBytes / 1048576}MB)"
+                    _error.value = "الملف أكبر من الحد الأقصى المسموح (${MAX_DOCUMENT_SIZE_BYTES / 1048576}MB)"
                     return@launch
                 }
             }
@@ -236,6 +234,7 @@ class PropertyDetailViewModel(application: Application) : AndroidViewModel(appli
 
     companion object {
         /** الحد الأقصى المسموح به لحجم المستند بالبايت (25 ميجابايت). */
+        // 26_214_400 is 25 × 1_048_576, so the error message shows "25MB".
         private const val MAX_DOCUMENT_SIZE_BYTES: Long = 26_214_400
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class SyncViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val app = getApplication<Application>() as MyPropertiesApplication
+    private val app = getApplication<MyPropertiesApplication>()
 
     private val _state = MutableStateFlow<SyncUiState>(SyncUiState.Idle)
     val state: StateFlow<SyncUiState> = _state.asStateFlow()
