@@ -11,6 +11,6 @@ internal class ContractPaymentAction(
      * Passes the id of the contract captured at construction.
      */
     override fun invoke() {
-                        onAddPayment(currentContract.id)
-                    }
+        onAddPayment(currentContract.id)
+    }
 }

@@ -11,6 +11,6 @@ internal class ContractRenewAction(
      * Sends the id of the contract captured at construction to onRenewContract.
      */
     override fun invoke() {
-                            onRenewContract(currentContract.id)
-                        }
+        onRenewContract(currentContract.id)
+    }
 }

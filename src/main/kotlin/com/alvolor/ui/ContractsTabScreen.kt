@@ -126,87 +126,87 @@ fun ContractsTabScreen(
                 }
             } else {
                 LazyColumn(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding),
-            contentPadding = PaddingValues(16.dp),
-        ) {
-            item {
-                // Add contract button
-                Row(
                     modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(bottom = 8.dp),
-                    horizontalArrangement = Arrangement.Start,
+                        .fillMaxSize()
+                        .padding(padding),
+                    contentPadding = PaddingValues(16.dp),
                 ) {
-                    // Every opening starts at the property level with no units, even if the dialog
-                    // was last closed at the unit level.
-                    OutlinedButton(onClick = {
-                        contractProperty = null
-                        pickerUnits = emptyList()
-                        addContractPickerVisible = true
-                    }) {
-                        Icon(Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(16.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("إضافة عقد")
-                    }
-                }
-            }
-
-            item {
-                OutlinedTextField(
-                    value = searchQuery,
-                    onValueChange = { viewModel.setSearchQuery(it) },
-                    label = { Text("بحث باسم المستأجر أو رقمه أو العقار") },
-                    leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(bottom = 12.dp),
-                    singleLine = true,
-                )
-            }
-
-            item {
-                AppearingItem {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {
-                        // A null filter means no status restriction; the other chips each select
-                        // one ContractStatus.
-                        FilterChip(label = "الكل", selected = statusFilter == null) {
-                            viewModel.setStatusFilter(null)
-                        }
-                        FilterChip(label = "نشط", selected = statusFilter == ContractStatus.ACTIVE) {
-                            viewModel.setStatusFilter(ContractStatus.ACTIVE)
-                        }
-                        FilterChip(label = "منتهٍ", selected = statusFilter == ContractStatus.EXPIRED) {
-                            viewModel.setStatusFilter(ContractStatus.EXPIRED)
-                        }
-                        FilterChip(label = "قادم", selected = statusFilter == ContractStatus.UPCOMING) {
-                            viewModel.setStatusFilter(ContractStatus.UPCOMING)
+                    item {
+                        // Add contract button
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(bottom = 8.dp),
+                            horizontalArrangement = Arrangement.Start,
+                        ) {
+                            // Every opening starts at the property level with no units, even if the dialog
+                            // was last closed at the unit level.
+                            OutlinedButton(onClick = {
+                                contractProperty = null
+                                pickerUnits = emptyList()
+                                addContractPickerVisible = true
+                            }) {
+                                Icon(Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(16.dp))
+                                Spacer(Modifier.width(4.dp))
+                                Text("إضافة عقد")
+                            }
                         }
                     }
-                }
-            }
 
-            // Keying by contract id keeps each row's state attached to its contract when search or
-            // the status filter changes the list. Ids must be unique, because LazyColumn rejects
-            // duplicate keys.
-            items(items, key = { it.contract.id }) { item ->
-                ContractCard(item = item, onClick = { onContractClick(item.contract.id) })
-            }
-
-            // This covers both no contracts at all and a search or filter that matches none. It
-            // sits after the items block, so it only renders when that block adds nothing.
-            if (items.isEmpty()) {
-                item {
-                    AppearingItem {
-                        Text(
-                            "لا توجد عقود",
-                            color = TextSecondary,
-                            modifier = Modifier.padding(vertical = 80.dp),
+                    item {
+                        OutlinedTextField(
+                            value = searchQuery,
+                            onValueChange = { viewModel.setSearchQuery(it) },
+                            label = { Text("بحث باسم المستأجر أو رقمه أو العقار") },
+                            leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(bottom = 12.dp),
+                            singleLine = true,
                         )
                     }
-                }
-            }
+
+                    item {
+                        AppearingItem {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {
+                                // A null filter means no status restriction; the other chips each select
+                                // one ContractStatus.
+                                FilterChip(label = "الكل", selected = statusFilter == null) {
+                                    viewModel.setStatusFilter(null)
+                                }
+                                FilterChip(label = "نشط", selected = statusFilter == ContractStatus.ACTIVE) {
+                                    viewModel.setStatusFilter(ContractStatus.ACTIVE)
+                                }
+                                FilterChip(label = "منتهٍ", selected = statusFilter == ContractStatus.EXPIRED) {
+                                    viewModel.setStatusFilter(ContractStatus.EXPIRED)
+                                }
+                                FilterChip(label = "قادم", selected = statusFilter == ContractStatus.UPCOMING) {
+                                    viewModel.setStatusFilter(ContractStatus.UPCOMING)
+                                }
+                            }
+                        }
+                    }
+
+                    // Keying by contract id keeps each row's state attached to its contract when search or
+                    // the status filter changes the list. Ids must be unique, because LazyColumn rejects
+                    // duplicate keys.
+                    items(items, key = { it.contract.id }) { item ->
+                        ContractCard(item = item, onClick = { onContractClick(item.contract.id) })
+                    }
+
+                    // This covers both no contracts at all and a search or filter that matches none. It
+                    // sits after the items block, so it only renders when that block adds nothing.
+                    if (items.isEmpty()) {
+                        item {
+                            AppearingItem {
+                                Text(
+                                    "لا توجد عقود",
+                                    color = TextSecondary,
+                                    modifier = Modifier.padding(vertical = 80.dp),
+                                )
+                            }
+                        }
+                    }
                 }
             }
         }

@@ -85,15 +85,11 @@ fun ExpenseEditScreen(
                     // Both ids go to the view model, and a null expenseId here means create rather
                     // than update.
                     (propertyId ?: viewModel.propertyId.value)?.let { viewModel.save(it, expenseId) }
-
                 },
                 modifier = Modifier.fillMaxWidth(),
                 content = {
                     Text(if (expenseId != null) "حفظ التعديلات" else "حفظ المصروف")
-
                 }
-
-
             )
         }
     }

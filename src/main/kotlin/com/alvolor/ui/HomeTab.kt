@@ -135,92 +135,92 @@ fun HomeTab(
             snackbarHost = { SnackbarHost(snackbar) },
             backgroundColor = AppBackground,
         ) { padding ->
-        if (loading) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-        } else {
-            LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(padding),
-                contentPadding = PaddingValues(16.dp),
-            ) {
-                item {
-                    // Counts and totals come from the full list, not the filtered one, so typing a
-                    // search never changes the stats card.
-                    HomeStatsCard(
-                        propertyCount = items.size,
-                        unitCount = viewModel.totalUnitCount,
-                        contractCount = viewModel.totalActiveContractCount,
-                        annualPropertyIncome = viewModel.totalAnnualPropertyIncome,
-                        monthlyPropertyIncome = viewModel.totalMonthlyPropertyIncome,
-                        annualIncome = annualIncome,
-                        hidden = hidden,
-                        expiredContracts = expiredCount,
-                        entryCount = viewModel.totalLedgerEntryCount,
-                        totalPaid = viewModel.totalMoneyReceived,
-                        totalUnpaid = viewModel.totalMoneyRemaining,
-                        onToggleHidden = viewModel::toggleAmountsHidden,
-                    )
+            if (loading) {
+                Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
                 }
-                item {
-                    OutlinedButton(
-                        onClick = onAddProperty,
-                        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
-                    ) { Text("+ عقار جديد") }
-                }
-                item {
-                    Row(Modifier.fillMaxWidth()) {
-                        OutlinedButton(
-                            onClick = { addUnitPicker = true },
-                            enabled = items.isNotEmpty(),
-                            modifier = Modifier.weight(1f).padding(end = 4.dp),
-                        ) { Text("+ وحدة") }
-                        OutlinedButton(
-                            onClick = { contractPicker = true },
-                            enabled = contractItems.isNotEmpty(),
-                            modifier = Modifier.weight(1f).padding(start = 4.dp),
-                        ) { Text("+ دفعة") }
-                    }
-                }
-                item {
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = viewModel::setSearchQuery,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                        placeholder = { Text("بحث عن عقار، مالك أو مستأجر…") },
-                        singleLine = true,
-                    )
-                }
-                // The expiry banner shows only while the search box is blank, so it never sits
-                // above filtered results.
-                if (expiredCount > 0 && query.isBlank()) {
+            } else {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize().padding(padding),
+                    contentPadding = PaddingValues(16.dp),
+                ) {
                     item {
-                        InfoCard(
-                            title = "⚠️ $expiredCount عقد منتهي — يرجى المراجعة",
+                        // Counts and totals come from the full list, not the filtered one, so typing a
+                        // search never changes the stats card.
+                        HomeStatsCard(
+                            propertyCount = items.size,
+                            unitCount = viewModel.totalUnitCount,
+                            contractCount = viewModel.totalActiveContractCount,
+                            annualPropertyIncome = viewModel.totalAnnualPropertyIncome,
+                            monthlyPropertyIncome = viewModel.totalMonthlyPropertyIncome,
+                            annualIncome = annualIncome,
+                            hidden = hidden,
+                            expiredContracts = expiredCount,
+                            entryCount = viewModel.totalLedgerEntryCount,
+                            totalPaid = viewModel.totalMoneyReceived,
+                            totalUnpaid = viewModel.totalMoneyRemaining,
+                            onToggleHidden = viewModel::toggleAmountsHidden,
                         )
                     }
-                }
-                // This checks items rather than filtered, so the hint appears only when no
-                // properties exist at all. A search that matches nothing shows no hint.
-                if (items.isEmpty() && query.isBlank()) {
                     item {
-                        Text("لا توجد عقارات — اضغط + عقار جديد", color = TextSecondary,
-                            modifier = Modifier.fillMaxWidth().padding(24.dp))
+                        OutlinedButton(
+                            onClick = onAddProperty,
+                            modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                        ) { Text("+ عقار جديد") }
                     }
+                    item {
+                        Row(Modifier.fillMaxWidth()) {
+                            OutlinedButton(
+                                onClick = { addUnitPicker = true },
+                                enabled = items.isNotEmpty(),
+                                modifier = Modifier.weight(1f).padding(end = 4.dp),
+                            ) { Text("+ وحدة") }
+                            OutlinedButton(
+                                onClick = { contractPicker = true },
+                                enabled = contractItems.isNotEmpty(),
+                                modifier = Modifier.weight(1f).padding(start = 4.dp),
+                            ) { Text("+ دفعة") }
+                        }
+                    }
+                    item {
+                        OutlinedTextField(
+                            value = query,
+                            onValueChange = viewModel::setSearchQuery,
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                            placeholder = { Text("بحث عن عقار، مالك أو مستأجر…") },
+                            singleLine = true,
+                        )
+                    }
+                    // The expiry banner shows only while the search box is blank, so it never sits
+                    // above filtered results.
+                    if (expiredCount > 0 && query.isBlank()) {
+                        item {
+                            InfoCard(
+                                title = "⚠️ $expiredCount عقد منتهي — يرجى المراجعة",
+                            )
+                        }
+                    }
+                    // This checks items rather than filtered, so the hint appears only when no
+                    // properties exist at all. A search that matches nothing shows no hint.
+                    if (items.isEmpty() && query.isBlank()) {
+                        item {
+                            Text("لا توجد عقارات — اضغط + عقار جديد", color = TextSecondary,
+                                modifier = Modifier.fillMaxWidth().padding(24.dp))
+                        }
+                    }
+                    // Rows are keyed by property id, so they keep their identity across refreshes and
+                    // filtering. Ids must be unique, because LazyColumn rejects duplicate keys.
+                    items(filtered, key = { it.property.id.toString() }) { row ->
+                        PropertyCard(
+                            item = row,
+                            hidden = hidden,
+                            onClick = { onPropertyClick(row.property) },
+                            onDelete = { toDelete = row },
+                        )
+                    }
+                    item { Spacer(Modifier.height(24.dp)) }
                 }
-                // Rows are keyed by property id, so they keep their identity across refreshes and
-                // filtering. Ids must be unique, because LazyColumn rejects duplicate keys.
-                items(filtered, key = { it.property.id.toString() }) { row ->
-                    PropertyCard(
-                        item = row,
-                        hidden = hidden,
-                        onClick = { onPropertyClick(row.property) },
-                        onDelete = { toDelete = row },
-                    )
-                }
-                item { Spacer(Modifier.height(24.dp)) }
             }
-        }
         }
     }
 

@@ -28,6 +28,13 @@ class MoreTabAuditLogSection(private val onOpenAuditLog: () -> Unit) {
      * between title, text and button.
      */
     @Composable
-    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "سجل التعديلات", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(6.dp)) ; Text(text = "آخر 50 عملية (إضافة/تعديل/حذف) على بياناتك.", color = TextSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(6.dp)) ; TextButton(onClick = onOpenAuditLog, content = { Text("عرض السجل") }) }
+    operator fun invoke(sectionCard: ColumnScope) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(text = "سجل التعديلات", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(6.dp))
+            Text(text = "آخر 50 عملية (إضافة/تعديل/حذف) على بياناتك.", color = TextSecondary, fontSize = 12.sp)
+            Spacer(Modifier.height(6.dp))
+            TextButton(onClick = onOpenAuditLog, content = { Text("عرض السجل") })
+        }
     }
 }

@@ -27,6 +27,13 @@ class MoreTabHelpSection(private val onOpenHelp: () -> Unit) {
      * Same layout as the audit log section, but with 8dp gaps between title, text and button.
      */
     @Composable
-    operator fun invoke(sectionCard: ColumnScope) { Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(text = "كيفية الاستخدام", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) ; Spacer(Modifier.height(8.dp)) ; Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = TextSecondary, fontSize = 12.sp) ; Spacer(Modifier.height(8.dp)) ; TextButton(onClick = onOpenHelp, content = { Text("عرض الشرح") }) }
+    operator fun invoke(sectionCard: ColumnScope) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(text = "كيفية الاستخدام", color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(8.dp))
+            Text(text = "شرح خطوة بخطوة لاختيار مكان الحفظ الأول، والتغيير لاحقًا، وتفاصيل النسخة الاحتياطية.", color = TextSecondary, fontSize = 12.sp)
+            Spacer(Modifier.height(8.dp))
+            TextButton(onClick = onOpenHelp, content = { Text("عرض الشرح") })
+        }
     }
 }

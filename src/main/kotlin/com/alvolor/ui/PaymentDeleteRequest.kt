@@ -11,6 +11,6 @@ internal class PaymentDeleteRequest(
     private val paymentToDelete: MutableState<Payment?>,
 ) : () -> Unit {
     override fun invoke() {
-                                        paymentToDelete.value = payment
+        paymentToDelete.value = payment
     }
 }
