@@ -34,7 +34,7 @@ public final class AuditDao_Impl implements AuditDao {
     public AuditDao_Impl(RoomDatabase __db) {
         this.__db = __db;
         this.__insertionAdapterOfAuditEntry = new EntityInsertionAdapter<AuditEntry>(__db) {
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             protected String createQuery() {
                 // nullif turns an id of 0 into NULL so SQLite picks the key. Any other id is
                 // inserted as given, and OR ABORT makes a key clash throw instead of overwriting
@@ -42,7 +42,7 @@ public final class AuditDao_Impl implements AuditDao {
                 return "INSERT OR ABORT INTO `audit_log` (`id`,`action`,`entityType`,`entityName`,`timestamp`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             protected void bind(SupportSQLiteStatement statement, AuditEntry entity) {
                 // Placeholder numbers follow the column list in the query: 1 id, 2 action, 3
                 // entityType, 4 entityName, 5 timestamp. Reordering one means reordering the
@@ -73,7 +73,7 @@ public final class AuditDao_Impl implements AuditDao {
             }
         };
         this.__preparedStmtOfPrune = new SharedSQLiteStatement(__db) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // Keeps the `keep` rows with the highest ids and deletes the rest, so "newest"
                 // means largest id, not latest timestamp. With ids 1..120 and keep 100, ids 1..20
@@ -88,51 +88,51 @@ public final class AuditDao_Impl implements AuditDao {
         return Collections.emptyList();
     }
 
-    @Override // com.alvolor.database.AuditDao
+    @Override
     public Object insert(final AuditEntry entry, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 // endTransaction in finally rolls the insert back unless setTransactionSuccessful
                 // was reached, so a failed insert leaves no row.
-                AuditDao_Impl.this.__db.beginTransaction();
+                __db.beginTransaction();
                 try {
-                    AuditDao_Impl.this.__insertionAdapterOfAuditEntry.insert(entry);
-                    AuditDao_Impl.this.__db.setTransactionSuccessful();
+                    __insertionAdapterOfAuditEntry.insert(entry);
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    AuditDao_Impl.this.__db.endTransaction();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
     }
 
-    @Override // com.alvolor.database.AuditDao
+    @Override
     public Object prune(final int keep, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 // The shared statement is returned in the outer finally, after the transaction has
                 // ended, even when the delete throws.
-                SupportSQLiteStatement _stmt = AuditDao_Impl.this.__preparedStmtOfPrune.acquire();
+                SupportSQLiteStatement _stmt = __preparedStmtOfPrune.acquire();
                 _stmt.bindLong(1, keep);
                 try {
-                    AuditDao_Impl.this.__db.beginTransaction();
+                    __db.beginTransaction();
                     try {
                         _stmt.executeUpdateDelete();
-                        AuditDao_Impl.this.__db.setTransactionSuccessful();
+                        __db.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
-                        AuditDao_Impl.this.__db.endTransaction();
+                        __db.endTransaction();
                     }
                 } finally {
-                    AuditDao_Impl.this.__preparedStmtOfPrune.release(_stmt);
+                    __preparedStmtOfPrune.release(_stmt);
                 }
             }
         }, continuation);
     }
 
-    @Override // com.alvolor.database.AuditDao
+    @Override
     public Object getRecent(final int limit, Continuation<? super List<AuditEntry>> continuation) {
         // Rows come back newest first by id. A limit of 0 yields an empty list, and a negative
         // limit returns every row.
@@ -142,7 +142,7 @@ public final class AuditDao_Impl implements AuditDao {
         CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<List<AuditEntry>>() {
             public List<AuditEntry> call() throws Exception {
-                Cursor _cursor = DBUtil.query(AuditDao_Impl.this.__db, _statement, false, null);
+                Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     // Columns are looked up by name once. A missing column throws before any row
                     // is read.

@@ -32,14 +32,14 @@ public final class MetadataDao_Impl implements MetadataDao {
     public MetadataDao_Impl(RoomDatabase __db) {
         this.__db = __db;
         this.__insertionAdapterOfMetadata = new EntityInsertionAdapter<Metadata>(__db) {
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             protected String createQuery() {
                 // OR REPLACE turns this into an upsert, so a row with the same id is replaced. The
                 // id is bound as given, so 0 is stored as 0 rather than becoming a new key.
                 return "INSERT OR REPLACE INTO `metadata` (`id`,`schemaVersion`,`lastModifiedAt`,`lastModifiedBy`) VALUES (?,?,?,?)";
             }
 
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             protected void bind(SupportSQLiteStatement statement, Metadata entity) {
                 statement.bindLong(1, entity.getId());
                 statement.bindLong(2, entity.getSchemaVersion());
@@ -56,7 +56,7 @@ public final class MetadataDao_Impl implements MetadataDao {
             }
         };
         this.__updateAdapterOfMetadata = new EntityDeletionOrUpdateAdapter<Metadata>(__db) {
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             protected String createQuery() {
                 // The fifth placeholder repeats the id for the WHERE clause, and setting id to the
                 // same value leaves the key unchanged. If no row has that id, nothing is written
@@ -64,7 +64,7 @@ public final class MetadataDao_Impl implements MetadataDao {
                 return "UPDATE OR ABORT `metadata` SET `id` = ?,`schemaVersion` = ?,`lastModifiedAt` = ?,`lastModifiedBy` = ? WHERE `id` = ?";
             }
 
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             protected void bind(SupportSQLiteStatement statement, Metadata entity) {
                 statement.bindLong(1, entity.getId());
                 statement.bindLong(2, entity.getSchemaVersion());
@@ -89,56 +89,56 @@ public final class MetadataDao_Impl implements MetadataDao {
         return Collections.emptyList();
     }
 
-    @Override // com.alvolor.database.MetadataDao
+    @Override
     public Object insertMetadata(final Metadata metadata, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
                 // A throw before setTransactionSuccessful makes endTransaction roll the write
                 // back.
-                MetadataDao_Impl.this.__db.beginTransaction();
+                __db.beginTransaction();
                 try {
-                    MetadataDao_Impl.this.__insertionAdapterOfMetadata.insert(metadata);
-                    MetadataDao_Impl.this.__db.setTransactionSuccessful();
+                    __insertionAdapterOfMetadata.insert(metadata);
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    MetadataDao_Impl.this.__db.endTransaction();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
     }
 
-    @Override // com.alvolor.database.MetadataDao
+    @Override
     public Object updateMetadata(final Metadata metadata, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Unit call() throws Exception {
-                MetadataDao_Impl.this.__db.beginTransaction();
+                __db.beginTransaction();
                 try {
                     // handle returns the number of changed rows, which is dropped here, so
                     // updating a missing row passes silently. insertMetadata is what creates the
                     // row.
-                    MetadataDao_Impl.this.__updateAdapterOfMetadata.handle(metadata);
-                    MetadataDao_Impl.this.__db.setTransactionSuccessful();
+                    __updateAdapterOfMetadata.handle(metadata);
+                    __db.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    MetadataDao_Impl.this.__db.endTransaction();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
     }
 
-    @Override // com.alvolor.database.MetadataDao
+    @Override
     public Object getMetadata(Continuation<? super Metadata> continuation) {
         // There is no ORDER BY, so if the table ever holds more than one row, which one comes back
         // is not defined. Writers are expected to keep a single row.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM metadata LIMIT 1", 0);
         CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(this.__db, false, _cancellationSignal, new Callable<Metadata>() {
-            @Override // java.util.concurrent.Callable
+            @Override
             public Metadata call() throws Exception {
                 Metadata _result;
-                Cursor _cursor = DBUtil.query(MetadataDao_Impl.this.__db, _statement, false, null);
+                Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
                     int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                     int _cursorIndexOfSchemaVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "schemaVersion");

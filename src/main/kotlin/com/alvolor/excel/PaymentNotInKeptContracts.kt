@@ -4,7 +4,7 @@ import com.alvolor.model.Payment
 import java.util.UUID
 
 /**
- * Предикат: true для платежей, чей контракт не входит в keptContractIds.
+ * Predicate: true for payments whose contract is not in keptContractIds.
  */
 internal class PaymentNotInKeptContracts(private val keptContractIds: Set<UUID>) : (Payment) -> Boolean {
     /**

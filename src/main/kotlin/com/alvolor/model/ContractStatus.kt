@@ -4,7 +4,7 @@ package com.alvolor.model
  * Contract has no field of this type, so a status is kept apart from it.
  */
 enum class ContractStatus {
-    UPCOMING,   // не начался
-    ACTIVE,     // действующий
-    EXPIRED     // истёк
+    UPCOMING,   // not started yet
+    ACTIVE,     // in force
+    EXPIRED     // ended
 }
